@@ -11,4 +11,7 @@ public interface IResponse {
 
     /** Header fields of the answer. */
     IHeaders getHeaders();
+
+    /** The body of the answer as text (UTF-8), never null. */
+    String getBody();
 }

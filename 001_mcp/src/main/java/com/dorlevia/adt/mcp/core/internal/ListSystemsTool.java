@@ -33,7 +33,7 @@ public class ListSystemsTool extends BaseTool {
     }
 
     @Override
-    protected JsonObject inputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         schema.add("properties", new JsonObject());

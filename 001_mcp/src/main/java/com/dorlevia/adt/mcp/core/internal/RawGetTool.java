@@ -58,7 +58,7 @@ public class RawGetTool extends BaseTool {
 
     @Override
     public String execute(JsonObject params) {
-        AdtClient client = ConnectionResolver.resolve(params);
+        AdtClient client = connectionResolver.resolve(params);
 
         String path = stringParam(params, "path");
         if (path == null || path.isEmpty()) {

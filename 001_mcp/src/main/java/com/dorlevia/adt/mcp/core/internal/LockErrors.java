@@ -1,4 +1,4 @@
-package com.dorlevia.adt.mcp.internal;
+package com.dorlevia.adt.mcp.core.internal;
 
 /**
  * Error classification and message wording for object lock and unlock requests. An ADT error with

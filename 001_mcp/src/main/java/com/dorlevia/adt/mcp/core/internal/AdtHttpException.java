@@ -1,4 +1,4 @@
-package com.dorlevia.adt.mcp.internal;
+package com.dorlevia.adt.mcp.core.internal;
 
 /**
  * An ADT backend error with its HTTP status and the backend's exception type, so callers can tell

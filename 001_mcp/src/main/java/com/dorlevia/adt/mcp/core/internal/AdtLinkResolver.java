@@ -1,0 +1,154 @@
+package com.dorlevia.adt.mcp.core.internal;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Finds the ADT collections a system offers in its discovery document, and keeps per-system facts
+ * that are read once. Both are cached per system until {@link #release(String)}.
+ */
+public final class AdtLinkResolver {
+
+    static final String DISCOVERY_PATH = "/sap/bc/adt/discovery";
+    private static final String DISCOVERY_ACCEPT = "application/atomsvc+xml";
+
+    /** Per system: its collections, or empty when it offers no discovery document. */
+    private static final Map<String, Optional<List<AdtFeed>>> DISCOVERY = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> FACTS = new ConcurrentHashMap<>();
+
+    private AdtLinkResolver() {
+    }
+
+    /** A link of a collection: a relation and its href (or URI template). */
+    public static final class AdtLink {
+        public final String rel;
+        public final String href;
+
+        AdtLink(String rel, String href) {
+            this.rel = rel;
+            this.href = href;
+        }
+    }
+
+    /** A collection: its category, its href and its links. */
+    public static final class AdtFeed {
+        public final String scheme;
+        public final String term;
+        public final String href;
+        private final List<AdtLink> links;
+
+        AdtFeed(String scheme, String term, String href, List<AdtLink> links) {
+            this.scheme = scheme;
+            this.term = term;
+            this.href = href;
+            this.links = links;
+        }
+
+        /** The first link of the relation, or null. */
+        public AdtLink link(String rel) {
+            return links.stream().filter(link -> rel.equals(link.rel)).findFirst().orElse(null);
+        }
+    }
+
+    /** Forgets what was read about the system. */
+    public static void release(String systemId) {
+        if (systemId != null) {
+            DISCOVERY.remove(systemId);
+            FACTS.remove(systemId);
+        }
+    }
+
+    /** Whether the system offers a discovery document. */
+    public static boolean usesDiscovery(AdtClient client, String systemId) {
+        return discovery(client, systemId).isPresent();
+    }
+
+    /** The collection of the category and term, or null when the system does not list it. */
+    public static AdtFeed findCollection(AdtClient client, String systemId, String category, String term) {
+        return discovery(client, systemId).orElse(List.of()).stream()
+                .filter(feed -> category.equals(feed.scheme) && term.equals(feed.term))
+                .findFirst().orElse(null);
+    }
+
+    /**
+     * The collection of the category and term. A system without discovery gets the fixed
+     * {@code path}; a system whose discovery lacks the collection fails, with no request sent.
+     */
+    public static AdtFeed requireCollection(AdtClient client, String systemId, String category, String term,
+            String path, String purpose) {
+        if (!usesDiscovery(client, systemId)) {
+            return new AdtFeed(category, term, path, List.of());
+        }
+        AdtFeed feed = findCollection(client, systemId, category, term);
+        if (feed == null) {
+            throw new IllegalStateException("The system " + systemId + " offers no ADT collection " + term
+                    + " (" + category + ") for " + purpose + ".");
+        }
+        return feed;
+    }
+
+    /** A fact of the system, read once through {@code reader}. */
+    public static String cachedFact(AdtClient client, String systemId, String key, Supplier<String> reader) {
+        Map<String, String> facts = FACTS.computeIfAbsent(systemId, id -> new ConcurrentHashMap<>());
+        String known = facts.get(key);
+        if (known == null) {
+            known = reader.get();
+            facts.put(key, known);
+        }
+        return known;
+    }
+
+    private static Optional<List<AdtFeed>> discovery(AdtClient client, String systemId) {
+        Optional<List<AdtFeed>> known = DISCOVERY.get(systemId);
+        if (known != null) {
+            return known;
+        }
+        String xml;
+        try {
+            xml = client.get(DISCOVERY_PATH, DISCOVERY_ACCEPT);
+        } catch (AdtHttpException e) {
+            // no discovery document on this system
+            DISCOVERY.put(systemId, Optional.empty());
+            return Optional.empty();
+        }
+        List<AdtFeed> feeds = new ArrayList<>();
+        NodeList collections = XmlParser.parse(xml).getElementsByTagNameNS("*", "collection");
+        for (int i = 0; i < collections.getLength(); i++) {
+            Element collection = (Element) collections.item(i);
+            Element category = firstChild(collection, "category");
+            List<AdtLink> links = new ArrayList<>();
+            NodeList templates = collection.getElementsByTagNameNS("*", "templateLink");
+            for (int t = 0; t < templates.getLength(); t++) {
+                Element template = (Element) templates.item(t);
+                links.add(new AdtLink(template.getAttribute("rel"), template.getAttribute("template")));
+            }
+            NodeList plain = collection.getElementsByTagNameNS("*", "link");
+            for (int l = 0; l < plain.getLength(); l++) {
+                Element link = (Element) plain.item(l);
+                links.add(new AdtLink(link.getAttribute("rel"), link.getAttribute("href")));
+            }
+            feeds.add(new AdtFeed(category == null ? "" : category.getAttribute("scheme"),
+                    category == null ? "" : category.getAttribute("term"), collection.getAttribute("href"), links));
+        }
+        Optional<List<AdtFeed>> read = Optional.of(feeds);
+        DISCOVERY.put(systemId, read);
+        return read;
+    }
+
+    private static Element firstChild(Element parent, String localName) {
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element && localName.equals(child.getLocalName())) {
+                return (Element) child;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,348 @@
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for an SAP ABAP application server with its ADT services (a host program that cannot be
+ * had here): an HTTP server on loopback, in memory, seeded from a data file
+ * ({@code standin/sap-system.json} by default). It answers the ADT endpoints the plug-in's tools
+ * call with the XML their parsers read: the discovery document, the system's facts, object
+ * metadata and sources, locks (one holder, the session that took it), and activation (which
+ * records a version). Start it with {@code java standin.SapSystemStandIn [port] [data file]}.
+ */
+public final class SapSystemStandIn {
+
+    static final String ADT = "/sap/bc/adt";
+    private static final String SESSION_COOKIE = "SAP_SESSIONID";
+    private static final Pattern REFERENCE_URI = Pattern.compile("adtcore:uri=\"([^\"]+)\"");
+
+    /** One repository object: its sources (active and inactive), lock and versions. */
+    static final class SapObject {
+        final JsonObject data;
+        final String uri;
+        final Map<String, String> active = new LinkedHashMap<>();
+        final Map<String, String> inactive = new LinkedHashMap<>();
+        final List<Map<String, String>> versions = new ArrayList<>();
+        String lockHandle;
+        String lockSession;
+
+        SapObject(JsonObject data) {
+            this.data = data;
+            this.uri = data.get("uri").getAsString();
+        }
+
+        String text(String field) {
+            JsonElement value = data.get(field);
+            return value == null || value.isJsonNull() ? "" : value.getAsString();
+        }
+    }
+
+    private final JsonObject seed;
+    private final Map<String, SapObject> objects = new LinkedHashMap<>();
+    private HttpServer server;
+
+    private SapSystemStandIn(JsonObject seed) {
+        this.seed = seed;
+        for (JsonElement element : seed.getAsJsonArray("objects")) {
+            SapObject object = new SapObject(element.getAsJsonObject());
+            JsonObject sources = object.data.getAsJsonObject("sources");
+            if (sources != null) {
+                sources.entrySet().forEach(source -> object.active.put(source.getKey(), source.getValue().getAsString()));
+            }
+            object.versions.add(version(object.active, "SAP", "2026-01-01T00:00:00Z"));
+            objects.put(object.uri, object);
+        }
+    }
+
+    /** Starts a stand-in on the loopback port (0 picks a free one), seeded from the data file (null: the built-in one). */
+    public static SapSystemStandIn start(int port, Path dataFile) throws IOException {
+        String json;
+        if (dataFile != null) {
+            json = Files.readString(dataFile);
+        } else {
+            try (InputStream in = SapSystemStandIn.class.getResourceAsStream("/standin/sap-system.json")) {
+                json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        SapSystemStandIn standIn = new SapSystemStandIn(JsonParser.parseString(json).getAsJsonObject());
+        standIn.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        standIn.server.setExecutor(Executors.newCachedThreadPool(work -> {
+            Thread thread = new Thread(work, "sap-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        standIn.server.createContext("/", standIn::handle);
+        standIn.server.start();
+        return standIn;
+    }
+
+    public static void main(String[] args) throws IOException {
+        SapSystemStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                args.length > 1 ? Path.of(args[1]) : null);
+        System.out.println("SAP stand-in on " + standIn.url());
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+    }
+
+    /** What one request asks, and what the stand-in answers. */
+    static final class Call {
+        final String method;
+        final String path;
+        final Map<String, String> query = new LinkedHashMap<>();
+        final String body;
+        final String session;
+        int status = 200;
+        String contentType = "application/xml";
+        String answer = "";
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Call(String method, String path, String rawQuery, String body, String session) {
+            this.method = method;
+            this.path = path;
+            this.body = body;
+            this.session = session;
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    int eq = pair.indexOf('=');
+                    query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                }
+            }
+        }
+
+        void reply(int code, String type, String text) {
+            status = code;
+            contentType = type;
+            answer = text;
+        }
+
+        void fail(int code, String type, String message) {
+            reply(code, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><exc:exception"
+                    + " xmlns:exc=\"http://www.sap.com/abapxml/types/communicationframework\">"
+                    + "<namespace id=\"com.sap.adt\"/><type id=\"" + type + "\"/><message lang=\"EN\">"
+                    + xml(message) + "</message></exc:exception>");
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String session = null;
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookies != null) {
+            Matcher found = Pattern.compile(SESSION_COOKIE + "=([^;]+)").matcher(cookies);
+            session = found.find() ? found.group(1) : null;
+        }
+        if (session == null) {
+            session = UUID.randomUUID().toString();
+            exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
+        }
+        Call call = new Call(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                exchange.getRequestURI().getRawQuery(),
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), session);
+        try {
+            synchronized (this) {
+                route(call);
+            }
+        } catch (RuntimeException e) {
+            call.fail(500, "ExceptionInternal", String.valueOf(e));
+        }
+        byte[] bytes = call.answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", call.contentType);
+        call.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
+        exchange.sendResponseHeaders(call.status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private void route(Call call) {
+        String path = call.path;
+        if (path.equals(ADT + "/discovery")) {
+            call.reply(200, "application/atomsvc+xml", discovery());
+        } else if (path.equals(ADT + "/core/http/systeminformation")) {
+            call.reply(200, "application/json", seed.getAsJsonObject("system").toString());
+        } else if (path.equals(ADT + "/activation") && "POST".equals(call.method)) {
+            activate(call);
+        } else {
+            SapObject object = objectOf(path);
+            if (object == null) {
+                call.fail(404, "ExceptionResourceNotFound", "Resource " + path + " does not exist.");
+            } else {
+                objectCall(object, path.substring(object.uri.length()), call);
+            }
+        }
+    }
+
+    /** The object whose URI is the path or a prefix of it at a slash. */
+    private SapObject objectOf(String path) {
+        SapObject best = null;
+        for (SapObject object : objects.values()) {
+            if ((path.equals(object.uri) || path.startsWith(object.uri + "/"))
+                    && (best == null || object.uri.length() > best.uri.length())) {
+                best = object;
+            }
+        }
+        return best;
+    }
+
+    private void objectCall(SapObject object, String rest, Call call) {
+        String action = call.query.get("_action");
+        if (rest.isEmpty() && "POST".equals(call.method) && "LOCK".equals(action)) {
+            if (object.lockHandle != null && !object.lockHandle.isEmpty() && !call.session.equals(object.lockSession)) {
+                call.fail(403, "ExceptionResourceNoAccess", "User DEVELOPER is currently editing " + object.text("name") + ".");
+                return;
+            }
+            if (object.lockHandle == null) {
+                object.lockHandle = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+                object.lockSession = call.session;
+            }
+            boolean local = object.text("package").startsWith("$");
+            String transport = local ? "" : transportOf(object.uri);
+            call.reply(200, "application/vnd.sap.as+xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    + "<asx:abap xmlns:asx=\"http://www.sap.com/abapxml\" version=\"1.0\"><asx:values><DATA>"
+                    + "<LOCK_HANDLE>" + object.lockHandle + "</LOCK_HANDLE><CORRNR>" + transport + "</CORRNR>"
+                    + "<CORRUSER>" + (transport.isEmpty() ? "" : "DEVELOPER") + "</CORRUSER>"
+                    + "<IS_LOCAL>" + (local ? "X" : "") + "</IS_LOCAL></DATA></asx:values></asx:abap>");
+        } else if (rest.isEmpty() && "POST".equals(call.method) && "UNLOCK".equals(action)) {
+            if (call.session.equals(object.lockSession) && call.query.getOrDefault("lockHandle", "").equals(object.lockHandle)) {
+                object.lockHandle = null;
+                object.lockSession = null;
+            }
+            call.reply(200, "text/plain", "");
+        } else if (rest.isEmpty() && "GET".equals(call.method)) {
+            call.reply(200, "application/xml", metadata(object));
+        } else if (rest.equals("/source/main") || rest.startsWith("/includes/")) {
+            String part = rest.equals("/source/main") ? "main" : rest.substring("/includes/".length());
+            source(object, part, call);
+        } else {
+            call.fail(404, "ExceptionResourceNotFound", "Resource " + call.path + " does not exist.");
+        }
+    }
+
+    private void source(SapObject object, String part, Call call) {
+        if ("GET".equals(call.method)) {
+            String text = "active".equals(call.query.get("version")) ? object.active.get(part)
+                    : object.inactive.getOrDefault(part, object.active.get(part));
+            if (text == null) {
+                call.fail(404, "ExceptionResourceNotFound", "Source " + part + " of " + object.text("name") + " does not exist.");
+            } else {
+                call.reply(200, "text/plain", text);
+            }
+        } else if ("PUT".equals(call.method)) {
+            if (object.lockHandle == null || !object.lockHandle.equals(call.query.get("lockHandle"))
+                    || !call.session.equals(object.lockSession)) {
+                call.fail(423, "ExceptionResourceInvalidLockHandle", "The object " + object.text("name") + " is not locked by this session.");
+                return;
+            }
+            object.inactive.put(part, call.body);
+            call.reply(200, "text/plain", "");
+        } else {
+            call.fail(405, "ExceptionMethodNotSupported", call.method + " is not supported on " + call.path + ".");
+        }
+    }
+
+    private void activate(Call call) {
+        Matcher uris = REFERENCE_URI.matcher(call.body);
+        while (uris.find()) {
+            SapObject object = objectOf(uris.group(1));
+            if (object != null && !object.inactive.isEmpty()) {
+                object.active.putAll(object.inactive);
+                object.inactive.clear();
+                object.versions.add(version(object.active, seed.getAsJsonObject("system").get("userName").getAsString(),
+                        Instant.now().toString()));
+            }
+        }
+        call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<chkl:messages xmlns:chkl=\"http://www.sap.com/abapxml/checklist\"/>");
+    }
+
+    private static Map<String, String> version(Map<String, String> sources, String author, String time) {
+        Map<String, String> version = new LinkedHashMap<>(sources);
+        version.put("@author", author);
+        version.put("@time", time);
+        return version;
+    }
+
+    private String transportOf(String uri) {
+        for (JsonElement element : seed.getAsJsonArray("transports")) {
+            JsonObject transport = element.getAsJsonObject();
+            if ("D".equals(transport.get("status").getAsString())) {
+                for (JsonElement object : transport.getAsJsonArray("objects")) {
+                    if (uri.equals(object.getAsString())) {
+                        return transport.get("number").getAsString();
+                    }
+                }
+            }
+        }
+        return "";
+    }
+
+    private String metadata(SapObject object) {
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<adtcore:mainObject xmlns:adtcore=\"http://www.sap.com/adt/core\" xmlns:atom=\"http://www.w3.org/2005/Atom\"");
+        out.append(" adtcore:uri=\"").append(xml(object.uri)).append("\" adtcore:type=\"").append(xml(object.text("type")))
+                .append("\" adtcore:name=\"").append(xml(object.text("name"))).append("\" adtcore:description=\"")
+                .append(xml(object.text("description"))).append("\" adtcore:version=\"")
+                .append(object.inactive.isEmpty() ? "active" : "inactive").append("\" adtcore:responsible=\"DEVELOPER\">");
+        out.append("<adtcore:packageRef adtcore:name=\"").append(xml(object.text("package"))).append("\"/>");
+        for (String part : object.active.keySet()) {
+            String href = "main".equals(part) ? "source/main" : "includes/" + part;
+            out.append("<atom:link href=\"").append(href).append("\" rel=\"http://www.sap.com/adt/relations/source\"")
+                    .append(" type=\"text/plain\" title=\"").append(part).append("\"/>");
+        }
+        return out.append("</adtcore:mainObject>").toString();
+    }
+
+    private String discovery() {
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<app:service xmlns:app=\"http://www.w3.org/2007/app\" xmlns:atom=\"http://www.w3.org/2005/Atom\">");
+        JsonArray collections = seed.getAsJsonArray("discovery");
+        for (JsonElement element : collections) {
+            JsonObject collection = element.getAsJsonObject();
+            out.append("<app:workspace><atom:title>").append(xml(collection.get("term").getAsString()))
+                    .append("</atom:title><app:collection href=\"").append(xml(collection.get("href").getAsString()))
+                    .append("\"><atom:title>").append(xml(collection.get("term").getAsString()))
+                    .append("</atom:title><atom:category term=\"").append(xml(collection.get("term").getAsString()))
+                    .append("\" scheme=\"").append(xml(collection.get("scheme").getAsString()))
+                    .append("\"/></app:collection></app:workspace>");
+        }
+        return out.append("</app:service>").toString();
+    }
+
+    static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String decode(String text) {
+        return URLDecoder.decode(text, StandardCharsets.UTF_8);
+    }
+}
