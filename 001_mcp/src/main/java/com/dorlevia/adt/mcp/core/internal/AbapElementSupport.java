@@ -256,7 +256,7 @@ final class AbapElementSupport {
             members = structure.getAsJsonArray("members");
         } catch (RuntimeException e) {
             // Only a 404 becomes a caller message. Any other failure propagates unchanged.
-            if (AdtClient.statusCodeOf(e) == 404) {
+            if (AdtClient.statusOf(e) == 404) {
                 throw new IllegalArgumentException((functionGroup
                         ? "The function group " : "The program ") + block.mainProgram
                         + " does not exist (HTTP 404)."
@@ -438,7 +438,7 @@ final class AbapElementSupport {
         try {
             metadata = client.getText(includePath, INCLUDES_ACCEPT);
         } catch (RuntimeException e) {
-            if (AdtClient.statusCodeOf(e) == 404) {
+            if (AdtClient.statusOf(e) == 404) {
                 throw new IllegalArgumentException("The program include " + includeUpper
                         + " does not exist (HTTP 404). The tool read nothing.");
             }

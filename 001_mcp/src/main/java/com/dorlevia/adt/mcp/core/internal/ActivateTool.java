@@ -199,7 +199,7 @@ public class ActivateTool extends BaseTool {
         } catch (RuntimeException e) {
             // A status of 0 or below means no HTTP status was found, so the message drops the
             // "HTTP n" part.
-            int status = AdtClient.httpStatusOf(e);
+            int status = AdtClient.statusOf(e);
             // A 404 gets its own message that names the missing object and the system.
             if (status == 404) {
                 throw new IllegalStateException("The object " + name + " does not exist in "

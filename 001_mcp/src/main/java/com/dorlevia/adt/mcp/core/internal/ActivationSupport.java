@@ -300,7 +300,7 @@ public final class ActivationSupport {
    }
 
    private static String describeFailure(RuntimeException exception) {
-      int status = AdtClient.httpStatus(exception);
+      int status = AdtClient.statusOf(exception);
       // The HTTP prefix is added only for a positive status, for example "HTTP 500 " followed by
       // the message.
       return (status > 0 ? "HTTP " + status + " " : "") + AdtLinkResolver.safeMessage(exception.getMessage());

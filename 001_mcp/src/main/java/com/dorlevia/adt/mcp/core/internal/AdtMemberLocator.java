@@ -128,7 +128,7 @@ final class AdtMemberLocator {
             return objectCache.get(classPath);
         }
         JsonArray members = null;
-        String name = NameEncoder.decodeName(classPath.substring(classPath.lastIndexOf('/') + 1))
+        String name = AdtUris.decodeName(classPath.substring(classPath.lastIndexOf('/') + 1))
                 .toUpperCase(Locale.ROOT);
         try {
             String type = classPath.toLowerCase(Locale.ROOT).contains("/oo/interfaces/")
@@ -138,7 +138,7 @@ final class AdtMemberLocator {
         } catch (IllegalArgumentException ex) {
             members = null;
         } catch (RuntimeException ex) {
-            int status = AdtClient.statusCode(ex);
+            int status = AdtClient.statusOf(ex);
             // A missing object (404) is silent; the finding then carries no member.
             if (status != 404) {
                 // Failures other than a missing object are reported in the notes.
@@ -163,7 +163,7 @@ final class AdtMemberLocator {
             // open or close a block; a null source counts as empty.
             lines = AbapSource.stripLiteralsAndComments(AbapSource.splitLines(source == null ? "" : source));
         } catch (RuntimeException ex) {
-            int status = AdtClient.statusCode(ex);
+            int status = AdtClient.statusOf(ex);
             if (status != 404) {
                 notes.add("The source " + sourcePath + " on " + systemName
                         + " did not load (" + errorDetail(status, ex) + "). "

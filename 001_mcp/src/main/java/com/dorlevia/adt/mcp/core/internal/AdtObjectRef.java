@@ -34,7 +34,7 @@ final class AdtObjectRef {
     String[] raw = u.split("/", -1);
     String[] dec = new String[raw.length];
     for (int i = 0; i < raw.length; i++) {
-      dec[i] = NameEncoder.decode(raw[i]);
+      dec[i] = AdtUris.decode(raw[i]);
     }
     String[] lower = new String[dec.length];
     for (int i = 0; i < dec.length; i++) {

@@ -74,8 +74,8 @@ public class AnalyzeShortDumpTool extends BaseTool {
         // The ID is checked and normalized before any request, so a refused ID sends nothing to
         // the system.
         String dumpId = normalizeDumpId(getArgument(arguments, "dumpId"));
-        AdtClient client = ConnectionResolver.resolve(arguments);
-        String connectionName = ConnectionResolver.resolveName(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
+        String connectionName = connectionResolver.resolveName(arguments);
 
         JsonObject header = AdtXml.toJson(
                 client.fetch("/sap/bc/adt/runtime/dump/" + dumpId, MIME_DUMP_XML));

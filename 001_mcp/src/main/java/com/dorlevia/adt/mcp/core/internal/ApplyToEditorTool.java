@@ -105,18 +105,18 @@ public class ApplyToEditorTool extends BaseEditorTool {
         // below compares exact strings against this form.
         String objectNameUpper = objectName.trim().toUpperCase(Locale.ROOT);
 
-        EditorAccess access = ConnectionResolver.editorAccess();
+        EditorAccess access = connectionResolver.editorAccess();
         if (access == null) {
             return errorResult("The editor tools need Eclipse. This server runs without Eclipse. The tool wrote nothing.");
         }
         String target;
         try {
             // resolveName can throw, and its message is reused as the refusal text.
-            target = ConnectionResolver.resolveName(arguments);
+            target = connectionResolver.resolveName(arguments);
         } catch (RuntimeException e1) {
             return errorResult(e1.getMessage() + " The tool wrote nothing.");
         }
-        if (!ConnectionResolver.getConnectedNames().contains(target)) {
+        if (!connectionResolver.getConnectedNames().contains(target)) {
             return errorResult("Corvane has no connection to " + target
                     + ". The ABAP MCP Server view lists the connected systems. The tool wrote nothing.");
         }
@@ -182,7 +182,7 @@ public class ApplyToEditorTool extends BaseEditorTool {
         String[] names = new String[1];
         EditorAccess.ApplyOutcome outcome;
         try {
-            outcome = ConnectionResolver.editorAccess().apply(editor, current -> {
+            outcome = connectionResolver.editorAccess().apply(editor, current -> {
                 // The replan passes -1 as the cursor line, so the cursor plays no part in it.
                 SourceBlocks.ElementRequest again = buildEditRequest(arguments, ref, partForRetry, source, -1);
                 again.element = plannedText;

@@ -211,7 +211,7 @@ public final class AtcRunService {
                 } catch (RuntimeException e) {
                     // A positive HTTP status is added to the message; otherwise only the message
                     // text is used.
-                    int status = AdtClient.httpStatus(e);
+                    int status = AdtClient.statusOf(e);
                     throw new IllegalStateException("The status read of the ATC run of worklist "
                             + worklistId + " on " + systemId
                             + " failed: "
@@ -313,7 +313,7 @@ public final class AtcRunService {
             try {
                 customizingXml = client.get(feed.href, CUSTOMIZING_ACCEPT);
             } catch (RuntimeException e) {
-                int status = AdtClient.httpStatus(e);
+                int status = AdtClient.statusOf(e);
                 throw new IllegalStateException("The ATC customizing of " + systemId
                         + " could not be read: "
                         + (status > 0 ? "HTTP " + status + " " : "")

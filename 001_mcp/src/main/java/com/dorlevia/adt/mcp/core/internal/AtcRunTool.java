@@ -39,9 +39,9 @@ public class AtcRunTool extends BaseTool {
         schema.addProperty("type", "object");
 
         JsonObject props = new JsonObject();
-        props.add("objectType", NameEncoder.objectTypeSchema());
-        props.add("objectName", NameEncoder.objectNameSchema());
-        props.add("functionGroup", NameEncoder.functionGroupSchema());
+        props.add("objectType", AdtUris.objectTypeSchema());
+        props.add("objectName", AdtUris.objectNameSchema());
+        props.add("functionGroup", AdtUris.functionGroupSchema());
 
         JsonObject variant = new JsonObject();
         variant.addProperty("type", "string");
@@ -80,8 +80,8 @@ public class AtcRunTool extends BaseTool {
      * run adds.
      */
     JsonObject runAtc(JsonObject args, AdtMemberLocator prefetched) {
-        AdtClient client = ConnectionResolver.resolve(args);
-        String objectName = ConnectionResolver.resolveName(args);
+        AdtClient client = connectionResolver.resolve(args);
+        String objectName = connectionResolver.resolveName(args);
         AtcWorklistService.Worklist wlResult = AtcWorklistService.createWorklist(
             client, objectName,
             resolveObjectType(args), getStringArg(args, "objectName"),

@@ -96,8 +96,44 @@ public abstract class BaseTool implements McpTool {
     }
 
     /** A string argument, or null when it is absent or JSON null. */
-    protected static String stringParam(JsonObject args, String name) {
+    protected static String stringArg(JsonObject args, String name) {
         JsonElement value = args == null ? null : args.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    /** A string property of the input schema. */
+    protected static JsonObject stringProperty(String description) {
+        JsonObject property = new JsonObject();
+        property.addProperty("type", "string");
+        property.addProperty("description", description);
+        return property;
+    }
+
+    /** Percent-encoding of a query value. */
+    protected static String urlEncode(String text) {
+        return AdtUris.encode(text);
+    }
+
+    /**
+     * The URL of the object the arguments name (objectType, objectName, functionGroup); for TABL
+     * with ddicPart technicalSettings, the URL of its technical settings.
+     */
+    protected static String objectUri(JsonObject args) {
+        String type = stringArg(args, "objectType");
+        String name = stringArg(args, "objectName");
+        if (name == null || name.isBlank()) {
+            throw new IllegalArgumentException("objectName is required.");
+        }
+        if ("technicalSettings".equalsIgnoreCase(stringArg(args, "ddicPart"))) {
+            return "/sap/bc/adt/ddic/db/settings/" + AdtUris.encodeName(name.trim());
+        }
+        String uri = AdtUris.objectUri(type, name, stringArg(args, "functionGroup"));
+        if (uri == null) {
+            throw new IllegalArgumentException("Unknown objectType '" + type + "'. Known: " + AdtUris.objectTypes() + ".");
+        }
+        if (uri.contains("{group}")) {
+            throw new IllegalArgumentException("functionGroup is required for a function module.");
+        }
+        return uri;
     }
 }

@@ -208,7 +208,7 @@ final class CdsSupport {
             return null;
         }
         try {
-            return NameEncoder.decode(containerName);
+            return AdtUris.decode(containerName);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -310,7 +310,7 @@ final class CdsSupport {
                 MAX_SEARCH_RESULTS);
         } catch (RuntimeException e) {
             // The HTTP status is named only when a positive one is known.
-            int status = AdtClient.statusCode(e);
+            int status = AdtClient.statusOf(e);
             return TransportSupport.ResolvedObject.failure(row.objectType, row.objectName,
                 "The search for the CDS entity " + row.objectName
                     + " in " + containerName + " failed: "

@@ -112,7 +112,7 @@ public final class CheckReporters {
             reporters = client.get(
                     reportersFeed.href, REPORTERS_ACCEPT_TYPE);
         } catch (RuntimeException e) {
-            int status = AdtClient.httpStatus(e);
+            int status = AdtClient.statusOf(e);
             throw new IllegalStateException("The reporters list of " + systemId
                     + " could not be read: "
                     + (status > 0 ? "HTTP " + status + " " : "")

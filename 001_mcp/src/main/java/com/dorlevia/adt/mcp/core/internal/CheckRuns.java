@@ -198,7 +198,7 @@ public final class CheckRuns {
             String segment = fragment.substring(includesIndex + "/includes/".length());
             int slash = segment.indexOf('/');
             // Only the segment up to the next slash is decoded and lowercased.
-            return NameEncoder.decode(slash < 0 ? segment : segment.substring(0, slash))
+            return AdtUris.decode(slash < 0 ? segment : segment.substring(0, slash))
                     .toLowerCase();
         }
         // Only an exact /source/main ending counts; a trailing slash or a query gives null.

@@ -117,7 +117,7 @@ final class ClassIncludes {
     }
 
     static SourceResult readClassSource(AdtClient client, String objectType, String objectName) {
-        String base = NameEncoder.objectPath(objectType, objectName);
+        String base = AdtUris.objectPath(objectType, objectName);
         if (base == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType);
         }
@@ -126,7 +126,7 @@ final class ClassIncludes {
         // When the includes array is missing or empty, the whole class source at sourcePath is
         // returned with an explanatory note and no warning.
         if (includes == null || includes.isEmpty()) {
-            String fallback = NameEncoder.sourcePath(objectType, objectName);
+            String fallback = AdtUris.sourcePath(objectType, objectName);
             return new SourceResult(fetchPlainSource(client, fallback),
                     "No class includes found in the object metadata. Returned "
                             + "the full class from " + fallback + ".", null);
@@ -169,7 +169,7 @@ final class ClassIncludes {
         // contained main and no other include had code. The whole class source is then fetched, as
         // in the no-includes case.
         if (result.isEmpty()) {
-            String fallback = NameEncoder.sourcePath(objectType, objectName);
+            String fallback = AdtUris.sourcePath(objectType, objectName);
             return new SourceResult(fetchPlainSource(client, fallback),
                     "The class includes produced no source. Returned the full "
                             + "class from " + fallback + ".", null);
@@ -211,7 +211,7 @@ final class ClassIncludes {
     /// `macros`, `testclasses`) of a class.
     ///
     static String fetchInclude(AdtClient client, String objectType, String objectName, String includeName) {
-        String objectUrl = NameEncoder.objectPath(objectType, objectName);
+        String objectUrl = AdtUris.objectPath(objectType, objectName);
         if (objectUrl == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType);
         }
@@ -393,7 +393,7 @@ final class ClassIncludes {
         // Lowercased so the lookup and the testclasses comparison do not depend on the caller's
         // spelling.
         String type = includeType.toLowerCase();
-        String classSourceUrl = NameEncoder.objectPath("CLAS", className);
+        String classSourceUrl = AdtUris.objectPath("CLAS", className);
         if (classSourceUrl == null) {
             throw new IllegalArgumentException("Unsupported object type: CLAS");
         }

@@ -426,7 +426,7 @@ final class CreateMethodSupport {
                     + signature.methodName.toUpperCase(Locale.ROOT) + ", not "
                     + elementName.toUpperCase(Locale.ROOT) + ". The tool wrote nothing.");
         }
-        String classUri = NameEncoder.objectUri("CLAS", className);
+        String classUri = AdtUris.objectUri("CLAS", className);
         String sourceUri = classUri + "/source/main";
         String currentSource = ObjectStructureReader.readSource(client, sourceUri);
         // A missing source is taken as empty, which finds no call and ends with an error before

@@ -185,13 +185,13 @@ public class DownportAnalyzeTool extends BaseTool {
 
 	@Override
 	public String execute(JsonObject p) {
-		String systemId = stringParam(p, "systemId");
-		String transport = stringParam(p, "transport");
-		String packageName = stringParam(p, "package");
+		String systemId = stringArg(p, "systemId");
+		String transport = stringArg(p, "transport");
+		String packageName = stringArg(p, "package");
 		boolean subpackages = booleanParam(p, "subpackages", false);
 		JsonArray objectsParam = p.has("objects") && p.get("objects").isJsonArray()
 			? p.getAsJsonArray("objects") : null;
-		String diffDirParam = stringParam(p, "diffDir");
+		String diffDirParam = stringArg(p, "diffDir");
 
 		List<String> targets = new ArrayList<>();
 		if (p.has("targets") && p.get("targets").isJsonArray()) {
@@ -229,12 +229,12 @@ public class DownportAnalyzeTool extends BaseTool {
 		}
 
 		// The source system must be connected before the input is read.
-		ConnectionResolver.ensureAvailable(systemId);
-		if (!ConnectionResolver.getConnectedNames().contains(systemId)) {
+		connectionResolver.ensureAvailable(systemId);
+		if (!connectionResolver.getConnectedNames().contains(systemId)) {
 			throw new IllegalArgumentException("System '" + systemId + "' is not connected. "
-				+ "Connected systems: " + ConnectionResolver.getConnectedNames() + ".");
+				+ "Connected systems: " + connectionResolver.getConnectedNames() + ".");
 		}
-		AdtClient source = ConnectionResolver.getByName(systemId);
+		AdtClient source = connectionResolver.getByName(systemId);
 
 		List<TransportSupport.ResolvedObject> objects;
 		String scopeDescription;
@@ -338,14 +338,14 @@ public class DownportAnalyzeTool extends BaseTool {
 			out.append('\n').append(targetId).append('\n');
 			// An unconnected target does not end the call. Its section says so, and the loop goes
 			// on with the next target.
-			ConnectionResolver.ensureAvailable(targetId);
-			if (!ConnectionResolver.getConnectedNames().contains(targetId)) {
+			connectionResolver.ensureAvailable(targetId);
+			if (!connectionResolver.getConnectedNames().contains(targetId)) {
 				out.append(targetId).append(" is not connected. Connected systems: ")
-					.append(ConnectionResolver.getConnectedNames())
+					.append(connectionResolver.getConnectedNames())
 					.append(". The tool read nothing in ").append(targetId).append(".\n");
 				continue;
 			}
-			AdtClient target = ConnectionResolver.getByName(targetId);
+			AdtClient target = connectionResolver.getByName(targetId);
 			out.append("| # | Object | Type | Status | Check in target | Diff |\n")
 				.append("|---|---|---|---|---|---|\n");
 			int shown = 0;
@@ -606,7 +606,7 @@ public class DownportAnalyzeTool extends BaseTool {
 		try {
 			matches = ObjectSearch.search(client, systemId, groupName, "FUGR/F", 50);
 		} catch (RuntimeException e) {
-			int status = AdtClient.httpStatus(e);
+			int status = AdtClient.statusOf(e);
 			return "The search for the function group " + groupName + " in " + systemId + " failed: "
 				+ (status > 0 ? "HTTP " + status + " " : "")
 				+ AdtCollectionLocator.compactMessage(e.getMessage());
@@ -713,7 +713,7 @@ public class DownportAnalyzeTool extends BaseTool {
 				row.checkMessages.add("... " + (findings.size() - MAX_FINDINGS_SHOWN) + " more messages");
 			}
 		} catch (RuntimeException e) {
-			int status = AdtClient.httpStatus(e);
+			int status = AdtClient.statusOf(e);
 			row.checkResult = "check failed: "
 				+ (status > 0 ? "HTTP " + status + " " : "") + e.getMessage();
 		}
@@ -746,7 +746,7 @@ public class DownportAnalyzeTool extends BaseTool {
 		if (object.uri != null) {
 			return object.uri;
 		}
-		return NameEncoder.buildUri(object.objectType, object.objectName, object.parentName);
+		return AdtUris.buildUri(object.objectType, object.objectName, object.parentName);
 	}
 
 	/** Active state of one object. A read error lands in the state; one broken object stops nothing. */
@@ -1016,9 +1016,9 @@ public class DownportAnalyzeTool extends BaseTool {
 					+ "and 'objectName'. The tool read nothing.");
 			}
 			JsonObject object = element.getAsJsonObject();
-			String objectType = stringParam(object, "objectType");
-			String objectName = stringParam(object, "objectName");
-			String functionGroup = stringParam(object, "functionGroup");
+			String objectType = stringArg(object, "objectType");
+			String objectName = stringArg(object, "objectName");
+			String functionGroup = stringArg(object, "functionGroup");
 			if (objectType == null || objectType.isEmpty() || objectName == null || objectName.isEmpty()) {
 				throw new IllegalArgumentException("Each entry of 'objects' needs 'objectType' "
 					+ "and 'objectName'. The tool read nothing.");

@@ -39,7 +39,7 @@ final class EditorConflicts {
     if (uri == null) {
       return null;
     }
-    String normalized = NameEncoder.normalize(NameEncoder.toPath(uri));
+    String normalized = AdtUris.normalize(AdtUris.toPath(uri));
     int query = normalized.indexOf('?');
     if (query >= 0) {
       normalized = normalized.substring(0, query);
@@ -76,10 +76,10 @@ final class EditorConflicts {
 
   /** The object name of a source uri: last path segment, decoded. */
   static String objectNameFromUri(String uri) {
-    String path = AdtObjectRef.stripTrailingSlashes(NameEncoder.toPath(uri));
+    String path = AdtObjectRef.stripTrailingSlashes(AdtUris.toPath(uri));
     int slash = path.lastIndexOf('/');
     // A uri without a slash yields the whole path as the name.
-    return NameEncoder.decode(slash >= 0 ? path.substring(slash + 1) : path);
+    return AdtUris.decode(slash >= 0 ? path.substring(slash + 1) : path);
   }
 
   /** The open editors that show the write target in the given project. */

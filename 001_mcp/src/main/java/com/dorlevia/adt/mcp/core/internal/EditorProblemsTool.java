@@ -221,7 +221,7 @@ public class EditorProblemsTool extends BaseEditorTool {
         if (left == null || right == null) {
             return false;
         }
-        return NameEncoder.canonical(left).toLowerCase(Locale.ROOT)
-                .equals(NameEncoder.canonical(right).toLowerCase(Locale.ROOT));
+        return AdtUris.canonical(left).toLowerCase(Locale.ROOT)
+                .equals(AdtUris.canonical(right).toLowerCase(Locale.ROOT));
     }
 }

@@ -141,7 +141,7 @@ final class FunctionGroupComparer {
      * compared.
      */
     static GroupScan readGroupStructure(AdtClient client, String systemId, String groupName) {
-        String groupUrl = NameEncoder.encodeName("FUGR", groupName, null);
+        String groupUrl = AdtUris.encodeName("FUGR", groupName, null);
         GroupScan result = new GroupScan();
         String groupResponse;
         try {
@@ -149,7 +149,7 @@ final class FunctionGroupComparer {
         } catch (RuntimeException e) {
             // A 404 gives an empty scan with no error. The group row is kept and marked
             // unsupported, but it has no parts.
-            if (AdtClient.httpStatus(e) == 404) {
+            if (AdtClient.statusOf(e) == 404) {
                 return result; // A group that no longer exists has no parts.
             }
             result.error = groupReadErrorMessage(groupName, systemId, e);
@@ -189,7 +189,7 @@ final class FunctionGroupComparer {
 
     private static String groupReadErrorMessage(String groupName, String systemId,
                                                 RuntimeException e) {
-        int status = AdtClient.httpStatus(e);
+        int status = AdtClient.statusOf(e);
         return "The object structure of the function group " + groupName + " in "
                 + systemId + " could not be read: "
                 + (status > 0 ? "HTTP " + status + " " : "")
@@ -252,7 +252,7 @@ final class FunctionGroupComparer {
                 continue;
             }
             String absolutePath = UrlBuilder.build(
-                NameEncoder.encodeName("FUGR", groupUpper, null), base, href);
+                AdtUris.encodeName("FUGR", groupUpper, null), base, href);
             // "/sap/bc/adt/x/source/main" becomes "/sap/bc/adt/x", the object URL without its
             // source suffix.
             String adtUrl = absolutePath.substring(0, absolutePath.length() - MAIN_SOURCE_SUFFIX.length());

@@ -44,7 +44,7 @@ final class ObjectCreateSupport {
 	}
 
 	static String contentTypeForObject(AdtClient client, String system, String objectType) {
-		String url = NameEncoder.collectionPath(objectType);
+		String url = AdtUris.collectionPath(objectType);
 		return switch (objectType) {
 			// Candidates are listed newest version first, and the unversioned type is passed
 			// separately.
@@ -215,7 +215,7 @@ final class ObjectCreateSupport {
 		StringBuilder query = new StringBuilder();
 		for (var entry : parameters.entrySet()) {
 			query.append(query.length() == 0 ? '?' : '&')
-					.append(entry.getKey()).append('=').append(NameEncoder.encode(entry.getValue()));
+					.append(entry.getKey()).append('=').append(AdtUris.encode(entry.getValue()));
 		}
 		return query.toString();
 	}
@@ -355,7 +355,7 @@ final class ObjectCreateSupport {
 					yield null;
 				}
 				var collection = AdtCollectionLocator.findCategoryCollection(client, system, categoryUrlFor(objectType),
-						typeCode + "/validation", NameEncoder.collectionPath(objectType) + "/validation",
+						typeCode + "/validation", AdtUris.collectionPath(objectType) + "/validation",
 						"the " + objectType + " validation");
 				var params = typeParams(typeCode, name, description);
 				// Of the types handled here, only DDLX also sends the package, which is appended
@@ -628,7 +628,7 @@ final class ObjectCreateSupport {
 			try {
 				memberRequest = transportNumberOf(client.get(
 						"/sap/bc/adt/repository/informationsystem/objectproperties/transports?uri="
-								+ NameEncoder.encode(url),
+								+ AdtUris.encode(url),
 						"application/vnd.sap.adt.repository.trproperties.result.v1+xml"));
 			} catch (RuntimeException ignored) {
 				memberRequest = null;

@@ -116,7 +116,7 @@ public class ObjectDiffTool extends BaseTool {
 
     @Override
     public String execute(JsonObject request) {
-        AdtClient client = ConnectionResolver.resolve(request);
+        AdtClient client = connectionResolver.resolve(request);
         String objectType = getStringArg(request, "objectType");
         String objectName = getStringArg(request, "objectName");
         String functionGroup = getStringArg(request, "functionGroup");
@@ -147,7 +147,7 @@ public class ObjectDiffTool extends BaseTool {
         boolean memberDiff = element != null && !element.isEmpty();
         VersionHistory.VersionResult versionResult =
             VersionHistory.getVersionsForObject(client,
-                ConnectionResolver.resolveName(request),
+                connectionResolver.resolveName(request),
                 objectType, objectName, functionGroup,
                 memberDiff ? "main" : includeType);
 

@@ -81,7 +81,7 @@ public class ObjectMembersTool extends BaseTool {
 
     @Override
     public String execute(JsonObject request) {
-        AdtClient client = ConnectionResolver.resolve(request);
+        AdtClient client = connectionResolver.resolve(request);
         String objectType = getStringArg(request, "objectType");
         String objectName = getStringArg(request, "objectName");
 

@@ -201,7 +201,7 @@ final class PackageAnalysis {
         } catch (AdtLinkResolver.LocatorException | AdtLinkResolver.CollectionException e) {
             throw e;
         } catch (RuntimeException e) {
-            int status = AdtClient.statusCodeOf(e);
+            int status = AdtClient.statusOf(e);
             String message = e.getMessage() == null ? "" : e.getMessage();
             // Both a 404 and the invalid-package error text count as "not found".
             if (status == 404 || message.contains(PACKAGE_INVALID_SUFFIX)) {

@@ -42,9 +42,9 @@ public class PullSourceToFileTool extends BaseTool {
 		schema.addProperty("type", "object");
 
 		JsonObject properties = new JsonObject();
-		properties.add("objectType", NameEncoder.objectTypeSchema());
-		properties.add("objectName", NameEncoder.objectNameSchema());
-		properties.add("functionGroup", NameEncoder.functionGroupSchema());
+		properties.add("objectType", AdtUris.objectTypeSchema());
+		properties.add("objectName", AdtUris.objectNameSchema());
+		properties.add("functionGroup", AdtUris.functionGroupSchema());
 
 		JsonObject filePathProp = new JsonObject();
 		filePathProp.addProperty("type", "string");

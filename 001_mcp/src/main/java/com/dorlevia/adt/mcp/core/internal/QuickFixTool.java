@@ -156,8 +156,8 @@ public class QuickFixTool extends AbstractMcpTool {
             }
         }
 
-        AdtClient client = ObjectResolver.resolve(arguments);
-        String systemId = ObjectResolver.resolveName(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
+        String systemId = connectionResolver.resolveName(arguments);
 
         // The evaluation endpoint and the quick fix node of the compatibility graph are checked
         // before the first request.
@@ -571,7 +571,7 @@ public class QuickFixTool extends AbstractMcpTool {
         for (List<SourceChange> outcome : outcomes.values()) {
             SourceChange first = outcome.get(0);
             String editorNote = EditorConflicts.withWriteWording(EditorConflicts.dirtyEditorNote(
-                ObjectResolver.editorAccess(), systemId, first.objectPath, first.objectName, lockNote()));
+                connectionResolver.editorAccess(), systemId, first.objectPath, first.objectName, lockNote()));
             if (editorNote != null) return errorJson(editorNote);
         }
         // With one object the write itself activates it. With several objects every write leaves

@@ -60,7 +60,7 @@ public class RawGetTool extends BaseTool {
     public String execute(JsonObject params) {
         AdtClient client = connectionResolver.resolve(params);
 
-        String path = stringParam(params, "path");
+        String path = stringArg(params, "path");
         if (path == null || path.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'path' is required.");
         }
@@ -70,7 +70,7 @@ public class RawGetTool extends BaseTool {
         }
 
         // A missing accept parameter is passed on as null.
-        IResponse response = client.get(path, stringParam(params, "accept"), null);
+        IResponse response = client.get(path, stringArg(params, "accept"), null);
         String body = AdtClient.readBody(response);
 
         JsonObject result = new JsonObject();

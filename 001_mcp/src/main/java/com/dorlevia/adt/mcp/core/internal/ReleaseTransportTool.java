@@ -124,7 +124,7 @@ public class ReleaseTransportTool extends BaseTool {
                 requestXml = TransportLockChecker.fetchRequest(client, transport);
             } catch (RuntimeException readError) {
                 // A failed read means no release request is sent.
-                int code = AdtClient.statusCode(readError);
+                int code = AdtClient.statusOf(readError);
                 throw new IllegalStateException("The read of the request "
                         + transport.trim().toUpperCase(java.util.Locale.ROOT)
                         + " failed: "
@@ -194,7 +194,7 @@ public class ReleaseTransportTool extends BaseTool {
             }
         } catch (RuntimeException readError) {
             // The status read failed; the note reports it.
-            int code = AdtClient.statusCode(readError);
+            int code = AdtClient.statusOf(readError);
             statusWarning = "The read of " + transport
                     + " after the release failed: "
                     + (code > 0 ? "HTTP " + code + " " : "")

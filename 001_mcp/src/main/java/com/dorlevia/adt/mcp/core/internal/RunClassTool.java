@@ -63,16 +63,16 @@ public class RunClassTool extends BaseTool {
 
     @Override
     public String execute(JsonObject params) {
-        AdtClient client = ConnectionResolver.resolve(params);
+        AdtClient client = connectionResolver.resolve(params);
 
-        String className = stringParam(params, "className");
+        String className = stringArg(params, "className");
         // An empty name is rejected before any request is made.
         if (className == null || className.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'className' is required.");
         }
 
         AdtCollectionLocator.AdtLink classRunLink = AdtCollectionLocator
-                .locate(client, ConnectionResolver.resolveName(params),
+                .locate(client, connectionResolver.resolveName(params),
                         "http://www.sap.com/adt/categories/oo", "classrun",
                         "/sap/bc/adt/oo/classrun",
                         "the class run")
@@ -81,7 +81,7 @@ public class RunClassTool extends BaseTool {
         String template = classRunLink != null ? classRunLink.template : null;
         // A system that has a class run collection but lacks this link fails below, instead of
         // falling back to the default template.
-        if (template == null && !AdtCollectionLocator.hasCollection(client, ConnectionResolver.resolveName(params))) {
+        if (template == null && !AdtCollectionLocator.hasCollection(client, connectionResolver.resolveName(params))) {
             template = "/sap/bc/adt/oo/classrun/{classname}";
         }
         if (template == null) {

@@ -158,15 +158,15 @@ public class SapCompareSystemsTool extends BaseTool {
         }
 
         // Fail early when the systems are not here.
-        ConnectionResolver.ensureAvailable(sysFrom);
+        connectionResolver.ensureAvailable(sysFrom);
         // When both names are the same system, the check runs once. The compare still reads that
         // system twice, once for each side.
         if (!sysFrom.equals(sysTo)) {
-            ConnectionResolver.ensureAvailable(sysTo);
+            connectionResolver.ensureAvailable(sysTo);
         }
         // Both names must be in the connected list even after ensureAvailable has passed. The
         // error lists the connected names so the caller can pick a valid one.
-        List<String> connected = ConnectionResolver.getConnectedNames();
+        List<String> connected = connectionResolver.getConnectedNames();
         if (!connected.contains(sysFrom)) {
             throw new IllegalArgumentException(
                     "System '" + sysFrom + "' is not connected. Connected systems: " + connected + ".");
@@ -175,8 +175,8 @@ public class SapCompareSystemsTool extends BaseTool {
             throw new IllegalArgumentException(
                     "System '" + sysTo + "' is not connected. Connected systems: " + connected + ".");
         }
-        AdtClient client1 = ConnectionResolver.getByName(sysFrom);
-        AdtClient client2 = ConnectionResolver.getByName(sysTo);
+        AdtClient client1 = connectionResolver.getByName(sysFrom);
+        AdtClient client2 = connectionResolver.getByName(sysTo);
 
         // Type checks use the upper-case key. AdtUris still gets objectType as the caller wrote
         // it.

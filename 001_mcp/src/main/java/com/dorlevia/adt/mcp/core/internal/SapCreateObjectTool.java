@@ -252,8 +252,8 @@ public class SapCreateObjectTool extends BaseTool {
         if (validationError != null) {
             return validationError;
         }
-        AdtClient client = ConnectionResolver.resolve(arguments);
-        String systemId = ConnectionResolver.resolveName(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
+        String systemId = connectionResolver.resolveName(arguments);
 
         try {
             String objectType = getString(arguments, "objectType");
@@ -327,13 +327,13 @@ public class SapCreateObjectTool extends BaseTool {
             String pkg = packageName.toUpperCase();
 
             // A type without a collection is refused here, before any write to the system.
-            String collection = NameEncoder.encodeCollection(type);
+            String collection = AdtUris.encodeCollection(type);
             if (collection == null || "FUNC".equals(type)) {
                 throw new IllegalArgumentException("Unsupported object type: " + type +
                         ". Supported types: PROG, CLAS, INTF, FUGR, DTEL, DOMA, TABL, TTYP, STRU, " +
                         "DDLS, DDLX, SRVD, DCLS, DDLA, MSAG.");
             }
-            String expectedPath = NameEncoder.encodeObjectPath(type, name);
+            String expectedPath = AdtUris.encodeObjectPath(type, name);
 
             // The checks of the wizard come first. A refusal creates nothing.
             String wizardRefusal = ObjectCreateSupport.validateObject(client, systemId, type, name, pkg, description);
@@ -375,7 +375,7 @@ public class SapCreateObjectTool extends BaseTool {
                         () -> client.createObject(finalCreateUri, xml, contentType, createAccept, null));
             } catch (RuntimeException createError) {
                 // A failed create also names what occupies the name.
-                int status = AdtClient.httpStatusOf(createError);
+                int status = AdtClient.statusOf(createError);
                 JsonObject error = new JsonObject();
                 error.addProperty("success", false);
                 error.addProperty("error", "The create of " + name + " failed: "

@@ -55,9 +55,9 @@ public class SapObjectQualityGateTool extends BaseTool {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         JsonObject properties = new JsonObject();
-        properties.add("objectType", NameEncoder.objectTypeSchema());
-        properties.add("objectName", NameEncoder.objectNameSchema());
-        properties.add("functionGroup", NameEncoder.functionGroupSchema());
+        properties.add("objectType", AdtUris.objectTypeSchema());
+        properties.add("objectName", AdtUris.objectNameSchema());
+        properties.add("functionGroup", AdtUris.functionGroupSchema());
 
         JsonObject runAtc = new JsonObject();
         runAtc.addProperty("type", "boolean");
@@ -148,8 +148,8 @@ public class SapObjectQualityGateTool extends BaseTool {
         // The locator is built once and shared by the syntax and ATC steps. A RuntimeException
         // from resolving becomes null, and each step decides what a null locator means.
         try {
-            locator = new AdtMemberLocator(ConnectionResolver.resolve(arguments),
-                    ConnectionResolver.resolveName(arguments));
+            locator = new AdtMemberLocator(connectionResolver.resolve(arguments),
+                    connectionResolver.resolveName(arguments));
         } catch (RuntimeException unresolvable) {
             locator = null;
         }

@@ -146,7 +146,7 @@ public class SapPushElementTool extends BaseTool {
             return errorResult(langError);
         }
 
-        AdtClient client = ConnectionResolver.resolve(args);
+        AdtClient client = connectionResolver.resolve(args);
         String objectType = getString(args, "objectType");
         String objectName = getString(args, "objectName");
         String functionGroup = getString(args, "functionGroup");
@@ -210,7 +210,7 @@ public class SapPushElementTool extends BaseTool {
                     + "The 'part' is 'definition'.");
         }
 
-        String objectPath = NameEncoder.objectPath(objectType, objectName, functionGroup);
+        String objectPath = AdtUris.objectPath(objectType, objectName, functionGroup);
         if (objectPath == null) {
             return errorResult("Unsupported object type: " + objectType);
         }
@@ -231,7 +231,7 @@ public class SapPushElementTool extends BaseTool {
             if (isMethodType && !partGiven || isMethodType && "implementation".equalsIgnoreCase(partName)) {
                 // The create path returns here and never reaches the lock-based write below.
                 return CreateMethodSupport.createMethod(client,
-                        ConnectionResolver.resolveName(args), objectName, element, source,
+                        connectionResolver.resolveName(args), objectName, element, source,
                         methodSignature, transport, activate, notFound.getMessage());
             }
         } catch (IllegalArgumentException structureUnusable) {
@@ -417,7 +417,7 @@ public class SapPushElementTool extends BaseTool {
             return errorResult("'signature' applies to members of CLAS and INTF. "
                     + "A FORM or a MODULE has one block. The tool wrote nothing.");
         }
-        String systemName = ConnectionResolver.resolveName(args);
+        String systemName = connectionResolver.resolveName(args);
         String includeHint = getString(args, "include");
         String mainProgramHint = getString(args, "mainProgram");
 
@@ -469,7 +469,7 @@ public class SapPushElementTool extends BaseTool {
             String normalizedNew = normalizeLineEndings(newSource);
             String normalizedCurrent = normalizeLineEndings(currentSource);
             if (normalizedNew.equals(normalizedCurrent)
-                    && !ObjectStatus.isObjectInactive(client, NameEncoder.encodePath(block.defIdPath))) {
+                    && !ObjectStatus.isObjectInactive(client, AdtUris.encodePath(block.defIdPath))) {
                 throw new SourceWriter.SourceChangedException("Source unchanged. Nothing to write.", true);
             }
             return newSource;
@@ -530,7 +530,7 @@ public class SapPushElementTool extends BaseTool {
         }
 
         String upperName = objectName.toUpperCase();
-        String sourceUri = NameEncoder.objectPath("CLAS", objectName) + "/source/main";
+        String sourceUri = AdtUris.objectPath("CLAS", objectName) + "/source/main";
         String[] finalSource = new String[1];
         int[] sectionLines = new int[2];
         boolean[] addedSection = new boolean[1];
@@ -554,7 +554,7 @@ public class SapPushElementTool extends BaseTool {
             String normalizedNew = normalizeLineEndings(newSource);
             String normalizedCurrent = normalizeLineEndings(currentSource);
             if (normalizedNew.equals(normalizedCurrent)
-                    && !ObjectStatus.isObjectInactive(client, NameEncoder.encodePath(sourceUri))) {
+                    && !ObjectStatus.isObjectInactive(client, AdtUris.encodePath(sourceUri))) {
                 throw new SourceWriter.SourceChangedException("Source unchanged. Nothing to write.", true);
             }
             finalSource[0] = newSource;

@@ -173,7 +173,7 @@ public class SapPushFieldsTool extends BaseTool {
         } catch (XmlParser.DdicParseException | IllegalStateException e) {
             return errorResponse(e.getMessage());
         } catch (RuntimeException e) {
-            int status = AdtClient.httpStatus(e);
+            int status = AdtClient.statusOf(e);
             return errorResponse("The read of " + DdicReader.displayName(kind)
                     + " " + upperName + " failed: "
                     + (status > 0 ? "HTTP " + status + " " : "")

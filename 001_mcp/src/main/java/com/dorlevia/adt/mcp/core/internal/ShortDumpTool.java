@@ -328,8 +328,8 @@ public class ShortDumpTool extends BaseTool {
     // isAfter compares instants, so from and to may carry different offsets. An equal from and to
     // is allowed and selects one instant.
     if (fromTime != null && toTime != null && fromTime.isAfter(toTime)) {
-      throw new IllegalArgumentException("Parameter 'from' (" + stringParam(args, "from")
-          + ") is later than 'to' (" + stringParam(args, "to") + ").");
+      throw new IllegalArgumentException("Parameter 'from' (" + stringArg(args, "from")
+          + ") is later than 'to' (" + stringArg(args, "to") + ").");
     }
     if (fromTime != null) {
       // The time goes through urlEncode, so its ':' and '+' arrive double-encoded. For example,
@@ -348,7 +348,7 @@ public class ShortDumpTool extends BaseTool {
 
   private static void addEqualsCondition(JsonObject args, String param, String property,
       List<String> terms, Map<String, String> usedFiltersOut) {
-    String value = stringParam(args, param);
+    String value = stringArg(args, param);
     // A blank value counts as not set. The trimmed value is used both in the query and in the
     // filter line of the result.
     if (value == null || value.trim().isEmpty()) {
@@ -370,7 +370,7 @@ public class ShortDumpTool extends BaseTool {
   }
 
   private static OffsetDateTime parseDateTimeParam(JsonObject args, String param) {
-    String value = stringParam(args, param);
+    String value = stringArg(args, param);
     // A blank from or to is treated as absent, not as a parse error.
     if (value == null || value.trim().isEmpty()) {
       return null;

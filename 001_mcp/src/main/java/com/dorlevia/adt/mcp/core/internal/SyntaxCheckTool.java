@@ -72,9 +72,9 @@ public class SyntaxCheckTool extends BaseTool {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         JsonObject props = new JsonObject();
-        props.add("objectType", NameEncoder.objectTypeSchema());
-        props.add("objectName", NameEncoder.objectNameSchema());
-        props.add("functionGroup", NameEncoder.functionGroupSchema());
+        props.add("objectType", AdtUris.objectTypeSchema());
+        props.add("objectName", AdtUris.objectNameSchema());
+        props.add("functionGroup", AdtUris.functionGroupSchema());
         props.add("version", versionSchema());
         props.add("source",
                 stringArgumentSchema("A text to check in place of the saved text: the complete "
@@ -222,7 +222,7 @@ public class SyntaxCheckTool extends BaseTool {
      */
     private String checkSavedObject(JsonObject arguments, AdtMemberLocator locator) {
         // Without a sent text the server checks the saved version, so no artifacts are passed.
-        AdtClient client = ConnectionResolver.resolve(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
         String objectUrl = objectUrl(arguments);
         String requested = stringArgument(arguments, "version");
         boolean explicitVersion = requested != null && !requested.isBlank();
@@ -247,7 +247,7 @@ public class SyntaxCheckTool extends BaseTool {
             result.addProperty("note", note);
         }
         return finishResult(result, checkBody, false, 0, 0,
-                locator != null ? locator : new AdtMemberLocator(client, ConnectionResolver.resolveName(arguments)));
+                locator != null ? locator : new AdtMemberLocator(client, connectionResolver.resolveName(arguments)));
     }
 
     /**
@@ -264,7 +264,7 @@ public class SyntaxCheckTool extends BaseTool {
             String element) {
         String objectType = stringArgument(arguments, "objectType");
         String objectName = stringArgument(arguments, "objectName");
-        String adtType = NameEncoder.adtTypeOf(objectType);
+        String adtType = AdtUris.adtTypeOf(objectType);
         if (adtType == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType + ". "
                     + "The tool checked nothing.");
@@ -320,8 +320,8 @@ public class SyntaxCheckTool extends BaseTool {
             }
         }
 
-        AdtClient client = ConnectionResolver.resolve(arguments);
-        String sid = ConnectionResolver.resolveName(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
+        String sid = connectionResolver.resolveName(arguments);
         String objectUrl = objectUrl(arguments);
         String normalizedName = objectName.toUpperCase(Locale.ROOT);
 
@@ -357,7 +357,7 @@ public class SyntaxCheckTool extends BaseTool {
                 // it gives the "missing" result instead of an exception.
                 includesText = client.fetchText(objectUrl, ContentTypes.forUri(objectUrl));
             } catch (RuntimeException ex) {
-                if (AdtClient.statusCodeOf(ex) == 404) {
+                if (AdtClient.statusOf(ex) == 404) {
                     return missingObjectResult(normalizedName, sid);
                 }
                 throw ex;
@@ -392,9 +392,9 @@ public class SyntaxCheckTool extends BaseTool {
                     versionNote = "The object has no inactive version.";
                 }
             } catch (RuntimeException ex) {
-                if (AdtClient.statusCodeOf(ex) == 404) {
+                if (AdtClient.statusOf(ex) == 404) {
                     return missingObjectResult(normalizedName,
-                            ConnectionResolver.resolveName(arguments));
+                            connectionResolver.resolveName(arguments));
                 }
                 throw ex;
             }
@@ -506,10 +506,10 @@ public class SyntaxCheckTool extends BaseTool {
      */
     private String checkProgramInclude(JsonObject arguments, String source, String include, String mainProgram,
             AdtMemberLocator locator) {
-        AdtClient client = ConnectionResolver.resolve(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
         String includeName = include.toUpperCase(Locale.ROOT);
 
-        String unsupportedResult = noCheckResult(client, ConnectionResolver.resolveName(arguments), "PROG include",
+        String unsupportedResult = noCheckResult(client, connectionResolver.resolveName(arguments), "PROG include",
                 "PROG/I");
         if (unsupportedResult != null) {
             return unsupportedResult;
@@ -529,7 +529,7 @@ public class SyntaxCheckTool extends BaseTool {
 
         // The include name is lowercased and encoded for the include URI. The upper-case form is
         // used only in the result text.
-        String objectUrl = "/sap/bc/adt/programs/includes/" + NameEncoder.encodeName(include.toLowerCase(Locale.ROOT));
+        String objectUrl = "/sap/bc/adt/programs/includes/" + AdtUris.encodeName(include.toLowerCase(Locale.ROOT));
         String contextQuery = "?context=" + encodeUri(context[0]);
 
         String requested = stringArgument(arguments, "version");
@@ -568,7 +568,7 @@ public class SyntaxCheckTool extends BaseTool {
         // A locator is passed only for a check of the saved include, because with a sent text its
         // locations would not match.
         return finishResult(result, checkBody, source != null, 0, 0,
-                source != null ? null : locator != null ? locator : new AdtMemberLocator(client, ConnectionResolver.resolveName(arguments)));
+                source != null ? null : locator != null ? locator : new AdtMemberLocator(client, connectionResolver.resolveName(arguments)));
     }
 
     private String checkFunctionGroupInclude(JsonObject arguments, String source, String include) {
@@ -577,11 +577,11 @@ public class SyntaxCheckTool extends BaseTool {
         if (functionGroup == null || functionGroup.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'objectName' (the function group) is required.");
         }
-        AdtClient client = ConnectionResolver.resolve(arguments);
-        String objectUrl = NameEncoder.objectUri("FUGR", functionGroup, null);
-        String memberUrl = objectUrl + "/includes/" + NameEncoder.encodeName(include);
+        AdtClient client = connectionResolver.resolve(arguments);
+        String objectUrl = AdtUris.objectUri("FUGR", functionGroup, null);
+        String memberUrl = objectUrl + "/includes/" + AdtUris.encodeName(include);
         String includeName = include.toUpperCase(Locale.ROOT);
-        String unsupportedResult = noCheckResult(client, ConnectionResolver.resolveName(arguments), "FUGR include",
+        String unsupportedResult = noCheckResult(client, connectionResolver.resolveName(arguments), "FUGR include",
                 "FUGR/I");
         if (unsupportedResult != null) {
             return unsupportedResult;
@@ -605,8 +605,8 @@ public class SyntaxCheckTool extends BaseTool {
                 }
             } catch (RuntimeException ex) {
                 // A 404 means the include does not exist.
-                if (AdtClient.statusCodeOf(ex) == 404) {
-                    return missingObjectResult(includeName, ConnectionResolver.resolveName(arguments));
+                if (AdtClient.statusOf(ex) == 404) {
+                    return missingObjectResult(includeName, connectionResolver.resolveName(arguments));
                 }
                 throw ex;
             }
@@ -673,7 +673,7 @@ public class SyntaxCheckTool extends BaseTool {
         try {
             response = client.fetchNamed(uri, plainTextContentType);
         } catch (RuntimeException ex) {
-            if (AdtClient.statusCodeOf(ex) == 404) {
+            if (AdtClient.statusOf(ex) == 404) {
                 // A 404 gives null rather than an error, so a missing saved include still leaves
                 // the check to the server.
                 return null;

@@ -72,7 +72,7 @@ public final class TransportLockChecker {
         } catch (RuntimeException e) {
             // A status above zero is put in front of the exception text. Otherwise the diagnostic
             // is the message alone.
-            int status = AdtClient.httpStatusOf(e);
+            int status = AdtClient.statusOf(e);
             String diag = (status > 0 ? "HTTP " + status + " " : "") + e.getMessage();
             // If the fetch fails, the verdict is a contradiction. It carries the same message as a
             // confirmed mismatch, plus the diagnostic.
@@ -136,16 +136,16 @@ public final class TransportLockChecker {
 
     /** Reads a transport document with the transport organizer media type. */
     public static String fetchRequest(AdtClient client, String requestNumber) {
-        // A null user is passed on as an empty string.
-        String url = buildTransportUrl(client, client.user() == null ? "" : client.user(),
+        // A null system is passed on as an empty string.
+        String url = buildTransportUrl(client, client.systemId() == null ? "" : client.systemId(),
                 requestNumber);
         return client.get(url, TRANSPORT_CONTENT_TYPE);
     }
 
     /** Builds the absolute URL of the transport document. */
-    public static String buildTransportUrl(AdtClient client, String user, String requestNumber) {
-        String href = AdtCollectionLocator
-                .locate(client, user, "http://www.sap.com/adt/categories/cts",
+    public static String buildTransportUrl(AdtClient client, String systemId, String requestNumber) {
+        String href = AdtLinkResolver
+                .requireCollection(client, systemId, "http://www.sap.com/adt/categories/cts",
                         "transportmanagement",
                         "/sap/bc/adt/cts/transportrequests", "transport requests")
                 .href;
@@ -154,7 +154,7 @@ public final class TransportLockChecker {
         String base = href.endsWith("/") ? href : href + "/";
         // Upper-casing runs after encoding, so letters produced by the encoder are upper-cased
         // too.
-        return base + NameEncoder.encode(normalize(requestNumber)).toUpperCase(Locale.ROOT);
+        return base + AdtUris.encode(normalize(requestNumber)).toUpperCase(Locale.ROOT);
     }
 
     /** Reads the {@code parent} attribute of a task - the request that contains it. */

@@ -42,7 +42,7 @@ public class UnlockTool extends BaseTool {
         JsonObject objectType = new JsonObject();
         objectType.addProperty("type", "string");
         objectType.addProperty("description", "ABAP object type");
-        objectType.add("enum", NameEncoder.objectTypes());
+        objectType.add("enum", AdtUris.objectTypes());
         properties.add("objectType", objectType);
 
         JsonObject objectName = new JsonObject();
@@ -50,7 +50,7 @@ public class UnlockTool extends BaseTool {
         objectName.addProperty("description", "ABAP object name");
         properties.add("objectName", objectName);
 
-        properties.add("functionGroup", NameEncoder.functionGroupProperty());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
 
         properties.add("ddicPart", stringProperty(
                 "For TABL only: the 'ddicPart' value of the sap_lock call."));
@@ -73,7 +73,7 @@ public class UnlockTool extends BaseTool {
 
     @Override
     public String execute(JsonObject arguments) {
-        String ctxError = requireContext(arguments);
+        String ctxError = checkWriteAllowed(arguments);
         if (ctxError != null) {
             return ctxError;
         }
@@ -97,7 +97,7 @@ public class UnlockTool extends BaseTool {
             }
             // The handle is URL-encoded so its characters cannot end the parameter or add others
             // to the query string.
-            client.send(objectUri(arguments)
+            client.post(objectUri(arguments)
                     + "?_action=UNLOCK&lockHandle=" + urlEncode(lockHandle), null, null, null, null);
 
             // Success means only that send returned without an exception. The response is not
@@ -108,11 +108,11 @@ public class UnlockTool extends BaseTool {
         } catch (Exception e) {
             JsonObject error = new JsonObject();
             error.addProperty("success", false);
-            // An AdtException gets an object-specific message from ErrorMessages. Any other
+            // An AdtHttpException gets an object-specific message from LockErrors. Any other
             // exception reports its own message, which may be null.
-            if (e instanceof AdtException) {
+            if (e instanceof AdtHttpException) {
                 error.addProperty("error",
-                        ErrorMessages.describe((AdtException) e, objectName));
+                        LockErrors.unlockFailureMessage((AdtHttpException) e, objectName));
             } else {
                 error.addProperty("error", e.getMessage());
             }

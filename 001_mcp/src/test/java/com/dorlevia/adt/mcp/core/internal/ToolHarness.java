@@ -43,6 +43,15 @@ final class ToolHarness implements AutoCloseable {
         return this;
     }
 
+    /** Connects a second session, under another name, to the stand-in of an already connected system. */
+    ToolHarness secondSession(String name, String of) {
+        System.setProperty("adt.destination." + name, System.getProperty("adt.destination." + of));
+        AdtClient client = new AdtClient();
+        client.attach(name);
+        registry.register(name, client);
+        return this;
+    }
+
     @SafeVarargs
     final ToolHarness start(Function<BridgeRegistry, McpTool>... tools) throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
