@@ -38,7 +38,7 @@ public final class SapSystemStandIn {
 
     static final String ADT = "/sap/bc/adt";
     private static final String SESSION_COOKIE = "SAP_SESSIONID";
-    private static final Pattern REFERENCE_URI = Pattern.compile("adtcore:uri=\"([^\"]+)\"");
+    private static final Pattern REFERENCE_URI = Pattern.compile("\\buri=\"([^\"]+)\"");
 
     /** One repository object: its sources (active and inactive), lock and versions. */
     static final class SapObject {
@@ -190,6 +190,9 @@ public final class SapSystemStandIn {
             call.reply(200, "application/atomsvc+xml", discovery());
         } else if (path.equals(ADT + "/core/http/systeminformation")) {
             call.reply(200, "application/json", seed.getAsJsonObject("system").toString());
+        } else if (path.equals(ADT + "/compatibility/graph")) {
+            call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><graph>"
+                    + "<node id=\"COM.SAP.ADT.CORE\"><feature name=\"xmlNameSpace\"/></node></graph>");
         } else if (path.equals(ADT + "/activation") && "POST".equals(call.method)) {
             activate(call);
         } else {
@@ -238,8 +241,18 @@ public final class SapSystemStandIn {
                 object.lockSession = null;
             }
             call.reply(200, "text/plain", "");
+        } else if (rest.equals("/includes") && "POST".equals(call.method)) {
+            Matcher type = Pattern.compile("includeType=\"([^\"]+)\"").matcher(call.body);
+            if (!call.session.equals(object.lockSession) || !call.query.getOrDefault("lockHandle", "").equals(object.lockHandle)) {
+                call.fail(423, "ExceptionResourceInvalidLockHandle", "The object " + object.text("name") + " is not locked by this session.");
+            } else if (type.find()) {
+                object.active.putIfAbsent(type.group(1), "");
+                call.reply(201, "application/xml", "");
+            } else {
+                call.fail(400, "ExceptionInvalidData", "The include creation names no includeType.");
+            }
         } else if (rest.isEmpty() && "GET".equals(call.method)) {
-            call.reply(200, "application/xml", metadata(object));
+            call.reply(200, "application/xml", metadata(object, call.query.get("version")));
         } else if (rest.equals("/source/main") || rest.startsWith("/includes/")) {
             String part = rest.equals("/source/main") ? "main" : rest.substring("/includes/".length());
             source(object, part, call);
@@ -272,9 +285,11 @@ public final class SapSystemStandIn {
 
     private void activate(Call call) {
         Matcher uris = REFERENCE_URI.matcher(call.body);
+        boolean activated = false;
         while (uris.find()) {
             SapObject object = objectOf(uris.group(1));
             if (object != null && !object.inactive.isEmpty()) {
+                activated = true;
                 object.active.putAll(object.inactive);
                 object.inactive.clear();
                 object.versions.add(version(object.active, seed.getAsJsonObject("system").get("userName").getAsString(),
@@ -282,7 +297,9 @@ public final class SapSystemStandIn {
             }
         }
         call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<chkl:messages xmlns:chkl=\"http://www.sap.com/abapxml/checklist\"/>");
+                + "<chkl:messages xmlns:chkl=\"http://www.sap.com/abapxml/checklist\"><chkl:properties"
+                + " checkExecuted=\"true\" activationExecuted=\"" + activated + "\" generationExecuted=\""
+                + activated + "\"/></chkl:messages>");
     }
 
     private static Map<String, String> version(Map<String, String> sources, String author, String time) {
@@ -306,18 +323,21 @@ public final class SapSystemStandIn {
         return "";
     }
 
-    private String metadata(SapObject object) {
+    private String metadata(SapObject object, String version) {
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<adtcore:mainObject xmlns:adtcore=\"http://www.sap.com/adt/core\" xmlns:atom=\"http://www.w3.org/2005/Atom\"");
         out.append(" adtcore:uri=\"").append(xml(object.uri)).append("\" adtcore:type=\"").append(xml(object.text("type")))
                 .append("\" adtcore:name=\"").append(xml(object.text("name"))).append("\" adtcore:description=\"")
                 .append(xml(object.text("description"))).append("\" adtcore:version=\"")
-                .append(object.inactive.isEmpty() ? "active" : "inactive").append("\" adtcore:responsible=\"DEVELOPER\">");
+                .append(object.inactive.isEmpty() || "active".equals(version) ? "active" : "inactive").append("\" adtcore:responsible=\"DEVELOPER\">");
         out.append("<adtcore:packageRef adtcore:name=\"").append(xml(object.text("package"))).append("\"/>");
-        for (String part : object.active.keySet()) {
-            String href = "main".equals(part) ? "source/main" : "includes/" + part;
-            out.append("<atom:link href=\"").append(href).append("\" rel=\"http://www.sap.com/adt/relations/source\"")
-                    .append(" type=\"text/plain\" title=\"").append(part).append("\"/>");
+        out.append("<atom:link href=\"source/main\" rel=\"http://www.sap.com/adt/relations/source\" type=\"text/plain\"/>");
+        if (object.text("type").startsWith("CLAS")) {
+            for (String part : object.active.keySet()) {
+                out.append("<class:include xmlns:class=\"http://www.sap.com/adt/oo/classes\" class:includeType=\"")
+                        .append(part).append("\" class:sourceUri=\"").append("main".equals(part) ? "source/main" : "includes/" + part)
+                        .append("\"/>");
+            }
         }
         return out.append("</adtcore:mainObject>").toString();
     }

@@ -80,7 +80,7 @@ final class AbapElementSupport {
     static String includeSourcePath(String objectType, String objectName, String include) {
         String encodedInclude = AdtUris.encodeName(include.toLowerCase(Locale.ROOT));
         if (isFunctionGroupType(objectType)) {
-            return AdtUris.objectPath("FUGR", objectName) + "/includes/" + encodedInclude + "/source/main";
+            return AdtUris.objectUri("FUGR", objectName) + "/includes/" + encodedInclude + "/source/main";
         }
         return "/sap/bc/adt/programs/includes/" + encodedInclude + "/source/main";
     }
@@ -224,7 +224,7 @@ final class AbapElementSupport {
         boolean functionGroup = isFunctionGroupType(objectType);
         boolean hasInclude = include != null && !include.isEmpty();
         if (functionGroup) {
-            block.sourceBase = AdtUris.objectPath("FUGR", objectName);
+            block.sourceBase = AdtUris.objectUri("FUGR", objectName);
             block.mainProgram = objectName.toUpperCase(Locale.ROOT);
             if (mainProgram != null && !mainProgram.isEmpty()) {
                 throw new IllegalArgumentException("'mainProgram' applies to a program include. "
@@ -242,7 +242,7 @@ final class AbapElementSupport {
             block.mainProgram = context[1];
             block.functionGroup = context[2];
         } else {
-            block.sourceBase = AdtUris.objectPath("PROG", objectName);
+            block.sourceBase = AdtUris.objectUri("PROG", objectName);
             block.mainProgram = objectName.toUpperCase(Locale.ROOT);
             if (mainProgram != null && !mainProgram.isEmpty()) {
                 throw new IllegalArgumentException("'mainProgram' applies with 'include'. "
@@ -436,7 +436,7 @@ final class AbapElementSupport {
         String includeUpper = include.toUpperCase(Locale.ROOT);
         String metadata;
         try {
-            metadata = client.getText(includePath, INCLUDES_ACCEPT);
+            metadata = client.get(includePath, INCLUDES_ACCEPT);
         } catch (RuntimeException e) {
             if (AdtClient.statusOf(e) == 404) {
                 throw new IllegalArgumentException("The program include " + includeUpper
@@ -452,7 +452,7 @@ final class AbapElementSupport {
                     + " has no main program. The object structure of a main program names "
                     + "the FORM and MODULE blocks of an include. The tool read nothing.");
         }
-        String mainProgramsXml = client.getText(includePath + "/mainprograms",
+        String mainProgramsXml = client.get(includePath + "/mainprograms",
                 INCLUDE_MAIN_PROGRAMS_ACCEPT);
         Element result = XmlParser.parse(mainProgramsXml).getDocumentElement();
         // Each entry holds uri, upper-case name and type of one main program.
@@ -539,7 +539,7 @@ final class AbapElementSupport {
             throw new IllegalArgumentException(e.getMessage());
         }
         String uri = BaseTool.encode(block.defId);
-        String response = client.request(NAVIGATION_TARGET_PATH + "?uri=" + uri,
+        String response = client.post(NAVIGATION_TARGET_PATH + "?uri=" + uri,
                 null, null, OBJECT_REFERENCE_ACCEPT);
         String target;
         try {
@@ -559,7 +559,7 @@ final class AbapElementSupport {
                     + target + "'). The tool read nothing.");
         }
         // Without the harmonization feature the service reports one-based columns.
-        boolean zeroBasedColumns = AdtLinkResolver.isSupported(client, objectUri, "COM.SAP.ADT.REFACTORINGS",
+        boolean zeroBasedColumns = AdtLinkResolver.hasNode(client, objectUri, "COM.SAP.ADT.REFACTORINGS",
                 "zeroBasedColumnPositionHarmonization", "the position of a FORM or a MODULE");
         // Example: a one-based start column of 5 becomes column 4, the zero-based column that
         // matchesWordAt and statementAt use.

@@ -57,15 +57,15 @@ public class ActivateTool extends BaseTool {
         objectName.addProperty("description", "ABAP object name");
         props.add("objectName", objectName);
 
-        props.add("functionGroup", AdtUris.functionGroupSchema());
+        props.add("functionGroup", AdtUris.functionGroupProperty());
 
         // activation of several objects in one call
         JsonObject objectItem = new JsonObject();
         objectItem.addProperty("type", "object");
         JsonObject objectItemProps = new JsonObject();
         objectItemProps.add("objectType", AdtUris.objectTypeSchema());
-        objectItemProps.add("objectName", stringSchema("ABAP object name"));
-        objectItemProps.add("functionGroup", stringSchema("Function group of a FUNC."));
+        objectItemProps.add("objectName", stringProperty("ABAP object name"));
+        objectItemProps.add("functionGroup", stringProperty("Function group of a FUNC."));
         objectItem.add("properties", objectItemProps);
         JsonArray objectItemRequired = new JsonArray();
         objectItemRequired.add("objectType");
@@ -84,10 +84,10 @@ public class ActivateTool extends BaseTool {
     }
 
     @Override
-    protected java.util.List<EndpointSpec> describeObjectTypes(JsonObject arguments) {
+    protected java.util.List<EndpointSpec> describeEndpoints(JsonObject arguments) {
         // The parent lists the endpoints of the top-level object type; the loop adds those of the
         // listed objects.
-        java.util.List<EndpointSpec> endpoints = super.describeObjectTypes(arguments);
+        java.util.List<EndpointSpec> endpoints = super.describeEndpoints(arguments);
         JsonArray objects = getObjectsArray(arguments);
         if (objects != null) {
             // the types of the listed objects need their endpoints too
@@ -96,7 +96,7 @@ public class ActivateTool extends BaseTool {
                     continue;
                 }
                 String type = stringArg(e.getAsJsonObject(), "objectType");
-                String collection = AdtUris.groupPath(type);
+                String collection = AdtUris.collectionPath(type);
                 // Types without a group path add no endpoint.
                 if (collection != null) {
                     endpoints.add(new EndpointSpec(collection,
@@ -107,7 +107,6 @@ public class ActivateTool extends BaseTool {
         return endpoints;
     }
 
-    @Override
     protected String nothingActivatedMessage() {
         return "activated nothing";
     }
@@ -121,7 +120,7 @@ public class ActivateTool extends BaseTool {
      */
     @Override
     public String execute(JsonObject arguments) {
-        String systemError = checkSystemId(arguments);
+        String systemError = checkWriteAllowed(arguments);
         if (systemError != null) {
             return systemError;
         }
@@ -143,14 +142,14 @@ public class ActivateTool extends BaseTool {
                 if (arguments.has("systemId")) {
                     item.add("systemId", arguments.get("systemId"));
                 }
-                String code = checkNamedObject(item, objectTypeArg(item),
+                String code = checkWritePermission(item, stringArg(item, "objectType"),
                         stringArg(item, "objectName"));
                 if (code != null) {
                     return code;
                 }
             }
         } else {
-            String code = checkNamedObject(arguments, objectTypeArg(arguments),
+            String code = checkWritePermission(arguments, stringArg(arguments, "objectType"),
                     stringArg(arguments, "objectName"));
             if (code != null) {
                 return code;
@@ -167,7 +166,7 @@ public class ActivateTool extends BaseTool {
                 return activateObjects(client, arguments, namedObjects);
             }
             // The uri is resolved before the objectName check, so its error can come first.
-            String uri = objectUriOf(arguments);
+            String uri = objectUri(arguments);
             String objectName = stringArg(arguments, "objectName");
             if (objectName == null || objectName.isEmpty()) {
                 throw new IllegalArgumentException("'objectName' is required.");
@@ -195,7 +194,7 @@ public class ActivateTool extends BaseTool {
             AdtClient client, String systemId, String uri, String name) {
         String xml;
         try {
-            xml = client.fetch(uri, ConnectionHelper.headersFor(uri));
+            xml = client.get(uri, ContentTypes.acceptFor(uri));
         } catch (RuntimeException e) {
             // A status of 0 or below means no HTTP status was found, so the message drops the
             // "HTTP n" part.
@@ -258,7 +257,7 @@ public class ActivateTool extends BaseTool {
                         "Each entry of 'objects' needs 'objectType' and 'objectName'. "
                         + "The tool activated nothing.");
             }
-            String uri = AdtUris.objectPath(objectType, objectName, stringArg(item, "functionGroup"));
+            String uri = AdtUris.objectUri(objectType, objectName, stringArg(item, "functionGroup"));
             if (uri == null) {
                 throw new IllegalArgumentException("Unsupported object type: " + objectType
                         + ". The tool activated nothing.");

@@ -55,7 +55,7 @@ public final class ActivationSupport {
       try {
          // A null metadataXml is parsed as empty text. Any parse failure becomes an
          // IllegalArgumentException that names the uri.
-         root = XmlDocuments.parse(metadataXml == null ? "" : metadataXml).getDocumentElement();
+         root = XmlParser.parse(metadataXml == null ? "" : metadataXml).getDocumentElement();
       } catch (RuntimeException exception) {
          throw new IllegalArgumentException("The metadata of " + uri + " is not XML.", exception);
       }
@@ -125,7 +125,7 @@ public final class ActivationSupport {
    }
 
    private static JsonObject runActivation(AdtClient adt, String operation, List<ActivationSupport.ObjectReference> references, AdtLinkResolver.AdtFeed backgroundRuns, UnaryOperator<JsonObject> postprocess) {
-      boolean preaudit = AdtLinkResolver.isSupported(adt, operation, "COM.SAP.ADT.CORE", "xmlNameSpace", "the activation");
+      boolean preaudit = AdtLinkResolver.hasNode(adt, operation, "COM.SAP.ADT.CORE", "xmlNameSpace", "the activation");
       String query = "?method=activate&preauditRequested=true";
       // A value of -1 means no background run. Only a value of 0 or more is reported as
       // statusReads.
@@ -246,9 +246,9 @@ public final class ActivationSupport {
       if (runXml != null && !runXml.isEmpty()) {
          Element root;
          try {
-            root = XmlDocuments.parse(runXml).getDocumentElement();
+            root = XmlParser.parse(runXml).getDocumentElement();
          } catch (RuntimeException exception) {
-            throw new IllegalStateException("The status of the background run of the activation could not be read: " + AdtLinkResolver.safeMessage(exception.getMessage()) + " EPOD read no result.", exception);
+            throw new IllegalStateException("The status of the background run of the activation could not be read: " + AdtLinkResolver.cleanMessage(exception.getMessage()) + " EPOD read no result.", exception);
          }
 
          return "run".equals(root.getLocalName()) && "http://www.sap.com/adt/backgroundruns".equals(root.getNamespaceURI()) ? root : null;
@@ -303,7 +303,7 @@ public final class ActivationSupport {
       int status = AdtClient.statusOf(exception);
       // The HTTP prefix is added only for a positive status, for example "HTTP 500 " followed by
       // the message.
-      return (status > 0 ? "HTTP " + status + " " : "") + AdtLinkResolver.safeMessage(exception.getMessage());
+      return (status > 0 ? "HTTP " + status + " " : "") + AdtLinkResolver.cleanMessage(exception.getMessage());
    }
 
    private static Element findNamespacedChild(Element parent, String namespace, String localName) {
@@ -357,7 +357,7 @@ public final class ActivationSupport {
       if (xml != null && !xml.isEmpty()) {
          Document doc;
          try {
-            doc = XmlDocuments.parse(xml);
+            doc = XmlParser.parse(xml);
          } catch (RuntimeException exception) {
             return references;
          }

@@ -82,6 +82,11 @@ public final class AdtClient {
         return new Posted(response.getBody(), header(response, "Location"));
     }
 
+    /** PUT of a whole document, e.g. a source under a lock handle; the body as text. */
+    public String put(String url, String body, String contentType, String accept) {
+        return send("PUT", url, body, contentType, accept, null).getBody();
+    }
+
     public String getUser() {
         return fact("userName");
     }

@@ -19,6 +19,7 @@ public final class AdtLinkResolver {
 
     static final String DISCOVERY_PATH = "/sap/bc/adt/discovery";
     private static final String DISCOVERY_ACCEPT = "application/atomsvc+xml";
+    static final String GRAPH_PATH = "/sap/bc/adt/compatibility/graph";
 
     /** Per system: its collections, or empty when it offers no discovery document. */
     private static final Map<String, Optional<List<AdtFeed>>> DISCOVERY = new ConcurrentHashMap<>();
@@ -104,6 +105,41 @@ public final class AdtLinkResolver {
             facts.put(key, known);
         }
         return known;
+    }
+
+    /**
+     * Whether the system's compatibility graph has the node with the feature; a system without a
+     * graph has none. Read once per system.
+     */
+    public static boolean hasNode(AdtClient client, String systemId, String node, String feature, String purpose) {
+        String graph = cachedFact(client, systemId, "compatibility:graph", () -> {
+            try {
+                return client.get(GRAPH_PATH, "application/xml");
+            } catch (AdtHttpException e) {
+                return "";
+            }
+        });
+        if (graph.isEmpty()) {
+            return false;
+        }
+        NodeList nodes = XmlParser.parse(graph).getElementsByTagNameNS("*", "node");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element candidate = (Element) nodes.item(i);
+            if (node.equals(candidate.getAttribute("id"))) {
+                NodeList features = candidate.getElementsByTagNameNS("*", "feature");
+                for (int f = 0; f < features.getLength(); f++) {
+                    if (feature.equals(((Element) features.item(f)).getAttribute("name"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A server message made fit for one line of an answer: no line breaks or runs of spaces. */
+    public static String cleanMessage(String message) {
+        return message == null ? "(no message)" : message.replaceAll("\\s+", " ").trim();
     }
 
     private static Optional<List<AdtFeed>> discovery(AdtClient client, String systemId) {

@@ -78,7 +78,7 @@ public class AnalyzeShortDumpTool extends BaseTool {
         String connectionName = connectionResolver.resolveName(arguments);
 
         JsonObject header = AdtXml.toJson(
-                client.fetch("/sap/bc/adt/runtime/dump/" + dumpId, MIME_DUMP_XML));
+                client.get("/sap/bc/adt/runtime/dump/" + dumpId, MIME_DUMP_XML));
         if (header == null) {
             throw new IllegalStateException(
                     "The dump reference of " + dumpId + " is not XML.");
@@ -103,7 +103,7 @@ public class AnalyzeShortDumpTool extends BaseTool {
                         + "The short text, the termination point, the source, the stack, "
                         + "and the variables are missing.");
             } else {
-                String dumpText = client.fetch(getString(contents, "uri"), contentType);
+                String dumpText = client.get(getString(contents, "uri"), contentType);
                 // parser stays null on both gap paths above. Every later part tests parser instead
                 // of the language.
                 parser = new SapDumpParser(dumpText, header.getAsJsonObject("chapters"));

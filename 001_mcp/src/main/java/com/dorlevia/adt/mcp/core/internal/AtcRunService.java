@@ -216,7 +216,7 @@ public final class AtcRunService {
                             + worklistId + " on " + systemId
                             + " failed: "
                             + (status > 0 ? "HTTP " + status + " " : "")
-                            + AdtLinkResolver.formatMessage(e.getMessage())
+                            + AdtLinkResolver.cleanMessage(e.getMessage())
                             + " EPOD read no result.", e);
                 }
                 String[] runStatus;
@@ -226,7 +226,7 @@ public final class AtcRunService {
                     throw new IllegalStateException("The status of the ATC run of worklist "
                             + worklistId + " on " + systemId
                             + " could not be read: "
-                            + AdtLinkResolver.formatMessage(e.getMessage())
+                            + AdtLinkResolver.cleanMessage(e.getMessage())
                             + " EPOD read no result.", e);
                 }
                 // "" when the root has no status attribute. That counts as ended, not running, so
@@ -317,7 +317,7 @@ public final class AtcRunService {
                 throw new IllegalStateException("The ATC customizing of " + systemId
                         + " could not be read: "
                         + (status > 0 ? "HTTP " + status + " " : "")
-                        + AdtLinkResolver.formatMessage(e.getMessage())
+                        + AdtLinkResolver.cleanMessage(e.getMessage())
                         + " EPOD did not run the ATC check.", e);
             }
             // Parse errors come back as IllegalStateException naming the system.
@@ -342,7 +342,7 @@ public final class AtcRunService {
         } catch (RuntimeException e) {
             throw new IllegalStateException("The ATC customizing of " + systemId
                     + " could not be read: "
-                    + AdtLinkResolver.formatMessage(e.getMessage())
+                    + AdtLinkResolver.cleanMessage(e.getMessage())
                     + " EPOD did not run the ATC check.", e);
         }
 

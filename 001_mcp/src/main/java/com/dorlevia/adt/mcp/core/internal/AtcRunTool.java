@@ -41,7 +41,7 @@ public class AtcRunTool extends BaseTool {
         JsonObject props = new JsonObject();
         props.add("objectType", AdtUris.objectTypeSchema());
         props.add("objectName", AdtUris.objectNameSchema());
-        props.add("functionGroup", AdtUris.functionGroupSchema());
+        props.add("functionGroup", AdtUris.functionGroupProperty());
 
         JsonObject variant = new JsonObject();
         variant.addProperty("type", "string");

@@ -7,6 +7,9 @@ import com.dorlevia.adt.mcp.tools.SystemProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base of the ADT tools: the input schema with the {@code systemId} property every tool takes,
  * the registry that resolves the target system, the argument readers and the write gate that
@@ -93,6 +96,89 @@ public abstract class BaseTool implements McpTool {
         return provider != null ? provider.readOnlyText(systemId, getName())
                 : "The system " + systemId + " is read-only: " + getName()
                         + " is refused. The MCP Server view switches it to write mode.";
+    }
+
+    /**
+     * The write gate of a tool that names its target itself (an object type, a source URL): the
+     * read-only refusal, or null to carry on.
+     */
+    protected String checkWritePermission(JsonObject args, String target, String objectName) {
+        return checkWriteAllowed(args);
+    }
+
+    /** The ADT collections the call uses: by default that of the arguments' object type. */
+    protected List<EndpointSpec> describeEndpoints(JsonObject args) {
+        List<EndpointSpec> endpoints = new ArrayList<>();
+        String type = stringArg(args, "objectType");
+        String collection = type == null ? null : AdtUris.collectionPath(type);
+        if (collection != null) {
+            endpoints.add(new EndpointSpec(collection, AdtUris.normalizeType(type) + " objects"));
+        }
+        return endpoints;
+    }
+
+    /**
+     * The refusal of an {@code objectSourceUrl} that is no main source URL, as a JSON error; null
+     * when none is given or it ends with /source/main.
+     */
+    protected String checkSourceUrl(JsonObject args, String sourceUrl, String objectName) {
+        if (sourceUrl == null || sourceUrl.isEmpty() || sourceUrl.endsWith("/source/main")) {
+            return null;
+        }
+        JsonObject error = new JsonObject();
+        error.addProperty("success", false);
+        error.addProperty("error", "objectSourceUrl must end with /source/main. The tool wrote nothing to "
+                + objectName + ".");
+        return error.toString();
+    }
+
+    /**
+     * The source URL of the call: {@code objectSourceUrl}, or the main source of the object the
+     * arguments name; null without an object name.
+     */
+    protected String resolveSourceUrl(JsonObject args) {
+        String given = stringArg(args, "objectSourceUrl");
+        if (given != null && !given.isEmpty()) {
+            return given;
+        }
+        return stringArg(args, "objectName") == null ? null : objectUri(args) + "/source/main";
+    }
+
+    /** Text for sending: line breaks as LF only. */
+    protected static String prepareSource(String source) {
+        return source.replace("\r\n", "\n").replace('\r', '\n');
+    }
+
+    /** What the description of a write tool adds. */
+    protected String descriptionSuffix() {
+        return isWriteTool() ? " A system in read-only mode refuses this tool." : "";
+    }
+
+    protected static JsonObject transportProperty() {
+        return stringProperty("Transport request for a transport-relevant object, e.g. A4HK900001. "
+                + "Without it the request the object is locked in is used.");
+    }
+
+    protected static JsonObject activateProperty() {
+        JsonObject property = new JsonObject();
+        property.addProperty("type", "boolean");
+        property.addProperty("description", "Activate after the write. Default true.");
+        return property;
+    }
+
+    /** A boolean argument, or the default when it is absent. */
+    protected static boolean booleanArg(JsonObject args, String name, boolean defaultValue) {
+        JsonElement value = args == null ? null : args.get(name);
+        return value == null || value.isJsonNull() ? defaultValue : value.getAsBoolean();
+    }
+
+    /** The text of an XML document (all its text nodes); markup that does not parse loses its tags. */
+    static String xmlText(String xml) {
+        try {
+            return XmlParser.parse(xml).getDocumentElement().getTextContent();
+        } catch (IllegalArgumentException e) {
+            return xml.replaceAll("<[^>]*>", "");
+        }
     }
 
     /** A string argument, or null when it is absent or JSON null. */

@@ -116,7 +116,7 @@ public final class CheckReporters {
             throw new IllegalStateException("The reporters list of " + systemId
                     + " could not be read: "
                     + (status > 0 ? "HTTP " + status + " " : "")
-                    + AdtLinkResolver.formatMessage(e.getMessage()), e);
+                    + AdtLinkResolver.cleanMessage(e.getMessage()), e);
         }
 
         List<String> supportedTypes = parseSupportedTypes(
@@ -146,7 +146,7 @@ public final class CheckReporters {
         } catch (RuntimeException e) {
             throw new IllegalStateException("The reporters list of " + systemId
                     + " could not be read: "
-                    + AdtLinkResolver.formatMessage(e.getMessage()), e);
+                    + AdtLinkResolver.cleanMessage(e.getMessage()), e);
         }
         List<String> result = new ArrayList<>();
         NodeList reporters = doc.getElementsByTagNameNS(CHECKRUN_NS, "reporter");

@@ -117,7 +117,7 @@ final class ClassIncludes {
     }
 
     static SourceResult readClassSource(AdtClient client, String objectType, String objectName) {
-        String base = AdtUris.objectPath(objectType, objectName);
+        String base = AdtUris.objectUri(objectType, objectName);
         if (base == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType);
         }
@@ -126,7 +126,7 @@ final class ClassIncludes {
         // When the includes array is missing or empty, the whole class source at sourcePath is
         // returned with an explanatory note and no warning.
         if (includes == null || includes.isEmpty()) {
-            String fallback = AdtUris.sourcePath(objectType, objectName);
+            String fallback = AdtUris.sourceUri(objectType, objectName, null);
             return new SourceResult(fetchPlainSource(client, fallback),
                     "No class includes found in the object metadata. Returned "
                             + "the full class from " + fallback + ".", null);
@@ -169,7 +169,7 @@ final class ClassIncludes {
         // contained main and no other include had code. The whole class source is then fetched, as
         // in the no-includes case.
         if (result.isEmpty()) {
-            String fallback = AdtUris.sourcePath(objectType, objectName);
+            String fallback = AdtUris.sourceUri(objectType, objectName, null);
             return new SourceResult(fetchPlainSource(client, fallback),
                     "The class includes produced no source. Returned the full "
                             + "class from " + fallback + ".", null);
@@ -211,7 +211,7 @@ final class ClassIncludes {
     /// `macros`, `testclasses`) of a class.
     ///
     static String fetchInclude(AdtClient client, String objectType, String objectName, String includeName) {
-        String objectUrl = AdtUris.objectPath(objectType, objectName);
+        String objectUrl = AdtUris.objectUri(objectType, objectName);
         if (objectUrl == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType);
         }
@@ -393,7 +393,7 @@ final class ClassIncludes {
         // Lowercased so the lookup and the testclasses comparison do not depend on the caller's
         // spelling.
         String type = includeType.toLowerCase();
-        String classSourceUrl = AdtUris.objectPath("CLAS", className);
+        String classSourceUrl = AdtUris.objectUri("CLAS", className);
         if (classSourceUrl == null) {
             throw new IllegalArgumentException("Unsupported object type: CLAS");
         }
@@ -413,9 +413,9 @@ final class ClassIncludes {
         // Receives the lock handle and transport number as parameters. An existing include returns
         // its URL at once. Only a missing testclasses include is created here, because the
         // creation request needs the lock handle.
-        AdtSourceWriter.IncludeResolver resolveInclude = (lockHandle, corrNr) -> {
+        SourceWriter.IncludeResolver resolveInclude = (lockHandle, corrNr) -> {
             if (existingUrl != null) {
-                return new AdtSourceWriter.WriteResult(existingUrl, null);
+                return new SourceWriter.WriteResult(existingUrl, null);
             }
             createTestIncludes(client, classSourceUrl, lockHandle, corrNr);
             // Read the include list again to find the created include.
@@ -423,15 +423,15 @@ final class ClassIncludes {
             // If the include is still not listed after the creation, the write stops with a
             // conflict and no source goes out.
             if (fresh == null) {
-                throw new AdtSourceWriter.WriteConflictException("The include create request succeeded, but the "
+                throw new SourceWriter.SourceChangedException("The include create request succeeded, but the "
                         + "class metadata does not list a testclasses include. "
                         + "The tool wrote no source.");
             }
-            return new AdtSourceWriter.WriteResult(fresh,
+            return new SourceWriter.WriteResult(fresh,
                     "The tool created the test classes include.");
         };
         // The class name is passed uppercased, and the source is handed over as a supplier.
-        return new AdtSourceWriter(client).write(classSourceUrl, resolveInclude,
+        return new SourceWriter(client).write(classSourceUrl, resolveInclude,
                 className.toUpperCase(), transport, lenient, () -> source);
     }
 

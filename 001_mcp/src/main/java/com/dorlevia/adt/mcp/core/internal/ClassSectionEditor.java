@@ -288,7 +288,7 @@ final class ClassSectionEditor {
         if (refusal != null) {
             throw new IllegalArgumentException(refusal);
         }
-        String classSourceUrl = AdtUris.objectPath("CLAS", className);
+        String classSourceUrl = AdtUris.objectUri("CLAS", className);
         // A null source reads as empty, which parseClassDefinition refuses as holding no class
         // definition.
         String source = ObjectStructureReader.readSource(client, classSourceUrl + "/source/main");

@@ -575,15 +575,15 @@ final class CreateMethodSupport {
 
         // The writer calls this check before it writes. Line-break differences and trailing breaks
         // do not count as a change; any other difference, or no source, stops the write.
-        AdtSourceWriter.WriteBaseline baselineCheck = () -> {
+        SourceWriter.SourceSupplier baselineCheck = () -> {
             String fresh = ObjectStructureReader.readSource(client, sourceUri);
             if (fresh == null || !normalizeSource(fresh).equals(normalizeSource(baseline))) {
-                throw new AdtSourceWriter.WriteConflictException("The source of " + displayClass
+                throw new SourceWriter.SourceChangedException("The source of " + displayClass
                         + " changed after the quick fix evaluation. The tool wrote nothing.");
             }
             return edit.source;
         };
-        String writeResponse = new AdtSourceWriter(client).write(
+        String writeResponse = new SourceWriter(client).write(
                 sourceUri, displayClass, transportRequest, acceptCreate, baselineCheck);
         JsonObject json = JsonParser.parseString(writeResponse).getAsJsonObject();
         // Success shows as a flag or as a message.

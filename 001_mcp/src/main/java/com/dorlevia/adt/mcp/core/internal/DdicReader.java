@@ -93,7 +93,7 @@ final class DdicReader {
         if (versionOverride != null && !versionOverride.isEmpty()) {
             uri = path + "?version=" + BaseTool.encodeValue(versionOverride);
         }
-        final NamedValue response = client.getWithLink(uri, mediaTypeOf(kind));
+        final NamedValue response = client.fetchValue(uri, mediaTypeOf(kind));
         final XmlParser.DdicVersion versionInfo = XmlParser.parseVersion(response.getName(), kind);
         return new DdicFetch(kind, response, versionInfo, contentType, path);
     }

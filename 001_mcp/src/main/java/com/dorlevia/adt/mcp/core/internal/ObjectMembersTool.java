@@ -100,7 +100,7 @@ public class ObjectMembersTool extends BaseTool {
         }
 
         // objectUrl may still return null for an accepted type, which is reported separately.
-        String sourceUrl = AdtUris.objectUrl(objectType, objectName);
+        String sourceUrl = AdtUris.objectUri(objectType, objectName);
         if (sourceUrl == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType);
         }

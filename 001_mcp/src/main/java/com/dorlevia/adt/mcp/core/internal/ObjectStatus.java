@@ -39,7 +39,7 @@ public final class ObjectStatus {
         // The inactive version is requested, and its adtcore:version attribute alone decides the
         // flag.
         String response = client.get(objectUrl + "?version=inactive", "application/*");
-        String version = MetadataParser.versionAttribute(response);
+        String version = JsonResponses.versionAttribute(response);
         boolean inactive;
         if (isInactive(version)) {
             inactive = true;

@@ -136,7 +136,7 @@ public final class ObjectStructureReader {
         if (link == null)
             throw new IllegalArgumentException("Object '" + objectName.toUpperCase()
                 + "' exposes no object structure. A call without 'element' reads the full source.");
-        String structureUrl = AdtUrls.resolve(typePath, link[0]);
+        String structureUrl = UrlBuilder.resolve(typePath, link[0]);
         String structureXml = client.get(structureUrl, objectStructureAcceptFor(link[1], objectType));
         return JsonResponses.parseObjectStructure(structureXml, structureUrl);
     }

@@ -51,7 +51,7 @@ public class ObjectVersionsTool extends BaseTool {
         JsonObject properties = new JsonObject();
         properties.add("objectType", AdtUris.objectTypeSchema());
         properties.add("objectName", AdtUris.objectNameSchema());
-        properties.add("functionGroup", AdtUris.functionGroupSchema());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
 
         JsonObject includeType = new JsonObject();
         includeType.addProperty("type", "string");
@@ -72,17 +72,17 @@ public class ObjectVersionsTool extends BaseTool {
             + ". The tool ignores this value with 'element'.");
         properties.add("max", max);
 
-        properties.add("element", stringSchema(
+        properties.add("element", stringProperty(
             "A member in the forms of sap_pull_source 'element': a member of the main include "
             + "of CLAS or INTF (default part by kind, as the element read), or a FORM or a "
             + "MODULE of PROG or FUGR (with 'include' and 'mainProgram' as there)."));
 
-        properties.add("include", stringSchema(
+        properties.add("include", stringProperty(
             "PROG: a program include (objectName: a main program of it, or the include itself). "
             + "FUGR: an include of the group in objectName, for example LSTXDTOP. With 'element' "
             + "the block is in this include, else the tool reads the include."));
 
-        properties.add("mainProgram", stringSchema(
+        properties.add("mainProgram", stringProperty(
             "The main program (a program or a function group) of a program include that has "
             + "several main programs. Without it the tool lists the main programs."));
 

@@ -44,7 +44,7 @@ public class PullSourceToFileTool extends BaseTool {
 		JsonObject properties = new JsonObject();
 		properties.add("objectType", AdtUris.objectTypeSchema());
 		properties.add("objectName", AdtUris.objectNameSchema());
-		properties.add("functionGroup", AdtUris.functionGroupSchema());
+		properties.add("functionGroup", AdtUris.functionGroupProperty());
 
 		JsonObject filePathProp = new JsonObject();
 		filePathProp.addProperty("type", "string");
@@ -73,10 +73,10 @@ public class PullSourceToFileTool extends BaseTool {
 				+ "sap_pull_source 'element' (a CLAS or INTF member, a section, a FORM, or a MODULE). "
 				+ "The file holds only the block, after a marker comment line.");
 		properties.add("element", elementParam);
-		properties.add("include", stringSchema("PROG: a program include (objectName: a main program of it, "
+		properties.add("include", stringProperty("PROG: a program include (objectName: a main program of it, "
 				+ "or the include itself). FUGR: an include of the group in objectName, for example LSTXDTOP. "
 				+ "With 'element' the block is in this include, else the tool reads the include."));
-		properties.add("mainProgram", stringSchema("The main program (a program or a function group) of a program include "
+		properties.add("mainProgram", stringProperty("The main program (a program or a function group) of a program include "
 				+ "that has several main programs. Without it the tool lists the main programs."));
 		JsonObject partParam = new JsonObject();
 		partParam.addProperty("type", "string");

@@ -16,7 +16,7 @@ import com.google.gson.JsonObject;
  * The tool refuses a member block file of {@code sap_pull_source_to_file}, recognized by
  * its first line. Such a file does not hold the complete source of the object.
  */
-public class PushSourceFromFileTool extends AbstractMcpTool {
+public class PushSourceFromFileTool extends BaseTool {
 
     private static final String NAME = "sap_push_source_from_file";
     private static final String DESCRIPTION = "Write the complete main source of an ABAP object from a " +
@@ -45,7 +45,7 @@ public class PushSourceFromFileTool extends AbstractMcpTool {
     }
 
     @Override
-    protected JsonObject inputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 
@@ -68,10 +68,10 @@ public class PushSourceFromFileTool extends AbstractMcpTool {
         objectType.addProperty("type", "string");
         objectType.addProperty("description",
                 "ABAP object type. Required together with objectName unless objectSourceUrl is set.");
-        objectType.add("enum", ObjectTypes.typeEnum());
+        objectType.add("enum", AdtUris.objectTypes());
         properties.add("objectType", objectType);
 
-        properties.add("functionGroup", ObjectTypes.functionGroupProperty());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
 
         JsonObject objectSourceUrl = new JsonObject();
         objectSourceUrl.addProperty("type", "string");
@@ -82,7 +82,7 @@ public class PushSourceFromFileTool extends AbstractMcpTool {
         properties.add("objectSourceUrl", objectSourceUrl);
 
         properties.add("transport", transportProperty());
-        properties.add("includeType", ClassIncludes.includeTypeProperty(false));
+        properties.add("includeType", ClassIncludes.includeTypeSchema(false));
         properties.add("activate", activateProperty());
 
         schema.add("properties", properties);
@@ -97,12 +97,12 @@ public class PushSourceFromFileTool extends AbstractMcpTool {
 
     @Override
     public String execute(JsonObject args) {
-        String connectionCheck = checkConnection(args);
+        String connectionCheck = checkWriteAllowed(args);
         if (connectionCheck != null) return connectionCheck;
 
         // The URL check runs before the objectName check below, so it can receive a null or empty
         // objectName.
-        String urlError = checkSourceUrl(args, sourceUrlArgument(args), stringArg(args, "objectName"));
+        String urlError = checkSourceUrl(args, stringArg(args, "objectSourceUrl"), stringArg(args, "objectName"));
         if (urlError != null) return urlError;
 
         AdtClient client = registry.resolve(args);
@@ -118,7 +118,7 @@ public class PushSourceFromFileTool extends AbstractMcpTool {
         String sourceUrl = stringArg(args, "objectSourceUrl");
         // The target is validated before the file is read, so a bad target fails without touching
         // the file.
-        String targetError = ClassIncludes.validateIncludeTarget(
+        String targetError = ClassIncludes.validateIncludeType(
                 stringArg(args, "objectType"),
                 objectName,
                 includeType,
@@ -183,7 +183,7 @@ public class PushSourceFromFileTool extends AbstractMcpTool {
         String fileContent = ObjectTypes.needsSourcePreparation(lockHandle)
                 ? prepareSource(rawSource) : rawSource;
 
-        AdtSourceWriter writer = new AdtSourceWriter(client);
+        SourceWriter writer = new SourceWriter(client);
         // Upper-casing the name lets callers give any case for the same object.
         String result = writer.writeSource(
                 lockHandle, objectName.toUpperCase(),

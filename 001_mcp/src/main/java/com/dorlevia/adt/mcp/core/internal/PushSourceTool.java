@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
  *
  * For a class includeType selects which include is written (e.g. {@code testclasses}).
  */
-public class PushSourceTool extends AbstractMcpTool {
+public class PushSourceTool extends BaseTool {
 
     private static final String NAME = "sap_push_source";
     private static final String DESCRIPTION =
@@ -38,7 +38,7 @@ public class PushSourceTool extends AbstractMcpTool {
     }
 
     @Override
-    protected JsonObject inputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 
@@ -47,7 +47,7 @@ public class PushSourceTool extends AbstractMcpTool {
         JsonObject objectType = new JsonObject();
         objectType.addProperty("type", "string");
         objectType.addProperty("description", "ABAP object type. Required unless objectSourceUrl is set.");
-        objectType.add("enum", ObjectTypes.typeEnum());
+        objectType.add("enum", AdtUris.objectTypes());
         properties.add("objectType", objectType);
 
         JsonObject objectName = new JsonObject();
@@ -56,7 +56,7 @@ public class PushSourceTool extends AbstractMcpTool {
                 "ABAP object name, for example ZCL_EXAMPLE. The case does not matter.");
         properties.add("objectName", objectName);
 
-        properties.add("functionGroup", ObjectTypes.functionGroupProperty());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
 
         JsonObject objectSourceUrl = new JsonObject();
         objectSourceUrl.addProperty("type", "string");
@@ -71,7 +71,7 @@ public class PushSourceTool extends AbstractMcpTool {
         properties.add("source", source);
 
         properties.add("transport", transportProperty());
-        properties.add("includeType", ClassIncludes.includeTypeProperty(false));
+        properties.add("includeType", ClassIncludes.includeTypeSchema(false));
         properties.add("activate", activateProperty());
 
         schema.add("properties", properties);
@@ -88,11 +88,11 @@ public class PushSourceTool extends AbstractMcpTool {
 
     @Override
     public String execute(JsonObject args) {
-        String connectionCheck = checkConnection(args);
+        String connectionCheck = checkWriteAllowed(args);
         if (connectionCheck != null) return connectionCheck;
 
         // checkSourceUrl runs before the objectName check, so it can see a null objectName.
-        String urlError = checkSourceUrl(args, sourceUrlArgument(args), stringArg(args, "objectName"));
+        String urlError = checkSourceUrl(args, stringArg(args, "objectSourceUrl"), stringArg(args, "objectName"));
         if (urlError != null) return urlError;
 
         AdtClient client = registry.resolve(args);
@@ -115,7 +115,7 @@ public class PushSourceTool extends AbstractMcpTool {
         String includeType = stringArg(args, "includeType");
         String sourceUrl = stringArg(args,"objectSourceUrl");
         // The target check runs after the argument checks and before any server call for writing.
-        String targetError = ClassIncludes.validateIncludeTarget(
+        String targetError = ClassIncludes.validateIncludeType(
                 stringArg(args, "objectType"),
                 objectName,
                 includeType,
@@ -134,7 +134,7 @@ public class PushSourceTool extends AbstractMcpTool {
                     client, objectName, includeType, source, transport, activate);
         }
 
-        AdtSourceWriter writer = new AdtSourceWriter(client);
+        SourceWriter writer = new SourceWriter(client);
 
         // needsSourcePreparation decides from the resolved URL whether prepareSource runs.
         // Otherwise the source is written exactly as given.

@@ -66,19 +66,19 @@ public class QuickFixTool extends AbstractMcpTool {
         typeValues.add("INTF");
         objectType.add("enum", typeValues);
         props.add("objectType", objectType);
-        props.add("objectName", stringSchema("Class or interface name, for example ZCL_EXAMPLE."));
+        props.add("objectName", stringProperty("Class or interface name, for example ZCL_EXAMPLE."));
         props.add("includeType", ClassIncludes.symbolIncludeSchema());
-        props.add("element", stringSchema("The member that holds the symbol, for example the method RUN. The tool "
+        props.add("element", stringProperty("The member that holds the symbol, for example the method RUN. The tool "
             + "searches this block of the main include only (default part by kind, as the element read). "
             + "Without it the tool searches the whole include."));
-        props.add("symbol", stringSchema("The name at the cursor, for example new_one or zmcp_if_example. The tool "
+        props.add("symbol", stringProperty("The name at the cursor, for example new_one or zmcp_if_example. The tool "
             + "finds it as a whole word, case-insensitive, outside comments and literals."));
         JsonObject occurrence = new JsonObject();
         occurrence.addProperty("type", "integer");
         occurrence.addProperty("description", "1-based number of the occurrence of 'symbol' when it occurs "
             + "more than once. Without it, more than one occurrence gives a numbered list and no evaluation.");
         props.add("occurrence", occurrence);
-        props.add("fix", stringSchema("The type of one proposal of the list, for example "
+        props.add("fix", stringProperty("The type of one proposal of the list, for example "
             + "create_method_from_call. Without it the tool only lists."));
         props.add("transport", transportSchema());
         props.add("activate", activateSchema());

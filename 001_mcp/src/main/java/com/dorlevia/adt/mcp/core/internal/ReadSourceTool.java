@@ -66,7 +66,7 @@ public class ReadSourceTool extends BaseTool {
 
         props.add("objectType", AdtUris.objectTypeSchema());
         props.add("objectName", AdtUris.objectNameSchema());
-        props.add("functionGroup", AdtUris.functionGroupSchema());
+        props.add("functionGroup", AdtUris.functionGroupProperty());
 
         JsonObject sourceUrl = new JsonObject();
         sourceUrl.addProperty("type", "string");
@@ -93,8 +93,8 @@ public class ReadSourceTool extends BaseTool {
         element.addProperty("description", ELEMENT_DOC);
         props.add("element", element);
 
-        props.add("include", stringSchema(INCLUDE_DOC));
-        props.add("mainProgram", stringSchema(MAIN_PROGRAM_DOC));
+        props.add("include", stringProperty(INCLUDE_DOC));
+        props.add("mainProgram", stringProperty(MAIN_PROGRAM_DOC));
 
         JsonObject part = new JsonObject();
         part.addProperty("type", "string");
@@ -242,7 +242,7 @@ public class ReadSourceTool extends BaseTool {
         String version = stringArg(args, "version");
 
         if (messageClass) {
-            String xml = client.fetch(kind.objectUrl(objectName), "application/vnd.sap.adt.mc.messageclass+xml");
+            String xml = client.get(kind.objectUrl(objectName), "application/vnd.sap.adt.mc.messageclass+xml");
             MessageClassReader.MessageClassText content = MessageClassReader.parseMessageClass(xml);
             String text = MessageClassReader.formatMessages(objectName, content,
                     parseMessages(args), lineNumbers);
@@ -358,7 +358,7 @@ public class ReadSourceTool extends BaseTool {
             // The version is joined with '&' when the URI already has a query, else with '?'.
             uri += (uri.contains("?") ? "&" : "?") + "version=" + encodeValue(version);
         }
-        String result = client.fetch(uri, "text/plain");
+        String result = client.get(uri, "text/plain");
         // A response whose trimmed text starts with '<' is markup and is turned into plain text. A
         // null response is returned as it is.
         if (result != null && result.trim().startsWith("<")) {

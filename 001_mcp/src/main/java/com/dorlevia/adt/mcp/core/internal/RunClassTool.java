@@ -92,7 +92,7 @@ public class RunClassTool extends BaseTool {
         // ABAP class names are upper case.
         String path = AdtCollectionLocator.expandTemplate(template, Map.of("classname", className.toUpperCase(Locale.ENGLISH)));
 
-        String output = client.request(path, null, null, "text/plain");
+        String output = client.post(path, null, null, "text/plain");
 
         JsonObject result = new JsonObject();
         result.addProperty("success", true);

@@ -112,7 +112,7 @@ public class RunUnitTestTool extends BaseTool {
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
         // The plain run asks for no coverage measurement.
         String grantXml = buildRunConfigXml(systemId, false, run.configType);
-        String result = client.request(run.collectionUri, grantXml, run.configType,
+        String result = client.post(run.collectionUri, grantXml, run.configType,
             run.resultType);
         JsonObject json = JsonResponses.toJson(result);
         return json.toString();
@@ -131,7 +131,7 @@ public class RunUnitTestTool extends BaseTool {
 
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
         String requestXml = buildRunConfigXml(systemId, true, run.configType);
-        String responseXml = client.request(run.collectionUri, requestXml,
+        String responseXml = client.post(run.collectionUri, requestXml,
             run.configType, run.resultType);
 
         // The test result is kept in every outcome. Coverage data or a note is added to it.
@@ -151,7 +151,7 @@ public class RunUnitTestTool extends BaseTool {
             String fetchUri = coverageUri
                 + (coverageUri.contains("?") ? "&" : "?")
                 + "withAdditionalTypeInfo=true";
-            String coverageXml = client.request(fetchUri, buildCoverageQueryXml(systemId),
+            String coverageXml = client.post(fetchUri, buildCoverageQueryXml(systemId),
                 "application/xml", COVERAGE_MEDIA_TYPE);
             // The size is counted in UTF-8 bytes, not characters, and is 0 for a null body. For
             // example, "ä" counts 2.
@@ -217,7 +217,7 @@ public class RunUnitTestTool extends BaseTool {
         String systemId = systemIdOf(args);
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
         String requestXml = buildRunConfigXml(systemId, true, run.configType);
-        String responseXml = client.request(run.collectionUri, requestXml,
+        String responseXml = client.post(run.collectionUri, requestXml,
             run.configType, run.resultType);
         JsonObject script = JsonResponses.toJson(responseXml);
         // The report starts with the test result JSON, so every early return below still carries
@@ -238,7 +238,7 @@ public class RunUnitTestTool extends BaseTool {
             String fetchUri = coverageUri
                 + (coverageUri.contains("?") ? "&" : "?")
                 + "withAdditionalTypeInfo=true";
-            coverageXml = client.request(fetchUri, buildCoverageQueryXml(systemId),
+            coverageXml = client.post(fetchUri, buildCoverageQueryXml(systemId),
                 "application/xml", COVERAGE_MEDIA_TYPE);
         } catch (RuntimeException rte) {
             // Without coverage data there is nothing to walk, so the report ends with the note.
@@ -284,7 +284,7 @@ public class RunUnitTestTool extends BaseTool {
                 String extendUri = parent.uri
                     + (parent.uri.contains("?") ? "&" : "?")
                     + "withAdditionalTypeInfo=true";
-                String childXml = client.request(extendUri,
+                String childXml = client.get(extendUri,
                     "application/vnd.sap.adt.coverage.measurements.v1+xml");
                 CoverageTree.Parsed children = CoverageTree.parseChildren(childXml, parent);
                 nodes.addAll(children.nodes);
@@ -325,7 +325,7 @@ public class RunUnitTestTool extends BaseTool {
         // groups.
         for (Map.Entry<String, List<String>> request : requestUris.entrySet()) {
             try {
-                String responseBody = client.request(statementsUri,
+                String responseBody = client.post(statementsUri,
                     CoverageTree.joinUris(request.getValue()),
                     "application/xml", "application/xml");
                 covered.addAll(CoverageTree.parseEntries(responseBody));

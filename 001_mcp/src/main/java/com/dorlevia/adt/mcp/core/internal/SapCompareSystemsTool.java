@@ -83,7 +83,7 @@ public class SapCompareSystemsTool extends BaseTool {
         JsonObject properties = new JsonObject();
         properties.add("objectType", AdtUris.objectTypeSchema());
         properties.add("objectName", AdtUris.objectNameSchema());
-        properties.add("functionGroup", AdtUris.functionGroupSchema());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
         properties.add("compareTo", stringProperty(
                 "The second system (project name). It can be the same system as 'systemId'."));
         properties.add("element", stringProperty(

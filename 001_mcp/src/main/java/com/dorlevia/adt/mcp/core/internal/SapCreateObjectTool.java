@@ -372,7 +372,7 @@ public class SapCreateObjectTool extends BaseTool {
                 // createUri is reassigned above, so the lambda needs this effectively final copy.
                 String finalCreateUri = createUri;
                 createResp = FeatureFlags.run(
-                        () -> client.createObject(finalCreateUri, xml, contentType, createAccept, null));
+                        () -> client.post(finalCreateUri, xml, contentType, createAccept, null));
             } catch (RuntimeException createError) {
                 // A failed create also names what occupies the name.
                 int status = AdtClient.statusOf(createError);
@@ -715,16 +715,16 @@ public class SapCreateObjectTool extends BaseTool {
             // The writer calls the baseline. It rereads the object and applies the same changes to
             // that fresh state, so the PUT builds on what the server holds at that moment, not on
             // the read above. A parse error there becomes a write conflict.
-            WriteBaseline baseline = () -> {
-                NamedValue raw = client.readObject(endpoint, mediaType);
+            SourceWriter.SourceSupplier baseline = () -> {
+                NamedValue raw = client.fetchValue(endpoint, mediaType);
                 try {
                     return XmlParser.applyChanges(
                             XmlParser.parseVersion(raw.getName(), kind), changes);
                 } catch (XmlParser.DdicParseException e) {
-                    throw new WriteConflictException(e.getMessage());
+                    throw new SourceWriter.SourceChangedException(e.getMessage());
                 }
             };
-            String response = new AdtSourceWriter(client).write(endpoint, name, transport, false,
+            String response = new SourceWriter(client).write(endpoint, name, transport, false,
                     contentType, mediaType, baseline);
             JsonObject writeResult = JsonParser.parseString(response).getAsJsonObject();
             if (writeResult.has("error")) {
@@ -781,7 +781,7 @@ public class SapCreateObjectTool extends BaseTool {
         // A message class is read as raw XML with its own media type. Every other kind goes
         // through DdicReader.
         if (kind.category == ObjectTypes.Category.MESSAGE_CLASS) {
-            String response = client.readXml(kind.pathFor(name), "application/vnd.sap.adt.mc.messageclass+xml");
+            String response = client.get(kind.pathFor(name), "application/vnd.sap.adt.mc.messageclass+xml");
             return XmlParser.parseVersion(response, kind);
         }
         return DdicReader.fetchDdicObject(client, systemId, kind, name, null).versionInfo;

@@ -57,7 +57,7 @@ public class SapObjectQualityGateTool extends BaseTool {
         JsonObject properties = new JsonObject();
         properties.add("objectType", AdtUris.objectTypeSchema());
         properties.add("objectName", AdtUris.objectNameSchema());
-        properties.add("functionGroup", AdtUris.functionGroupSchema());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
 
         JsonObject runAtc = new JsonObject();
         runAtc.addProperty("type", "boolean");

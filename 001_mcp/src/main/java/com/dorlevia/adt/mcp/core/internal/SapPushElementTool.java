@@ -210,7 +210,7 @@ public class SapPushElementTool extends BaseTool {
                     + "The 'part' is 'definition'.");
         }
 
-        String objectPath = AdtUris.objectPath(objectType, objectName, functionGroup);
+        String objectPath = AdtUris.objectUri(objectType, objectName, functionGroup);
         if (objectPath == null) {
             return errorResult("Unsupported object type: " + objectType);
         }
@@ -530,7 +530,7 @@ public class SapPushElementTool extends BaseTool {
         }
 
         String upperName = objectName.toUpperCase();
-        String sourceUri = AdtUris.objectPath("CLAS", objectName) + "/source/main";
+        String sourceUri = AdtUris.objectUri("CLAS", objectName) + "/source/main";
         String[] finalSource = new String[1];
         int[] sectionLines = new int[2];
         boolean[] addedSection = new boolean[1];

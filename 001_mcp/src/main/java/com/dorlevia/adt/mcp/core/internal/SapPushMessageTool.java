@@ -168,7 +168,7 @@ public class SapPushMessageTool extends BaseTool {
             return errorResponse(e.getMessage());
         }
 
-        String href = AdtUris.objectUrl("MSAG", classNameArg, null);
+        String href = AdtUris.objectUri("MSAG", classNameArg, null);
         if (href == null) {
             return errorResponse("Could not resolve the message class URL for '"
                     + classNameArg + "'.");
@@ -181,7 +181,7 @@ public class SapPushMessageTool extends BaseTool {
 
         // Reads the class under the lock and merges the messages into it.
         SourceWriter.SourceSupplier supplier = () -> {
-            String current = client.readDocument(href, CONTENT_TYPE);
+            String current = client.get(href, CONTENT_TYPE);
             // A null or empty document means there is no class to merge into. This is raised as
             // SourceChangedException with a message saying nothing was written.
             if (current == null || current.isEmpty()) {

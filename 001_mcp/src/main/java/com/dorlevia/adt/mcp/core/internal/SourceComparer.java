@@ -223,7 +223,7 @@ final class SourceComparer {
     static NamedValue readSourceLink(final AdtClient client, final String uri, final String accept,
             final String source, final String what) {
         try {
-            final NamedValue response = client.getWithLink(uri, accept);
+            final NamedValue response = client.fetchValue(uri, accept);
             // A null response becomes an empty text with no link, which keeps null reserved for
             // 404 as in readSourceText.
             return response == null ? new NamedValue("", null) : response;

@@ -74,7 +74,7 @@ public class SyntaxCheckTool extends BaseTool {
         JsonObject props = new JsonObject();
         props.add("objectType", AdtUris.objectTypeSchema());
         props.add("objectName", AdtUris.objectNameSchema());
-        props.add("functionGroup", AdtUris.functionGroupSchema());
+        props.add("functionGroup", AdtUris.functionGroupProperty());
         props.add("version", versionSchema());
         props.add("source",
                 stringArgumentSchema("A text to check in place of the saved text: the complete "
@@ -355,7 +355,7 @@ public class SyntaxCheckTool extends BaseTool {
             try {
                 // A 404 on the include list is the first sign that the class does not exist, and
                 // it gives the "missing" result instead of an exception.
-                includesText = client.fetchText(objectUrl, ContentTypes.forUri(objectUrl));
+                includesText = client.get(objectUrl, ContentTypes.forUri(objectUrl));
             } catch (RuntimeException ex) {
                 if (AdtClient.statusOf(ex) == 404) {
                     return missingObjectResult(normalizedName, sid);
@@ -671,7 +671,7 @@ public class SyntaxCheckTool extends BaseTool {
     static String fetchPlainText(AdtClient client, String uri) {
         NamedValue response;
         try {
-            response = client.fetchNamed(uri, plainTextContentType);
+            response = client.fetchValue(uri, plainTextContentType);
         } catch (RuntimeException ex) {
             if (AdtClient.statusOf(ex) == 404) {
                 // A 404 gives null rather than an error, so a missing saved include still leaves

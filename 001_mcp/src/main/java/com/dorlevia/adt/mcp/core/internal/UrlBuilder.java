@@ -1,4 +1,4 @@
-package com.dorlevia.adt.mcp.internal;
+package com.dorlevia.adt.mcp.core.internal;
 
 import java.net.URI;
 
@@ -6,9 +6,9 @@ import java.net.URI;
  * Resolution of link targets that the ADT server hands out in its documents. Absolute and dot
  * relative hrefs are resolved against the base URI; bare names are appended to the base path.
  */
-public final class AdtUris {
+public final class UrlBuilder {
 
-    private AdtUris() {
+    private UrlBuilder() {
     }
 
     /**

@@ -1,0 +1,80 @@
+package com.dorlevia.adt.mcp.core.internal;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads ADT XML answers into the values and JSON the tools work with.
+ */
+public final class JsonResponses {
+
+    private static final String ADT_CORE_NS = "http://www.sap.com/adt/core";
+
+    private JsonResponses() {
+    }
+
+    /**
+     * An object's metadata: its {@code uri}, the {@code links} of the root (rel, href, type,
+     * title) and the class {@code includes} (name from includeType, uri from sourceUri or the
+     * include's first link), hrefs as the server wrote them.
+     */
+    public static JsonObject parse(String xml, String uri) {
+        Element root = XmlParser.parse(xml == null ? "" : xml).getDocumentElement();
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("uri", uri);
+        JsonArray links = new JsonArray();
+        for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element && "link".equals(child.getLocalName())) {
+                Element link = (Element) child;
+                JsonObject entry = new JsonObject();
+                for (String name : new String[] {"rel", "href", "type", "title"}) {
+                    entry.addProperty(name, link.getAttribute(name));
+                }
+                links.add(entry);
+            }
+        }
+        metadata.add("links", links);
+        JsonArray includes = new JsonArray();
+        NodeList found = root.getElementsByTagNameNS("*", "include");
+        for (int i = 0; i < found.getLength(); i++) {
+            Element include = (Element) found.item(i);
+            String source = attribute(include, "sourceUri");
+            if (source.isEmpty()) {
+                NodeList includeLinks = include.getElementsByTagNameNS("*", "link");
+                source = includeLinks.getLength() > 0 ? ((Element) includeLinks.item(0)).getAttribute("href") : "";
+            }
+            JsonObject entry = new JsonObject();
+            entry.addProperty("name", attribute(include, "includeType"));
+            entry.addProperty("uri", source);
+            includes.add(entry);
+        }
+        metadata.add("includes", includes);
+        return metadata;
+    }
+
+    /** An attribute by local name in any namespace; "" when absent. */
+    static String attribute(Element element, String localName) {
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            Node attribute = element.getAttributes().item(i);
+            if (localName.equals(attribute.getLocalName())) {
+                return attribute.getNodeValue();
+            }
+        }
+        return "";
+    }
+
+    /** The {@code adtcore:version} of an object's metadata; null when the answer is not XML. */
+    public static String versionAttribute(String xml) {
+        try {
+            Element root = XmlParser.parse(xml == null ? "" : xml).getDocumentElement();
+            String version = root.getAttributeNS(ADT_CORE_NS, "version");
+            return version.isEmpty() ? root.getAttribute("version") : version;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.dorlevia.adt.mcp.core.internal;
+
+import static com.dorlevia.adt.mcp.core.internal.ToolHarness.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.Test;
+
+class WriteToolsTest {
+
+    private static final String REPORT = "REPORT zdemo_report.\nWRITE / 'changed'.\n";
+
+    private static JsonObject json(JsonObject result) {
+        return JsonParser.parseString(text(result)).getAsJsonObject();
+    }
+
+    private static String source(ToolHarness harness, String path) throws Exception {
+        return json(harness.call("sap_adt_raw_get", "{\"path\":\"" + path + "\"}")).get("body").getAsString();
+    }
+
+    private static String push(String name, String source, String more) {
+        JsonObject args = new JsonObject();
+        args.addProperty("objectName", name);
+        args.addProperty("source", source);
+        JsonObject extra = JsonParser.parseString("{" + more + "}").getAsJsonObject();
+        extra.entrySet().forEach(entry -> args.add(entry.getKey(), entry.getValue()));
+        return args.toString();
+    }
+
+    @Test
+    void pushWritesUnderALockAndActivates() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(PushSourceTool::new, RawGetTool::new);
+            JsonObject pushed = json(harness.call("sap_push_source", push("ZDEMO_REPORT", REPORT, "\"objectType\":\"PROG\"")));
+            assertTrue(pushed.get("success").getAsBoolean(), pushed.toString());
+            JsonObject activation = pushed.getAsJsonObject("activation");
+            assertEquals("activated", activation.get("outcome").getAsString(), activation.toString());
+            assertEquals(REPORT, source(harness, "/sap/bc/adt/programs/programs/zdemo_report/source/main?version=active"));
+
+            JsonObject include = json(harness.call("sap_push_source", push("ZCL_DEMO", "* tests\n",
+                    "\"objectType\":\"CLAS\",\"includeType\":\"testclasses\",\"activate\":false")));
+            assertTrue(include.get("message").getAsString().contains("in request A4HK900001"), include.toString());
+            assertEquals("* tests\n", source(harness, "/sap/bc/adt/oo/classes/zcl_demo/includes/testclasses"));
+        }
+    }
+
+    @Test
+    void pushRefusesWhatItCannotWrite() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H").secondSession("OTHER", "A4H")) {
+            harness.start(PushSourceTool::new, LockObjectTool::new);
+            String wrongInclude = text(harness.call("sap_push_source", push("ZDEMO_REPORT", REPORT,
+                    "\"systemId\":\"A4H\",\"objectType\":\"PROG\",\"includeType\":\"testclasses\"")));
+            assertTrue(wrongInclude.contains("applies to objects of type CLAS only"), wrongInclude);
+
+            JsonObject noRequest = json(harness.call("sap_push_source", push("ZIF_DEMO", "INTERFACE zif_demo PUBLIC.\nENDINTERFACE.\n",
+                    "\"systemId\":\"A4H\",\"objectType\":\"INTF\"")));
+            assertFalse(noRequest.get("success").getAsBoolean());
+            assertTrue(noRequest.get("error").getAsString().contains("A write needs a transport request"), noRequest.toString());
+            assertTrue(json(harness.call("sap_push_source", push("ZIF_DEMO", "INTERFACE zif_demo PUBLIC.\nENDINTERFACE.\n",
+                    "\"systemId\":\"A4H\",\"objectType\":\"INTF\",\"transport\":\"A4HK900001\",\"activate\":false"))).get("success").getAsBoolean());
+
+            json(harness.call("sap_lock", "{\"systemId\":\"OTHER\",\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\"}"));
+            JsonObject conflict = json(harness.call("sap_push_source", push("ZDEMO_REPORT", REPORT,
+                    "\"systemId\":\"A4H\",\"objectType\":\"PROG\"")));
+            assertTrue(conflict.get("error").getAsString().contains("could not be locked. HTTP 403"), conflict.toString());
+        }
+    }
+
+    @Test
+    void activateActivatesInactiveObjectsOnly() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(PushSourceTool::new, ActivateTool::new);
+            harness.call("sap_push_source", push("ZDEMO_REPORT", REPORT, "\"objectType\":\"PROG\",\"activate\":false"));
+            JsonObject first = json(harness.call("sap_activate", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\"}"));
+            assertEquals("activated", first.get("outcome").getAsString(), first.toString());
+            JsonObject again = json(harness.call("sap_activate", "{\"objects\":[{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\"},"
+                    + "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\"}]}"));
+            assertTrue(again.get("success").getAsBoolean(), again.toString());
+            assertTrue(again.get("note").getAsString().startsWith("GET ?version=inactive returned the active version"), again.toString());
+
+            JsonObject missing = json(harness.call("sap_activate", "{\"objectType\":\"PROG\",\"objectName\":\"ZNOPE\"}"));
+            assertEquals("The object ZNOPE does not exist in A4H (HTTP 404). The tool activated nothing.",
+                    missing.get("error").getAsString());
+        }
+    }
+}
