@@ -193,6 +193,11 @@ public final class SapSystemStandIn {
         } else if (path.equals(ADT + "/compatibility/graph")) {
             call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><graph>"
                     + "<node id=\"COM.SAP.ADT.CORE\"><feature name=\"xmlNameSpace\"/></node></graph>");
+        } else if (path.equals(ADT + "/navigation/target") && "POST".equals(call.method)) {
+            // the identifier a position names is its own target
+            call.reply(200, "application/vnd.sap.adt.objectreference.v1+xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    + "<adtcore:objectReference xmlns:adtcore=\"http://www.sap.com/adt/core\" adtcore:uri=\""
+                    + xml(call.query.getOrDefault("uri", "")) + "\"/>");
         } else if (path.equals(ADT + "/activation") && "POST".equals(call.method)) {
             activate(call);
         } else {
@@ -251,8 +256,16 @@ public final class SapSystemStandIn {
             } else {
                 call.fail(400, "ExceptionInvalidData", "The include creation names no includeType.");
             }
+        } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("messages")) {
+            call.reply(200, "application/vnd.sap.adt.mc.messageclass+xml", messageClass(object));
+        } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("fields")) {
+            call.reply(200, "application/xml", ddic(object));
         } else if (rest.isEmpty() && "GET".equals(call.method)) {
             call.reply(200, "application/xml", metadata(object, call.query.get("version")));
+        } else if (rest.equals("/objectstructure") && "GET".equals(call.method)) {
+            call.reply(200, "application/vnd.sap.adt.objectstructure.v2+xml", ObjectStructure.of(object.uri,
+                    object.text("name"), object.text("type"),
+                    object.inactive.getOrDefault("main", object.active.getOrDefault("main", ""))));
         } else if (rest.equals("/source/main") || rest.startsWith("/includes/")) {
             String part = rest.equals("/source/main") ? "main" : rest.substring("/includes/".length());
             source(object, part, call);
@@ -332,6 +345,8 @@ public final class SapSystemStandIn {
                 .append(object.inactive.isEmpty() || "active".equals(version) ? "active" : "inactive").append("\" adtcore:responsible=\"DEVELOPER\">");
         out.append("<adtcore:packageRef adtcore:name=\"").append(xml(object.text("package"))).append("\"/>");
         out.append("<atom:link href=\"source/main\" rel=\"http://www.sap.com/adt/relations/source\" type=\"text/plain\"/>");
+        out.append("<atom:link href=\"objectstructure\" rel=\"http://www.sap.com/adt/relations/objectstructure\""
+                + " type=\"application/vnd.sap.adt.objectstructure.v2+xml\"/>");
         if (object.text("type").startsWith("CLAS")) {
             for (String part : object.active.keySet()) {
                 out.append("<class:include xmlns:class=\"http://www.sap.com/adt/oo/classes\" class:includeType=\"")
@@ -340,6 +355,35 @@ public final class SapSystemStandIn {
             }
         }
         return out.append("</adtcore:mainObject>").toString();
+    }
+
+    /** A DDIC object: its fields as elements below one content element. */
+    private String ddic(SapObject object) {
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<adtcore:mainObject xmlns:adtcore=\"http://www.sap.com/adt/core\" adtcore:name=\"")
+                .append(xml(object.text("name"))).append("\" adtcore:type=\"").append(xml(object.text("type")))
+                .append("\" adtcore:version=\"active\" adtcore:description=\"").append(xml(object.text("description")))
+                .append("\"><content>");
+        object.data.getAsJsonObject("fields").entrySet().forEach(field -> out.append('<').append(field.getKey()).append('>')
+                .append(xml(field.getValue().getAsString())).append("</").append(field.getKey()).append('>'));
+        return out.append("</content></adtcore:mainObject>").toString();
+    }
+
+    private String messageClass(SapObject object) {
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><mc:messageClass"
+                + " xmlns:mc=\"http://www.sap.com/adt/MessageClass\" xmlns:adtcore=\"http://www.sap.com/adt/core\""
+                + " adtcore:name=\"").append(xml(object.text("name"))).append("\" adtcore:description=\"")
+                .append(xml(object.text("description"))).append("\">");
+        for (JsonElement element : object.data.getAsJsonArray("messages")) {
+            JsonObject message = element.getAsJsonObject();
+            out.append("<mc:messages mc:msgno=\"").append(xml(message.get("number").getAsString()))
+                    .append("\" mc:msgtext=\"").append(xml(message.get("text").getAsString()))
+                    .append("\" mc:selfexplainatory=\"").append(message.has("selfExplanatory")
+                            && message.get("selfExplanatory").getAsBoolean())
+                    .append("\" mc:documented=\"").append(message.has("documented") && message.get("documented").getAsBoolean())
+                    .append("\"/>");
+        }
+        return out.append("</mc:messageClass>").toString();
     }
 
     private String discovery() {

@@ -44,6 +44,8 @@ public final class CorePreferences {
 		defaults.putBoolean("mcp.server.autostart", false); //$NON-NLS-1$
 		// Parsed by SecurityEventLog.DetailLevel.fromString when the security log is opened.
 		defaults.put(LOG_LEVEL_KEY, "full"); //$NON-NLS-1$
+		// The full-source line threshold of element reads; the same default as the reader's.
+		defaults.putInt("mcp.source.full.threshold", 200); //$NON-NLS-1$
 	}
 
 	/** Persisted values of the plug-in node. */

@@ -538,7 +538,7 @@ final class AbapElementSupport {
         } catch (IllegalStateException e) {
             throw new IllegalArgumentException(e.getMessage());
         }
-        String uri = BaseTool.encode(block.defId);
+        String uri = BaseTool.urlEncode(block.defId);
         String response = client.post(NAVIGATION_TARGET_PATH + "?uri=" + uri,
                 null, null, OBJECT_REFERENCE_ACCEPT);
         String target;

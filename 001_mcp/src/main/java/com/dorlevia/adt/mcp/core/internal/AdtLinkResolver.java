@@ -44,12 +44,15 @@ public final class AdtLinkResolver {
         public final String scheme;
         public final String term;
         public final String href;
+        /** The first media type the collection accepts, or null. */
+        final String accept;
         private final List<AdtLink> links;
 
-        AdtFeed(String scheme, String term, String href, List<AdtLink> links) {
+        AdtFeed(String scheme, String term, String href, String accept, List<AdtLink> links) {
             this.scheme = scheme;
             this.term = term;
             this.href = href;
+            this.accept = accept;
             this.links = links;
         }
 
@@ -86,7 +89,7 @@ public final class AdtLinkResolver {
     public static AdtFeed requireCollection(AdtClient client, String systemId, String category, String term,
             String path, String purpose) {
         if (!usesDiscovery(client, systemId)) {
-            return new AdtFeed(category, term, path, List.of());
+            return new AdtFeed(category, term, path, null, List.of());
         }
         AdtFeed feed = findCollection(client, systemId, category, term);
         if (feed == null) {
@@ -94,6 +97,23 @@ public final class AdtLinkResolver {
                     + " (" + category + ") for " + purpose + ".");
         }
         return feed;
+    }
+
+    /**
+     * The media type the system accepts for the collection at {@code collectionPath}: the first
+     * {@code app:accept} of that collection in its discovery, else {@code defaultType}.
+     */
+    public static String locateCollection(AdtClient client, String systemId, String label, String collectionPath,
+            String defaultType) {
+        return discovery(client, systemId).orElse(List.of()).stream()
+                .filter(feed -> collectionPath.equals(feed.href) && feed.accept != null)
+                .map(feed -> feed.accept).findFirst().orElse(defaultType);
+    }
+
+    /** Fails with IllegalStateException unless the system offers the collection (a system without discovery does). */
+    public static void verifyLink(AdtClient client, String systemId, String category, String term, String path,
+            String purpose) {
+        requireCollection(client, systemId, category, term, path, purpose);
     }
 
     /** A fact of the system, read once through {@code reader}. */
@@ -171,8 +191,10 @@ public final class AdtLinkResolver {
                 Element link = (Element) plain.item(l);
                 links.add(new AdtLink(link.getAttribute("rel"), link.getAttribute("href")));
             }
+            Element accept = firstChild(collection, "accept");
             feeds.add(new AdtFeed(category == null ? "" : category.getAttribute("scheme"),
-                    category == null ? "" : category.getAttribute("term"), collection.getAttribute("href"), links));
+                    category == null ? "" : category.getAttribute("term"), collection.getAttribute("href"),
+                    accept == null ? null : accept.getTextContent().trim(), links));
         }
         Optional<List<AdtFeed>> read = Optional.of(feeds);
         DISCOVERY.put(systemId, read);

@@ -87,6 +87,12 @@ public final class AdtUris {
         return object == null ? null : object + "/source/main";
     }
 
+    /** The path of an ADT URI without query, fragment and a trailing /source/main. */
+    public static String normalizePath(String uri) {
+        String path = AdtObjectRef.stripTrailingSlashes(uri);
+        return path.endsWith("/source/main") ? path.substring(0, path.length() - "/source/main".length()) : path;
+    }
+
     /** A name as one URL path segment: lower case, percent-encoded (a namespace /ABC/X gives %2fabc%2fx). */
     public static String encodeName(String name) {
         return encode(name.toLowerCase(Locale.ROOT));

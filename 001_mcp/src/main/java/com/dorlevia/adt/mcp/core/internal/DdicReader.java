@@ -3,7 +3,7 @@ package com.dorlevia.adt.mcp.core.internal;
 final class DdicReader {
 
     static final class DdicFetch {
-        final DdicObjectKinds.DdicKind objectRef;
+        final ObjectTypes.ObjectKind objectRef;
 
         final NamedValue response;
 
@@ -13,7 +13,7 @@ final class DdicReader {
 
         final String sourceUri;
 
-        DdicFetch(final DdicObjectKinds.DdicKind objectRef, final NamedValue response,
+        DdicFetch(final ObjectTypes.ObjectKind objectRef, final NamedValue response,
                 final XmlParser.DdicVersion versionInfo, final String contentType,
                 final String sourceUri) {
             this.objectRef = objectRef;
@@ -35,7 +35,7 @@ final class DdicReader {
 
     // Returns the DDIC kind to read for the object type and the requested part, or null to read the source.
 
-    static DdicObjectKinds.DdicKind resolveDdicObject(final String type, final String part) {
+    static ObjectTypes.ObjectKind resolveDdicObject(final String type, final String part) {
         if (type == null) {
             return null;
         }
@@ -43,23 +43,23 @@ final class DdicReader {
                 && !SOURCE_PART.equals(part);
         // A DDIC object type returns its own kind before part is looked at, so any part, even an
         // unknown one, is ignored for it.
-        if (DdicObjectKinds.isDdicObject(type)) {
-            return DdicObjectKinds.kindOf(type);
+        if (ObjectTypes.isDdicObject(type)) {
+            return ObjectTypes.kindOf(type);
         }
         if (!partRequested) {
             // "source" given explicitly is only allowed for TABL, STRU and TYPE.
-            if (part != null && !part.isEmpty() && !DdicObjectKinds.isTableLike(type)) {
+            if (part != null && !part.isEmpty() && !ObjectTypes.isTableLike(type)) {
                 throw new IllegalArgumentException("'ddicPart' applies to TABL, STRU, and TYPE only. "
                         + "The tool read nothing.");
             }
             return null;
         }
-        if (!DdicObjectKinds.isTableLike(type)) {
+        if (!ObjectTypes.isTableLike(type)) {
             throw new IllegalArgumentException("'ddicPart' applies to TABL, STRU, and TYPE only. "
                     + "The tool read nothing.");
         }
         if (PROPERTIES_PART.equals(part)) {
-            return DdicObjectKinds.propertiesKind(type);
+            return ObjectTypes.propertiesKind(type);
         }
         if (TECHNICAL_SETTINGS_PART.equals(part)) {
             // The comparison is case-insensitive, so "tabl" is accepted.
@@ -67,22 +67,22 @@ final class DdicReader {
                 throw new IllegalArgumentException("Only a TABL has technical settings. "
                         + "The tool read nothing.");
             }
-            return DdicObjectKinds.technicalSettingsKind();
+            return ObjectTypes.technicalSettingsKind();
         }
         throw new IllegalArgumentException("'ddicPart' is source, properties, or technicalSettings. "
                 + "The value '" + part + "' is none of them. The tool read nothing.");
     }
 
-    static String contentTypeFor(final AdtClient client, final String type, final DdicObjectKinds.DdicKind kind) {
+    static String contentTypeFor(final AdtClient client, final String type, final ObjectTypes.ObjectKind kind) {
         // Message classes use a fixed media type instead of a collection lookup.
-        if (kind.category == DdicObjectKinds.Category.MESSAGE_CLASS) {
+        if (kind.category == ObjectTypes.Category.MESSAGE_CLASS) {
             return "application/vnd.sap.adt.mc.messageclass+xml";
         }
-        return AdtCollectionLocator.locateCollection(client, type, displayName(kind),
-                kind.collectionPath, kind.suffix);
+        return AdtLinkResolver.locateCollection(client, type, displayName(kind),
+                kind.collectionPath, kind.mediaType());
     }
 
-    static DdicFetch fetchDdicObject(final AdtClient client, final String type, final DdicObjectKinds.DdicKind kind,
+    static DdicFetch fetchDdicObject(final AdtClient client, final String type, final ObjectTypes.ObjectKind kind,
             final String part, final String versionOverride) {
         // The content type is resolved before the GET, so a failing lookup stops the read.
         final String contentType = contentTypeFor(client, type, kind);
@@ -91,21 +91,21 @@ final class DdicReader {
         // A null or empty override sends no version parameter, and readDdicState uses this for its
         // second read. sourceUri keeps the path without the query.
         if (versionOverride != null && !versionOverride.isEmpty()) {
-            uri = path + "?version=" + BaseTool.encodeValue(versionOverride);
+            uri = path + "?version=" + AdtUris.encode(versionOverride);
         }
         final NamedValue response = client.fetchValue(uri, mediaTypeOf(kind));
         final XmlParser.DdicVersion versionInfo = XmlParser.parseVersion(response.getName(), kind);
         return new DdicFetch(kind, response, versionInfo, contentType, path);
     }
 
-    static String mediaTypeOf(final DdicObjectKinds.DdicKind kind) {
-        if (kind.category == DdicObjectKinds.Category.MESSAGE_CLASS) {
+    static String mediaTypeOf(final ObjectTypes.ObjectKind kind) {
+        if (kind.category == ObjectTypes.Category.MESSAGE_CLASS) {
             return "application/vnd.sap.adt.mc.messageclass+xml";
         }
         return kind.mediaType();
     }
 
-    static String displayName(final DdicObjectKinds.DdicKind kind) {
+    static String displayName(final ObjectTypes.ObjectKind kind) {
         final String qualifier = kind.qualifier();
         return qualifier.isEmpty() ? kind.label : kind.label + " " + qualifier;
     }

@@ -756,7 +756,7 @@ public class DownportAnalyzeTool extends BaseTool {
 		try {
 			if ("MSAG".equals(object.objectType)) {
 				String xml = SourceComparer.readSourceText(client,
-					DdicObjectKinds.messageClassKind().pathFor(object.objectName),
+					ObjectTypes.messageClassKind().pathFor(object.objectName),
 					"application/vnd.sap.adt.mc.messageclass+xml", systemId, context);
 				if (xml != null) {
 					state.messages = MessageClassReader.parse(xml).messages;
@@ -765,7 +765,7 @@ public class DownportAnalyzeTool extends BaseTool {
 			}
 			if (TYPES_WITH_FIELDS.contains(object.objectType)) {
 				state.tables.put("fields", SourceComparer.readDdicState(
-					client, systemId, DdicObjectKinds.kindOf(object.objectType), object.objectName));
+					client, systemId, ObjectTypes.kindOf(object.objectType), object.objectName));
 				return state;
 			}
 			List<String[]> includes = "CLAS".equals(object.objectType)
@@ -791,11 +791,11 @@ public class DownportAnalyzeTool extends BaseTool {
 			// Properties are read only after an active first include.
 			if (TYPES_WITH_PROPERTIES.contains(object.objectType)) {
 				state.tables.put("properties", SourceComparer.readDdicState(
-					client, systemId, DdicObjectKinds.propertiesKindOf(object.objectType), object.objectName));
+					client, systemId, ObjectTypes.propertiesKindOf(object.objectType), object.objectName));
 				// Tables also read their technical settings.
 				if ("TABL".equals(object.objectType)) {
 					state.tables.put("technical settings", SourceComparer.readDdicState(
-						client, systemId, DdicObjectKinds.technicalSettingsKind(), object.objectName));
+						client, systemId, ObjectTypes.technicalSettingsKind(), object.objectName));
 				}
 			}
 		} catch (RuntimeException e) {

@@ -56,6 +56,62 @@ public final class JsonResponses {
         return metadata;
     }
 
+    /**
+     * The members of an object structure: every element below the root, each with name, type,
+     * visibility, include and, per block link, its lines and source path ({@code defStart},
+     * {@code defEnd}, {@code defPath}, {@code implStart}, ...) and the identifier's path and
+     * fragment ({@code defIdPath}, {@code defIdFragment}, {@code implIdPath}).
+     */
+    public static JsonObject parseObjectStructure(String xml, String url) {
+        Element root = XmlParser.parse(xml == null ? "" : xml).getDocumentElement();
+        JsonArray members = new JsonArray();
+        NodeList elements = root.getElementsByTagNameNS("*", "objectStructureElement");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            if (element == root) {
+                continue;
+            }
+            JsonObject member = new JsonObject();
+            member.addProperty("name", attribute(element, "name"));
+            member.addProperty("type", attribute(element, "type"));
+            member.addProperty("visibility", attribute(element, "visibility"));
+            for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (!(child instanceof Element) || !"link".equals(child.getLocalName())) {
+                    continue;
+                }
+                String rel = ((Element) child).getAttribute("rel");
+                String href = ((Element) child).getAttribute("href");
+                int hash = href.indexOf('#');
+                String path = UrlBuilder.resolve(url, hash < 0 ? href : href.substring(0, hash));
+                String fragment = hash < 0 ? "" : href.substring(hash + 1);
+                String side = rel.contains("implementation") ? "impl" : "def";
+                if (rel.endsWith("Identifier")) {
+                    member.addProperty(side + "IdPath", path);
+                    member.addProperty(side + "IdFragment", fragment);
+                } else if (rel.endsWith("Block")) {
+                    member.addProperty(side + "Path", path);
+                    for (String part : fragment.split(";")) {
+                        String[] position = part.split("=");
+                        if (position.length == 2 && (position[0].equals("start") || position[0].equals("end"))) {
+                            member.addProperty(side + (position[0].equals("start") ? "Start" : "End"),
+                                    Integer.parseInt(position[1].split(",")[0]));
+                        }
+                    }
+                }
+            }
+            String blockPath = member.has("defPath") ? member.get("defPath").getAsString()
+                    : member.has("implPath") ? member.get("implPath").getAsString() : "";
+            String include = AdtObjectRef.includeTypeFromUri(blockPath);
+            member.addProperty("include", include == null ? "main" : include);
+            members.add(member);
+        }
+        JsonObject structure = new JsonObject();
+        structure.addProperty("name", attribute(root, "name"));
+        structure.addProperty("type", attribute(root, "type"));
+        structure.add("members", members);
+        return structure;
+    }
+
     /** An attribute by local name in any namespace; "" when absent. */
     static String attribute(Element element, String localName) {
         for (int i = 0; i < element.getAttributes().getLength(); i++) {

@@ -43,7 +43,7 @@ public class ObjectMembersTool extends BaseTool {
     }
 
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 
@@ -58,7 +58,7 @@ public class ObjectMembersTool extends BaseTool {
         }
         objectTypeParameter.add("enum", objectTypeEnum);
         properties.add("objectType", objectTypeParameter);
-        properties.add("objectName", AdtUris.objectNameProperty());
+        properties.add("objectName", AdtUris.objectNameSchema());
 
         JsonObject includeLocalParameter = new JsonObject();
         includeLocalParameter.addProperty("type", "boolean");
@@ -82,8 +82,8 @@ public class ObjectMembersTool extends BaseTool {
     @Override
     public String execute(JsonObject request) {
         AdtClient client = connectionResolver.resolve(request);
-        String objectType = getStringArg(request, "objectType");
-        String objectName = getStringArg(request, "objectName");
+        String objectType = stringArg(request, "objectType");
+        String objectName = stringArg(request, "objectName");
 
         if (objectType == null || objectType.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'objectType' is required.");
@@ -106,7 +106,7 @@ public class ObjectMembersTool extends BaseTool {
         }
         // findStructureLink yields the link target at index 0 and its type at index 1, or null
         // when the metadata has no structure link.
-        String[] structureLink = ObjectStructureReader.findStructureLink(MetadataParser.parseObjectMetadata(
+        String[] structureLink = ObjectStructureReader.findStructureLink(JsonResponses.parse(
             client.get(sourceUrl, ContentTypes.acceptFor(sourceUrl)), sourceUrl));
         if (structureLink == null) {
             throw new IllegalArgumentException("sap_object_members supports CLAS, "
@@ -116,9 +116,9 @@ public class ObjectMembersTool extends BaseTool {
         // The link is resolved against the object URL, so a relative href works.
         String structureUrl = UrlBuilder.resolve(sourceUrl, structureLink[0]);
         String instanceXml = client.get(structureUrl, structureAccept(structureLink[1], objectType));
-        JsonObject response = MetadataParser.parseObjectStructure(instanceXml, structureUrl);
+        JsonObject response = JsonResponses.parseObjectStructure(instanceXml, structureUrl);
 
-        boolean includeLocal = getBooleanArg(request, "includeLocal", false);
+        boolean includeLocal = booleanArg(request, "includeLocal", false);
         String resolvedType = objectType.toUpperCase();
         // Programs and function groups have a single feed, so a main-only filter would hide their
         // members.

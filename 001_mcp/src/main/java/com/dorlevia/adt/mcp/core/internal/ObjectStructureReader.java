@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntSupplier;
 
 /**
  * Resolves one class or interface member element to its source block
@@ -68,6 +69,44 @@ public final class ObjectStructureReader {
      */
     static final Set<String> classTypes =
         Set.of("CLAS", "CLASS", "INTF", "INTERFACE");
+
+    /** Property key for the full-source threshold. */
+    public static final String THRESHOLD_PROPERTY = "mcp.source.full.threshold";
+
+    /** Full-source cutoff. Sources under this line count return whole. */
+    static final int DEFAULT_THRESHOLD = 200;
+
+    /**
+     * Supplies the threshold. Defaults to {@link #DEFAULT_THRESHOLD} and can be
+     * replaced through {@link #setThresholdSupplier(IntSupplier)}.
+     */
+    private static volatile IntSupplier thresholdSupplier = () -> DEFAULT_THRESHOLD;
+
+    /**
+     * Installs the threshold source. A null supplier is ignored.
+     */
+    public static void setThresholdSupplier(IntSupplier supplier) {
+        if (supplier != null) {
+            thresholdSupplier = supplier;
+        }
+    }
+
+    /**
+     * Returns the full-source threshold from the installed supplier, or
+     * {@link #DEFAULT_THRESHOLD} when the supplier fails or returns a value
+     * that is not positive.
+     */
+    static int fullSourceThreshold() {
+        try {
+            int value = thresholdSupplier.getAsInt();
+            if (value <= 0) {
+                return DEFAULT_THRESHOLD;
+            }
+            return value;
+        } catch (Throwable ignored) {
+            return DEFAULT_THRESHOLD;
+        }
+    }
 
     // Most member names a not-found message lists.
     static final int maxListedNames = 50;
@@ -132,7 +171,7 @@ public final class ObjectStructureReader {
     static JsonObject fetchObjectStructure(AdtClient client, String typePath,
                                            String objectName, String objectType) {
         String metadata = client.get(typePath, ContentTypes.acceptFor(typePath));
-        String[] link = findStructureLink(JsonResponses.parseMetadata(metadata, typePath));
+        String[] link = findStructureLink(JsonResponses.parse(metadata, typePath));
         if (link == null)
             throw new IllegalArgumentException("Object '" + objectName.toUpperCase()
                 + "' exposes no object structure. A call without 'element' reads the full source.");
@@ -184,6 +223,16 @@ public final class ObjectStructureReader {
         // stays true.
         String[] lines = content.split("\n", -1);
         int total = lines.length;
+        int threshold = fullSourceThreshold();
+        // The comparison is strict. With the default 200, a 199-line source returns whole and a
+        // 200-line source is sliced.
+        if (total < threshold) {
+            String fullNote = "The source has " + total + " lines. The count is under the "
+                    + "full-source threshold " + threshold + ". The tool returned the full source.";
+            // A fallback note from above is kept ahead of the full-source note.
+            return new SourceBlock(content, 1, total, returnedKind,
+                    fallback != null ? fallback + " " + fullNote : fullNote);
+        }
         int start = Math.max(1, asked);
         int stop = Math.min(total, end);
         if (stop < start) stop = start;
@@ -342,7 +391,7 @@ public final class ObjectStructureReader {
         String source = client.get(path, "text/plain");
         // A response that starts with markup is unwrapped to its source text.
         if (source != null && source.trim().startsWith("<")) {
-            source = BaseTool.extractText(source);
+            source = BaseTool.xmlText(source);
         }
         return source;
     }

@@ -122,7 +122,7 @@ public class ObjectVersionsTool extends BaseTool {
             throw new IllegalArgumentException("Parameter 'objectName' is required.");
         }
         // MSAG returns a text answer instead of an error, before any request to the server.
-        if (DdicObjectKinds.isMsagType(objectType)) {
+        if (ObjectTypes.isMsagType(objectType)) {
             return "MSAG has no version history in ADT. The tool sent no request.";
         }
 
@@ -192,7 +192,7 @@ public class ObjectVersionsTool extends BaseTool {
         String note;
         // DDIC kinds compare parsed models, so equal models count as equal even when their texts
         // differ. Other types compare raw source text.
-        DdicObjectKinds.DdicKind kind = DdicObjectKinds.findKind(objectType);
+        ObjectTypes.ObjectKind kind = ObjectTypes.findKind(objectType);
         if (kind != null) {
             note = activeVersionNoteForType(client, systemName, kind, entries);
         } else {
@@ -338,7 +338,7 @@ public class ObjectVersionsTool extends BaseTool {
      * DDIC type. Returns null when a version is missing or a read fails.
      */
     private static String activeVersionNoteForType(AdtClient client, String systemName,
-            DdicObjectKinds.DdicKind kind, JsonArray entries) {
+            ObjectTypes.ObjectKind kind, JsonArray entries) {
         JsonObject active = VersionHistory.getInitialVersion(entries);
         JsonObject transported = VersionHistory.getLatestVersion(entries);
         if (active == null || transported == null) {

@@ -350,19 +350,19 @@ public class ReadSourceTool extends BaseTool {
         // A non-empty 'include' reads that include of the named object. Otherwise the main source
         // URL is used.
         String uri = include != null && !include.isEmpty()
-                ? AbapElementSupport.includeSourceUri(stringArg(args, "objectType"),
+                ? AbapElementSupport.includeSourcePath(stringArg(args, "objectType"),
                         stringArg(args, "objectName"), include)
-                : mainSourceUrl(args);
+                : resolveSourceUrl(args);
         String version = stringArg(args, "version");
         if (version != null && !version.isEmpty()) {
             // The version is joined with '&' when the URI already has a query, else with '?'.
-            uri += (uri.contains("?") ? "&" : "?") + "version=" + encodeValue(version);
+            uri += (uri.contains("?") ? "&" : "?") + "version=" + urlEncode(version);
         }
         String result = client.get(uri, "text/plain");
         // A response whose trimmed text starts with '<' is markup and is turned into plain text. A
         // null response is returned as it is.
         if (result != null && result.trim().startsWith("<")) {
-            result = plainText(result);
+            result = xmlText(result);
         }
         return result;
     }
@@ -461,7 +461,7 @@ public class ReadSourceTool extends BaseTool {
             return new ElementReadResult(span.text, "section", span.startLine, span.endLine, null, null);
         }
         if (AbapElementSupport.isProgramType(objectType)) {
-            AbapElementSupport.BlockRange range = AbapElementSupport.resolveBlockRange(client, systemName,
+            AbapElementSupport.BlockRange range = AbapElementSupport.locateBlock(client, systemName,
                     objectType, objectName, stringArg(args, "include"),
                     stringArg(args, "mainProgram"), element);
             // The block type is lower-cased with the root locale, so the kind text does not depend

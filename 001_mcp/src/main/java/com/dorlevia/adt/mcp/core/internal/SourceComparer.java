@@ -169,7 +169,7 @@ final class SourceComparer {
     }
 
     static DdicVersionState readDdicState(final AdtClient client, final String source,
-            final DdicObjectKinds.DdicKind part, final String what) {
+            final ObjectTypes.ObjectKind part, final String what) {
         final DdicVersionState state = new DdicVersionState();
         try {
             state.ddicFetch = DdicReader.fetchDdicObject(client, source, part, what, "active");

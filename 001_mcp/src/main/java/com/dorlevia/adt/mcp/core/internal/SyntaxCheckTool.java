@@ -449,9 +449,9 @@ public class SyntaxCheckTool extends BaseTool {
         String checkedLabel;
         // For a DDIC type the artifact takes its URI and content type from the DDIC read, not from
         // the main source URI.
-        if (DdicObjectKinds.isDdicType(adtType)) {
+        if (ObjectTypes.isDdicType(adtType)) {
             // For a DDIC type the sent text is the XML of the object.
-            DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, DdicObjectKinds.sourceKind(adtType), objectName, version);
+            DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, ObjectTypes.sourceKind(adtType), objectName, version);
             artifacts.add(new CheckRuns.Artifact(ddic.sourceUri, text, ddic.response.contentType()));
             checkedLabel = "sent text: XML of " + adtType + " " + normalizedName;
         } else {
@@ -477,7 +477,7 @@ public class SyntaxCheckTool extends BaseTool {
 
             // For TABL and STRU the saved properties are sent along with the text.
             if ("TABL".equals(adtType) || "STRU".equals(adtType)) {
-                DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, DdicObjectKinds.propertiesKind(adtType), objectName, version);
+                DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, ObjectTypes.propertiesKind(adtType), objectName, version);
                 artifacts.add(new CheckRuns.Artifact(ddic.sourceUri, ddic.response.body(), ddic.response.contentType()));
                 checkedLabel += "; the saved properties of " + sid;
             }
