@@ -193,6 +193,10 @@ public final class SapSystemStandIn {
         } else if (path.equals(ADT + "/compatibility/graph")) {
             call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><graph>"
                     + "<node id=\"COM.SAP.ADT.CORE\"><feature name=\"xmlNameSpace\"/></node></graph>");
+        } else if (path.equals(ADT + "/repository/informationsystem/search")) {
+            call.reply(200, "application/xml", search(call.query));
+        } else if (path.equals(ADT + "/repository/informationsystem/elementinfo")) {
+            elementInfo(call);
         } else if (path.equals(ADT + "/navigation/target") && "POST".equals(call.method)) {
             // the identifier a position names is its own target
             call.reply(200, "application/vnd.sap.adt.objectreference.v1+xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -259,9 +263,11 @@ public final class SapSystemStandIn {
         } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("messages")) {
             call.reply(200, "application/vnd.sap.adt.mc.messageclass+xml", messageClass(object));
         } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("fields")) {
-            call.reply(200, "application/xml", ddic(object));
+            call.reply(200, "application/xml", ddic(object, "fields"));
         } else if (rest.isEmpty() && "GET".equals(call.method)) {
             call.reply(200, "application/xml", metadata(object, call.query.get("version")));
+        } else if (rest.equals("/properties") && "GET".equals(call.method) && object.data.has("properties")) {
+            call.reply(200, "application/xml", ddic(object, "properties"));
         } else if (rest.equals("/objectstructure") && "GET".equals(call.method)) {
             call.reply(200, "application/vnd.sap.adt.objectstructure.v2+xml", ObjectStructure.of(object.uri,
                     object.text("name"), object.text("type"),
@@ -357,14 +363,73 @@ public final class SapSystemStandIn {
         return out.append("</adtcore:mainObject>").toString();
     }
 
+    /** Quick search: a name pattern (* as wildcard), optionally of one type or package; packages are found too. */
+    private String search(Map<String, String> query) {
+        Pattern pattern = Pattern.compile(Pattern.quote(query.getOrDefault("query", "*").toUpperCase())
+                .replace("*", "\\E.*\\Q"));
+        String type = query.get("objectType");
+        String packageName = query.get("packageName");
+        int max = Integer.parseInt(query.getOrDefault("maxResults", "100"));
+        Map<String, String[]> hits = new LinkedHashMap<>();
+        for (SapObject object : objects.values()) {
+            String pack = object.text("package");
+            hits.putIfAbsent("/sap/bc/adt/packages/" + pack.toLowerCase(),
+                    new String[] {"DEVC/K", pack, pack.startsWith("$") ? "" : "ZDEMO", "Package " + pack});
+            hits.put(object.uri, new String[] {object.text("type"), object.text("name"), pack, object.text("description")});
+        }
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><adtcore:objectReferences"
+                + " xmlns:adtcore=\"http://www.sap.com/adt/core\">");
+        int count = 0;
+        for (Map.Entry<String, String[]> hit : hits.entrySet()) {
+            String[] fields = hit.getValue();
+            if (count < max && pattern.matcher(fields[1].toUpperCase()).matches()
+                    && (type == null || type.equalsIgnoreCase(fields[0]))
+                    && (packageName == null || (packageName.equalsIgnoreCase(fields[2]) && !fields[0].equals("DEVC/K")))) {
+                count++;
+                out.append("<adtcore:objectReference adtcore:uri=\"").append(xml(hit.getKey())).append("\" adtcore:type=\"")
+                        .append(xml(fields[0])).append("\" adtcore:name=\"").append(xml(fields[1]))
+                        .append("\" adtcore:packageName=\"").append(xml(fields[2])).append("\" adtcore:description=\"")
+                        .append(xml(fields[3])).append("\"/>");
+            }
+        }
+        return out.append("</adtcore:objectReferences>").toString();
+    }
+
+    /** Element info of a class or interface ({@code name}) or of its method ({@code name.method}). */
+    private void elementInfo(Call call) {
+        String[] path = call.query.getOrDefault("path", "").toLowerCase().split("\\.", 2);
+        SapObject object = objects.values().stream().filter(candidate -> candidate.text("name").equalsIgnoreCase(path[0]))
+                .findFirst().orElse(null);
+        if (object == null) {
+            call.fail(404, "ExceptionResourceNotFound", "No element " + call.query.get("path") + ".");
+            return;
+        }
+        String name = object.text("name");
+        String text = object.text("description");
+        if (path.length > 1) {
+            name = path[1].toUpperCase();
+            Matcher declaration = Pattern.compile("(?is)METHODS\\s+" + Pattern.quote(path[1]) + "\\b[^.]*\\.")
+                    .matcher(object.active.getOrDefault("main", ""));
+            if (!declaration.find()) {
+                call.fail(404, "ExceptionResourceNotFound", "No element " + call.query.get("path") + ".");
+                return;
+            }
+            text = declaration.group().replaceAll("\\s+", " ");
+        }
+        call.reply(200, "application/vnd.sap.adt.elementinfo+xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<adtcore:elementInfo xmlns:adtcore=\"http://www.sap.com/adt/core\" adtcore:name=\"" + xml(name)
+                + "\" adtcore:type=\"" + xml(call.query.getOrDefault("type", "")) + "\"><adtcore:documentation>"
+                + xml(text) + "</adtcore:documentation></adtcore:elementInfo>");
+    }
+
     /** A DDIC object: its fields as elements below one content element. */
-    private String ddic(SapObject object) {
+    private String ddic(SapObject object, String part) {
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<adtcore:mainObject xmlns:adtcore=\"http://www.sap.com/adt/core\" adtcore:name=\"")
                 .append(xml(object.text("name"))).append("\" adtcore:type=\"").append(xml(object.text("type")))
                 .append("\" adtcore:version=\"active\" adtcore:description=\"").append(xml(object.text("description")))
                 .append("\"><content>");
-        object.data.getAsJsonObject("fields").entrySet().forEach(field -> out.append('<').append(field.getKey()).append('>')
+        object.data.getAsJsonObject(part).entrySet().forEach(field -> out.append('<').append(field.getKey()).append('>')
                 .append(xml(field.getValue().getAsString())).append("</").append(field.getKey()).append('>'));
         return out.append("</content></adtcore:mainObject>").toString();
     }

@@ -59,7 +59,7 @@ public class EditorProblemsTool extends BaseEditorTool {
 
     @Override
     public String execute(JsonObject input) {
-        String severity = stringArgument(input, "severity");
+        String severity = stringArg(input, "severity");
         // A missing or empty 'severity' means "error". The check below is case-sensitive, so
         // "Error" is rejected.
         if (severity == null || severity.isEmpty()) {

@@ -77,13 +77,13 @@ public class ElementInfoTool extends BaseTool {
         // The connection is resolved before the arguments are checked, so a connection failure is
         // reported even when 'path' is missing.
         AdtClient client = connectionResolver.resolve(input);
-        String path = stringArgument(input, "path");
+        String path = stringArg(input, "path");
         if (path == null || path.isEmpty()) {
             // A missing path throws, but a missing type returns a JSON error object. The two
             // failures reach the caller in different shapes.
             throw new IllegalArgumentException("Parameter 'path' is required.");
         }
-        String type = stringArgument(input, "type");
+        String type = stringArg(input, "type");
         if (type == null || type.isEmpty()) {
             JsonObject error = new JsonObject();
             error.addProperty("success", false);
@@ -92,12 +92,12 @@ public class ElementInfoTool extends BaseTool {
             return error.toString();
         }
         // The category scheme, term and path are passed to the locator exactly as written here.
-        ResolvedEndpoint endpoint = AdtCollectionLocator.resolve(client,
+        AdtLinkResolver.AdtFeed endpoint = AdtLinkResolver.requireCollection(client,
                 connectionResolver.resolveName(input),
                 "http://www.sap.com/adt/categories/respository", "elementinfo",
                 "/sap/bc/adt/repository/informationsystem/elementinfo", "element info");
         // The type contains a slash (CLAS/OM), so it is encoded just like the path.
-        String url = endpoint.url + "?path=" + encode(path) + "&type=" + encode(type);
+        String url = endpoint.href + "?path=" + urlEncode(path) + "&type=" + urlEncode(type);
         String body = client.get(url, ACCEPT_HEADER);
         // A null body is returned as an empty string, never as null.
         return body == null ? "" : body;

@@ -57,10 +57,10 @@ public class InactiveObjectsTool extends BaseTool {
     public String execute(JsonObject input) {
         AdtClient client = connectionResolver.resolve(input);
         String systemId = connectionResolver.resolveName(input);
-        ResolvedEndpoint endpoint = AdtCollectionLocator.resolve(client, systemId,
+        AdtLinkResolver.AdtFeed endpoint = AdtLinkResolver.requireCollection(client, systemId,
                 "http://www.sap.com/adt/categories/activation", "inactiveobjects",
                 "/sap/bc/adt/activation/inactiveobjects", "the inactive objects");
-        String result = client.get(endpoint.url, INACTIVE_ACCEPT);
+        String result = client.get(endpoint.href, INACTIVE_ACCEPT);
         // The XML response is returned converted to JSON, not as raw XML.
         return JsonResponses.toJson(result).toString();
     }

@@ -37,7 +37,7 @@ public class PullSourceToFileTool extends BaseTool {
 	}
 
 	@Override
-	protected JsonObject getInputSchema() {
+	protected JsonObject buildInputSchema() {
 		JsonObject schema = new JsonObject();
 		schema.addProperty("type", "object");
 
@@ -114,11 +114,11 @@ public class PullSourceToFileTool extends BaseTool {
 		String partError = ReadSourceTool.lookupPartText(args, "read");
 		if (partError != null) throw new IllegalArgumentException(partError);
 		AdtClient client = registry.resolve(args);
-		String objectType = stringArgument(args, "objectType");
-		String objectName = stringArgument(args, "objectName");
-		String filePath = stringArgument(args, "filePath");
-		String includeType = stringArgument(args, "includeType");
-		String elementName = stringArgument(args, "element");
+		String objectType = stringArg(args, "objectType");
+		String objectName = stringArg(args, "objectName");
+		String filePath = stringArg(args, "filePath");
+		String includeType = stringArg(args, "includeType");
+		String elementName = stringArg(args, "element");
 
 		if (objectType == null || objectType.isEmpty()) {
 			throw new IllegalArgumentException("Parameter 'objectType' is required.");
@@ -161,18 +161,18 @@ public class PullSourceToFileTool extends BaseTool {
 		if (isClass && ALL_INCLUDE.equals(includeKey)) {
 			// The reader's note goes to "fallback" and its warning to "note". Each is reported
 			// only when it is not null.
-			SourceFetcher.ClassSourceResult classSource = SourceFetcher.readClassSource(client, objectType, objectName);
+			ClassIncludes.SourceResult classSource = ClassIncludes.readClassSource(client, objectType, objectName);
 			content = classSource.source;
 			fallback = classSource.note;
 			note = classSource.warning;
 		} else if (isClass && !ALL_INCLUDE.equals(includeKey)) {
-			content = SourceFetcher.fetchInclude(client, objectType, objectName, includeKey);
-		} else if (stringArgument(args, "include") != null && !stringArgument(args, "include").isEmpty()) {
-			String include = stringArgument(args, "include");
-			content = SourceFetcher.fetchPlainSource(client, AbapElementSupport.includeSourceUri(objectType, objectName, include));
+			content = ClassIncludes.fetchInclude(client, objectType, objectName, includeKey);
+		} else if (stringArg(args, "include") != null && !stringArg(args, "include").isEmpty()) {
+			String include = stringArg(args, "include");
+			content = ClassIncludes.fetchPlainSource(client, AbapElementSupport.includeSourcePath(objectType, objectName, include));
 			resolvedType = include.toUpperCase();
 		} else {
-			content = SourceFetcher.fetchPlainSource(client, mainSourceUri(args));
+			content = ClassIncludes.fetchPlainSource(client, resolveSourceUrl(args));
 		}
 
 		// A null read still writes a file, which is empty and reported with 0 lines and 0 bytes.

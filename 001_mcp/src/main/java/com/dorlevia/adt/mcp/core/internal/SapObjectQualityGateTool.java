@@ -121,7 +121,7 @@ public class SapObjectQualityGateTool extends BaseTool {
 
     @Override
     public String execute(JsonObject arguments) {
-        String objectName = stringArgument(arguments, "objectName");
+        String objectName = stringArg(arguments, "objectName");
         boolean runAtc = booleanArgument(arguments, "runAtc", true);
         boolean runUnitTest = booleanArgument(arguments, "runUnitTest", false);
         boolean coverage = booleanArgument(arguments, "coverage", false);
@@ -338,7 +338,7 @@ public class SapObjectQualityGateTool extends BaseTool {
         // Failures serve as the finding total, so a run with no failures adds no findings keys.
         addFindings(step, shown, failedCount);
         if (coverage) {
-            addCoverageReport(step, run, stringArgument(arguments, "objectName"), methodCount, failedCount);
+            addCoverageReport(step, run, stringArg(arguments, "objectName"), methodCount, failedCount);
         }
         return step;
     }

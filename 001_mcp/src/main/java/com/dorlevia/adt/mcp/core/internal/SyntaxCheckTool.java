@@ -144,10 +144,10 @@ public class SyntaxCheckTool extends BaseTool {
      * text needs one.
      */
     String checkRequest(JsonObject arguments, AdtMemberLocator sharedLocator) {
-        String source = stringArgument(arguments, "source");
-        String includeType = stringArgument(arguments, "includeType");
-        String element = stringArgument(arguments, "element");
-        String include = stringArgument(arguments, "include");
+        String source = stringArg(arguments, "source");
+        String includeType = stringArg(arguments, "includeType");
+        String element = stringArg(arguments, "element");
+        String include = stringArg(arguments, "include");
         JsonObject moreSources = arguments.has("moreSources") && arguments.get("moreSources").isJsonObject()
                 ? arguments.getAsJsonObject("moreSources") : null;
         // An empty 'moreSources' object is handled like a missing one. A value that is not an
@@ -157,8 +157,8 @@ public class SyntaxCheckTool extends BaseTool {
         boolean hasElement = element != null && !element.isEmpty();
         boolean hasInclude = include != null && !include.isEmpty();
 
-        String objectType = stringArgument(arguments, "objectType");
-        String mainProgram = stringArgument(arguments, "mainProgram");
+        String objectType = stringArg(arguments, "objectType");
+        String mainProgram = stringArg(arguments, "mainProgram");
         boolean isProgram = objectType != null
                 && ("PROG".equalsIgnoreCase(objectType) || "PROGRAM".equalsIgnoreCase(objectType));
         // 'mainProgram' names the context of a program include; any other call
@@ -224,7 +224,7 @@ public class SyntaxCheckTool extends BaseTool {
         // Without a sent text the server checks the saved version, so no artifacts are passed.
         AdtClient client = connectionResolver.resolve(arguments);
         String objectUrl = objectUrl(arguments);
-        String requested = stringArgument(arguments, "version");
+        String requested = stringArg(arguments, "version");
         boolean explicitVersion = requested != null && !requested.isBlank();
         String version;
         String note = null;
@@ -262,8 +262,8 @@ public class SyntaxCheckTool extends BaseTool {
      */
     private String checkSourceText(JsonObject arguments, String source, String sourceInclude, JsonObject moreSources,
             String element) {
-        String objectType = stringArgument(arguments, "objectType");
-        String objectName = stringArgument(arguments, "objectName");
+        String objectType = stringArg(arguments, "objectType");
+        String objectName = stringArg(arguments, "objectName");
         String adtType = AdtUris.adtTypeOf(objectType);
         if (adtType == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType + ". "
@@ -375,7 +375,7 @@ public class SyntaxCheckTool extends BaseTool {
             }
         }
 
-        String requested = stringArgument(arguments, "version");
+        String requested = stringArg(arguments, "version");
         boolean explicitVersion = requested != null && !requested.isBlank();
         String version;
         String versionNote = null;
@@ -408,7 +408,7 @@ public class SyntaxCheckTool extends BaseTool {
         int blockLineCount = 0;
         if (element != null) {
             ObjectStructureReader.StructureResult target = ObjectStructureReader.resolveElement(client, objectType, objectName,
-                    stringArgument(arguments, "functionGroup"), element);
+                    stringArg(arguments, "functionGroup"), element);
             // Without an implementation start the member has no METHOD ... ENDMETHOD block that
             // the sent text could replace.
             if (!target.structure.has("implStart")) {
@@ -532,7 +532,7 @@ public class SyntaxCheckTool extends BaseTool {
         String objectUrl = "/sap/bc/adt/programs/includes/" + AdtUris.encodeName(include.toLowerCase(Locale.ROOT));
         String contextQuery = "?context=" + encodeUri(context[0]);
 
-        String requested = stringArgument(arguments, "version");
+        String requested = stringArg(arguments, "version");
         boolean explicitVersion = requested != null && !requested.isBlank();
         String version;
         String versionNote = null;
@@ -572,7 +572,7 @@ public class SyntaxCheckTool extends BaseTool {
     }
 
     private String checkFunctionGroupInclude(JsonObject arguments, String source, String include) {
-        String functionGroup = stringArgument(arguments, "objectName");
+        String functionGroup = stringArg(arguments, "objectName");
         // A FUGR include needs the group from 'objectName' to build the include URI.
         if (functionGroup == null || functionGroup.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'objectName' (the function group) is required.");
@@ -587,7 +587,7 @@ public class SyntaxCheckTool extends BaseTool {
             return unsupportedResult;
         }
 
-        String requested = stringArgument(arguments, "version");
+        String requested = stringArg(arguments, "version");
         boolean explicitVersion = requested != null && !requested.isBlank();
         String version;
         String versionNote = null;
