@@ -149,6 +149,11 @@ public abstract class BaseTool implements McpTool {
         return source.replace("\r\n", "\n").replace('\r', '\n');
     }
 
+    /** A line for the plug-in's log. */
+    protected void log(String message) {
+        Logger.info(message);
+    }
+
     /** What the description of a write tool adds. */
     protected String descriptionSuffix() {
         return isWriteTool() ? " A system in read-only mode refuses this tool." : "";

@@ -8,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WriteToolsTest {
 
@@ -85,6 +89,23 @@ class WriteToolsTest {
             JsonObject missing = json(harness.call("sap_activate", "{\"objectType\":\"PROG\",\"objectName\":\"ZNOPE\"}"));
             assertEquals("The object ZNOPE does not exist in A4H (HTTP 404). The tool activated nothing.",
                     missing.get("error").getAsString());
+        }
+    }
+
+    @Test
+    void pushFromFileWritesTheFileButNoMemberBlock(@TempDir Path dir) throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(PushSourceFromFileTool::new, RawGetTool::new);
+            Path file = Files.writeString(dir.resolve("report.abap"), REPORT);
+            JsonObject pushed = json(harness.call("sap_push_source_from_file", push("ZDEMO_REPORT", "", "\"objectType\":\"PROG\","
+                    + "\"sourcePath\":" + new com.google.gson.JsonPrimitive(file.toString()))));
+            assertTrue(pushed.get("success").getAsBoolean(), pushed.toString());
+            assertEquals(REPORT, source(harness, "/sap/bc/adt/programs/programs/zdemo_report/source/main"));
+
+            Path block = Files.writeString(dir.resolve("block.abap"), "* EPOD-MCP member block: ZCL_DEMO add\nMETHOD add.\n");
+            JsonObject refused = json(harness.call("sap_push_source_from_file", push("ZCL_DEMO", "", "\"objectType\":\"CLAS\","
+                    + "\"sourcePath\":" + new com.google.gson.JsonPrimitive(block.toString()))));
+            assertTrue(refused.get("error").getAsString().startsWith("The file holds one member block"), refused.toString());
         }
     }
 }
