@@ -260,6 +260,32 @@ public final class SapSystemStandIn {
             } else {
                 call.fail(400, "ExceptionInvalidData", "The include creation names no includeType.");
             }
+        } else if ((rest.isEmpty() || rest.equals("/properties")) && "PUT".equals(call.method)) {
+            if (!locked(object, call)) {
+                return;
+            }
+            if (object.data.has("messages")) {
+                JsonArray messages = new JsonArray();
+                Matcher message = Pattern.compile("<mc:messages\\b([^>]*)>").matcher(call.body);
+                while (message.find()) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("number", attribute(message.group(1), "msgno"));
+                    entry.addProperty("text", attribute(message.group(1), "msgtext"));
+                    entry.addProperty("selfExplanatory", "true".equals(attribute(message.group(1), "selfexplainatory")));
+                    entry.addProperty("documented", "true".equals(attribute(message.group(1), "documented")));
+                    messages.add(entry);
+                }
+                object.data.add("messages", messages);
+            } else {
+                JsonObject fields = new JsonObject();
+                Matcher field = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(call.body);
+                while (field.find()) {
+                    fields.addProperty(field.group(1), field.group(2).replace("&lt;", "<").replace("&gt;", ">")
+                            .replace("&quot;", "\"").replace("&amp;", "&"));
+                }
+                object.data.add(rest.isEmpty() ? "fields" : "properties", fields);
+            }
+            call.reply(200, "application/xml", "");
         } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("messages")) {
             call.reply(200, "application/vnd.sap.adt.mc.messageclass+xml", messageClass(object));
         } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("fields")) {
@@ -280,6 +306,22 @@ public final class SapSystemStandIn {
         }
     }
 
+    /** Whether the call holds the object's lock with its handle; answers 423 otherwise. */
+    private static boolean locked(SapObject object, Call call) {
+        if (object.lockHandle == null || !object.lockHandle.equals(call.query.get("lockHandle"))
+                || !call.session.equals(object.lockSession)) {
+            call.fail(423, "ExceptionResourceInvalidLockHandle", "The object " + object.text("name") + " is not locked by this session.");
+            return false;
+        }
+        return true;
+    }
+
+    private static String attribute(String attributes, String name) {
+        Matcher value = Pattern.compile("(?:\\w+:)?" + name + "=\"([^\"]*)\"").matcher(attributes);
+        return value.find() ? value.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&amp;", "&") : "";
+    }
+
     private void source(SapObject object, String part, Call call) {
         if ("GET".equals(call.method)) {
             String text = "active".equals(call.query.get("version")) ? object.active.get(part)
@@ -290,9 +332,7 @@ public final class SapSystemStandIn {
                 call.reply(200, "text/plain", text);
             }
         } else if ("PUT".equals(call.method)) {
-            if (object.lockHandle == null || !object.lockHandle.equals(call.query.get("lockHandle"))
-                    || !call.session.equals(object.lockSession)) {
-                call.fail(423, "ExceptionResourceInvalidLockHandle", "The object " + object.text("name") + " is not locked by this session.");
+            if (!locked(object, call)) {
                 return;
             }
             object.inactive.put(part, call.body);

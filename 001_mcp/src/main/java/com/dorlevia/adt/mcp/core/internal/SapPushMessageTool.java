@@ -113,7 +113,7 @@ public class SapPushMessageTool extends BaseTool {
     }
 
     @Override
-    protected List<BaseTool.EndpointSpec> searchTargets(JsonObject args) {
+    protected List<BaseTool.EndpointSpec> describeEndpoints(JsonObject args) {
         List<BaseTool.EndpointSpec> specs = new ArrayList<>();
         specs.add(new BaseTool.EndpointSpec("/sap/bc/adt/messageclass", "message classes"));
         return specs;
@@ -125,14 +125,14 @@ public class SapPushMessageTool extends BaseTool {
         if (writeGateError != null) {
             return writeGateError;
         }
-        String packageCheckError = checkPackage(args, resolveSystem(args), getString(args, "objectName"));
+        String packageCheckError = checkWritePermission(args, connectionResolver.resolveName(args), stringArg(args, "objectName"));
         if (packageCheckError != null) {
             return packageCheckError;
         }
 
         AdtClient client = connectionResolver.resolve(args);
-        String classNameArg = getString(args, "objectName");
-        String transport = getString(args, "transport");
+        String classNameArg = stringArg(args, "objectName");
+        String transport = stringArg(args, "transport");
 
         if (classNameArg == null || classNameArg.isEmpty()) {
             return errorResponse("'objectName' is required. The call needs the "

@@ -108,4 +108,21 @@ class WriteToolsTest {
             assertTrue(refused.get("error").getAsString().startsWith("The file holds one member block"), refused.toString());
         }
     }
+
+    @Test
+    void pushMessageMergesIntoTheMessageClass() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(SapPushMessageTool::new, ReadSourceTool::new);
+            JsonObject pushed = json(harness.call("sap_push_message", "{\"objectName\":\"ZDEMO_MSG\",\"transport\":\"A4HK900001\","
+                    + "\"messages\":[{\"msgno\":\"1\",\"text\":\"Object & is missing\"},"
+                    + "{\"msgno\":\"2\",\"text\":\"Saved\",\"selfExplanatory\":false}]}"));
+            assertEquals("Message class ZDEMO_MSG written. Added 002. Updated 001.", pushed.get("message").getAsString(),
+                    pushed.toString());
+            assertEquals("Message class ZDEMO_MSG: Demo messages\n001 Object & is missing [self-explanatory]\n002 Saved",
+                    text(harness.call("sap_pull_source", "{\"objectType\":\"MSAG\",\"objectName\":\"ZDEMO_MSG\"}")));
+            JsonObject bad = json(harness.call("sap_push_message", "{\"objectName\":\"ZDEMO_MSG\",\"transport\":\"A4HK900001\","
+                    + "\"messages\":[{\"msgno\":\"1000\",\"text\":\"x\"}]}"));
+            assertTrue(bad.get("error").getAsString().startsWith("Message number '1000' is not a 1-3 digit number."), bad.toString());
+        }
+    }
 }

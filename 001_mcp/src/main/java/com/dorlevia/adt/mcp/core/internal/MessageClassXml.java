@@ -1,4 +1,4 @@
-package com.dorlevia.adt.mcp.internal;
+package com.dorlevia.adt.mcp.core.internal;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -38,7 +38,7 @@ public final class MessageClassXml {
     }
 
     /** A single message-class entry to add or update. */
-    public static final class MessageEntry {
+    public static final class MessageSpec {
 
         /** Message number, matched against {@code mc:msgno}. */
         public final String messageNumber;
@@ -52,7 +52,7 @@ public final class MessageClassXml {
         /** Sets {@code mc:documented}. */
         public final boolean documented;
 
-        public MessageEntry(String messageNumber, String text,
+        public MessageSpec(String messageNumber, String text,
                             boolean selfExplanatory, boolean documented) {
             this.messageNumber = messageNumber;
             this.text = text;
@@ -62,21 +62,21 @@ public final class MessageClassXml {
     }
 
     /** Result of patching a message-class document. */
-    public static final class UpdateResult {
+    public static final class MergeResult {
 
         /** The patched message-class XML document. */
-        public final String xml;
+        public final String document;
 
         /** Message numbers that did not exist before and were added. */
-        public final List<String> createdNumbers;
+        public final List<String> added;
 
         /** Message numbers whose existing entry was updated in place. */
-        public final List<String> existingNumbers;
+        public final List<String> updated;
 
-        UpdateResult(String xml, List<String> createdNumbers, List<String> existingNumbers) {
-            this.xml = xml;
-            this.createdNumbers = createdNumbers;
-            this.existingNumbers = existingNumbers;
+        MergeResult(String document, List<String> added, List<String> updated) {
+            this.document = document;
+            this.added = added;
+            this.updated = updated;
         }
     }
 
@@ -88,7 +88,7 @@ public final class MessageClassXml {
      * @return the zero-padded 3-character message number.
      * @throws IllegalArgumentException when the value is not a 1-3 digit number.
      */
-    public static String normalizeMessageNumber(String raw) {
+    public static String normalizeNumber(String raw) {
         if (raw == null) {
             throw new IllegalArgumentException("A message number is required.");
         }
@@ -119,7 +119,7 @@ public final class MessageClassXml {
      * @param entries       entries to add or update.
      * @return the patched document plus the created and existing number lists.
      */
-    public static UpdateResult updateMessageClass(String currentXml, List<MessageEntry> entries)
+    public static MergeResult merge(String currentXml, List<MessageSpec> entries)
             throws Exception {
         if (currentXml == null || currentXml.isEmpty()) {
             throw new IllegalArgumentException("The message-class document is empty.");
@@ -132,7 +132,7 @@ public final class MessageClassXml {
 
         // Entries apply in list order. A number repeated in the list is created once and then
         // updated, so it appears in both result lists.
-        for (MessageEntry entry : entries) {
+        for (MessageSpec entry : entries) {
             // Numbers compare as exact strings. Pass normalized numbers, because "7" does not
             // match an existing "007".
             Element message = findMessage(root, entry.messageNumber);
@@ -155,7 +155,7 @@ public final class MessageClassXml {
             }
         }
 
-        return new UpdateResult(serialize(doc), created, existing);
+        return new MergeResult(serialize(doc), created, existing);
     }
 
     /** Finds an existing {@code mc:messages} element with the given number. */
