@@ -228,7 +228,7 @@ public final class SapSystemStandIn {
 
     private void objectCall(SapObject object, String rest, Call call) {
         String action = call.query.get("_action");
-        if (rest.isEmpty() && "POST".equals(call.method) && "LOCK".equals(action)) {
+        if ("POST".equals(call.method) && "LOCK".equals(action)) {
             if (object.lockHandle != null && !object.lockHandle.isEmpty() && !call.session.equals(object.lockSession)) {
                 call.fail(403, "ExceptionResourceNoAccess", "User DEVELOPER is currently editing " + object.text("name") + ".");
                 return;
@@ -244,7 +244,7 @@ public final class SapSystemStandIn {
                     + "<LOCK_HANDLE>" + object.lockHandle + "</LOCK_HANDLE><CORRNR>" + transport + "</CORRNR>"
                     + "<CORRUSER>" + (transport.isEmpty() ? "" : "DEVELOPER") + "</CORRUSER>"
                     + "<IS_LOCAL>" + (local ? "X" : "") + "</IS_LOCAL></DATA></asx:values></asx:abap>");
-        } else if (rest.isEmpty() && "POST".equals(call.method) && "UNLOCK".equals(action)) {
+        } else if ("POST".equals(call.method) && "UNLOCK".equals(action)) {
             if (call.session.equals(object.lockSession) && call.query.getOrDefault("lockHandle", "").equals(object.lockHandle)) {
                 object.lockHandle = null;
                 object.lockSession = null;

@@ -117,18 +117,18 @@ public class SapPushFieldsTool extends BaseTool {
         if (writeGateError != null) {
             return writeGateError;
         }
-        String packageCheckError = checkPackage(args, resolveSystem(args), getString(args, "objectName"));
+        String packageCheckError = checkWritePermission(args, connectionResolver.resolveName(args), stringArg(args, "objectName"));
         if (packageCheckError != null) {
             return packageCheckError;
         }
 
         AdtClient client = connectionResolver.resolve(args);
         String systemId = connectionResolver.resolveName(args);
-        String rawType = getString(args, "objectType");
-        String name = getString(args, "objectName");
-        String ddicPart = getString(args, "ddicPart");
-        String transport = getString(args, "transport");
-        boolean activate = getBoolean(args, "activate", true);
+        String rawType = stringArg(args, "objectType");
+        String name = stringArg(args, "objectName");
+        String ddicPart = stringArg(args, "ddicPart");
+        String transport = stringArg(args, "transport");
+        boolean activate = booleanArg(args, "activate", true);
 
         // An empty type or name stops here, before the first read, so the message can truthfully
         // say no lock was set.
@@ -295,7 +295,7 @@ public class SapPushFieldsTool extends BaseTool {
      * part. The type code is upper-cased, so "tabl" also works.
      */
     static ObjectTypes.ObjectKind resolveType(String rawType, String ddicPart) {
-        ObjectTypes.ObjectKind kind = ObjectTypes.find(rawType);
+        ObjectTypes.ObjectKind kind = ObjectTypes.kindOf(rawType);
         if (kind != null) {
             return kind;
         }
@@ -303,14 +303,14 @@ public class SapPushFieldsTool extends BaseTool {
         boolean technical = "technicalSettings".equals(ddicPart);
         if ("TABL".equals(code)) {
             return technical ? ObjectTypes.technicalSettingsKind()
-                    : ObjectTypes.forCode("TABL");
+                    : ObjectTypes.propertiesKind("TABL");
         }
         if ("STRU".equals(code)) {
             if (technical) {
                 throw new IllegalArgumentException("A structure has no technical "
                         + "settings. The tool set no lock and wrote nothing.");
             }
-            return ObjectTypes.forCode("STRU");
+            return ObjectTypes.propertiesKind("STRU");
         }
         throw new IllegalArgumentException("sap_push_fields writes DTEL, DOMA, TTYP, "
                 + "the properties of TABL and STRU, and the technical settings of "

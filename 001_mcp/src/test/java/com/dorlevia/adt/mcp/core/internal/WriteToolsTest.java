@@ -125,4 +125,21 @@ class WriteToolsTest {
             assertTrue(bad.get("error").getAsString().startsWith("Message number '1000' is not a 1-3 digit number."), bad.toString());
         }
     }
+
+    @Test
+    void pushFieldsChangesDdicFieldsAndChecksThemAfterwards() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(SapPushFieldsTool::new, ReadSourceTool::new);
+            String call = "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL\",\"transport\":\"A4HK900001\",\"fields\":";
+            JsonObject pushed = json(harness.call("sap_push_fields", call + "[\"content/dataTypeLength = 60\"]}"));
+            assertTrue(pushed.get("success").getAsBoolean(), pushed.toString());
+            assertTrue(text(harness.call("sap_pull_source", "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL\"}"))
+                    .endsWith("content/dataTypeLength = 60"));
+            JsonObject same = json(harness.call("sap_push_fields", call + "\"content/dataTypeLength = 60\"}"));
+            assertEquals("The fields already hold these values. The tool wrote nothing.", same.get("message").getAsString());
+            JsonObject unknown = json(harness.call("sap_push_fields", call + "[\"content/nope = 1\"]}"));
+            assertTrue(unknown.get("error").getAsString().startsWith("The field content/nope does not exist in ZDEMO_DTEL."),
+                    unknown.toString());
+        }
+    }
 }
