@@ -110,6 +110,12 @@ public final class AdtLinkResolver {
                 .map(feed -> feed.accept).findFirst().orElse(defaultType);
     }
 
+    /** Fails with IllegalStateException when the system's discovery lacks the collection. */
+    public static void requireCategory(AdtClient client, String systemId, String category, String term, String path,
+            String purpose) {
+        requireCollection(client, systemId, category, term, path, purpose);
+    }
+
     /** Fails with IllegalStateException unless the system offers the collection (a system without discovery does). */
     public static void verifyLink(AdtClient client, String systemId, String category, String term, String path,
             String purpose) {

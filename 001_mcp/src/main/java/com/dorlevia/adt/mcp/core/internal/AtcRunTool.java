@@ -34,7 +34,7 @@ public class AtcRunTool extends BaseTool {
     }
 
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 

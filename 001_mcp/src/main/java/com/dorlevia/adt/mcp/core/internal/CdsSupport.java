@@ -120,7 +120,7 @@ final class CdsSupport {
      * @return the URI prefix of the DDL sources, or null if none was found
      */
     static String findDdlSource(AdtClient client, String containerName) {
-        AdtCollectionLocator.AdtFeed ddlSourceFeed = AdtCollectionLocator.findCollection(client, containerName,
+        AdtLinkResolver.AdtFeed ddlSourceFeed = AdtLinkResolver.findCollection(client, containerName,
             "http://www.sap.com/adt/categories/ddic/ddlsources", "ddlsources");
         // An empty collection URI counts as not found, so callers test only for null.
         return ddlSourceFeed == null || ddlSourceFeed.uri == null
@@ -268,7 +268,7 @@ final class CdsSupport {
             listFailure = null;
         } catch (RuntimeException e) {
             ddlSourcePrefix = null;
-            listFailure = AdtCollectionLocator.shortMessage(e.getMessage());
+            listFailure = AdtLinkResolver.cleanMessage(e.getMessage());
         }
         List<TransportSupport.ResolvedObject> finalRows = new ArrayList<>();
         for (TransportSupport.ResolvedObject row : afterPass1) {
@@ -315,7 +315,7 @@ final class CdsSupport {
                 "The search for the CDS entity " + row.objectName
                     + " in " + containerName + " failed: "
                     + (status > 0 ? "HTTP " + status + " " : "")
-                    + AdtCollectionLocator.shortMessage(e.getMessage()));
+                    + AdtLinkResolver.cleanMessage(e.getMessage()));
         }
         // Only a single DDL source among the matching hits counts.
         Set<String> matchingDdlSources = new LinkedHashSet<>();

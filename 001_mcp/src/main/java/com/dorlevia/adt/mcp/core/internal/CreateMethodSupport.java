@@ -453,10 +453,10 @@ final class CreateMethodSupport {
             return errorJson(violation);
         }
         try {
-            AdtCollectionLocator.requireCategory(client, systemId,
+            AdtLinkResolver.requireCategory(client, systemId,
                     "http://www.sap.com/adt/categories/quickfixes", "evaluation",
                     "/sap/bc/adt/quickfixes/evaluation", "quick fixes");
-            if (!AdtCollectionLocator.hasNode(client, systemId,
+            if (!AdtLinkResolver.hasNode(client, systemId,
                     "COM.SAP.ADT.QUICKFIXES", "quickfixes", "quick fixes")) {
                 return errorJson(errorPrefix + "\nThe system " + systemId + " has no compatibility graph"
                         + " node COM.SAP.ADT.QUICKFIXES/quickfixes, so no quick fix can add"
@@ -468,10 +468,10 @@ final class CreateMethodSupport {
         }
         // This node decides the column base both for the call position and for applying the
         // returned deltas.
-        boolean zeroBased = AdtCollectionLocator.hasNode(client, systemId,
+        boolean zeroBased = AdtLinkResolver.hasNode(client, systemId,
                 "COM.SAP.ADT.REFACTORINGS", "zeroBasedColumnPositionHarmonization", "quick fixes");
 
-        JsonObject metadata = JsonResponses.parseMetadata(
+        JsonObject metadata = JsonResponses.parse(
                 client.get(classUri, ContentTypes.acceptFor(classUri)), classUri);
         String adtType = metadata.has("type") ? metadata.get("type").getAsString() : "";
         if (adtType.isEmpty()) {
@@ -480,7 +480,7 @@ final class CreateMethodSupport {
         }
         // Without the harmonization node the server counts columns from one.
         int callColumn = zeroBased ? call.column : call.column + 1;
-        String fragment = QuickFixXml.formatStart(call.line, callColumn);
+        String fragment = QuickFixXml.startFragment(call.line, callColumn);
         QuickFixXml.ContentUnit unit = new QuickFixXml.ContentUnit(baseline,
                 new QuickFixXml.AttributeMap()
                         .putAttribute("uri", sourceUri + "#" + fragment)
@@ -490,7 +490,7 @@ final class CreateMethodSupport {
         String evaluationUri = "/sap/bc/adt/quickfixes/evaluation?uri="
                 + BaseTool.urlEncode(sourceUri + "#" + fragment);
         List<QuickFixXml.EvaluationResult> results = QuickFixXml.parseEvaluationResults(
-                client.post(evaluationUri, QuickFixXml.toContentXml(unit),
+                client.post(evaluationUri, QuickFixXml.buildEvaluationRequest(unit),
                         "application/vnd.sap.adt.quickfixes.evaluation+xml;version=1.0.0",
                         "application/xml"));
         // Types are compared in lower case. The first accepted proposal is used, but every
@@ -537,7 +537,7 @@ final class CreateMethodSupport {
 
         QuickFixXml.DeltaResponse response = QuickFixXml.parseProposalResponse(
                 client.post(quickFix.reference.getAttribute("uri"),
-                        QuickFixXml.toRequestXml(unit, affected, proposedContent),
+                        QuickFixXml.buildProposalRequest(unit, affected, proposedContent),
                         "application/xml", "application/xml"));
         List<String> errors = new ArrayList<String>();
         for (QuickFixXml.StatusMessage message : response.messages) {

@@ -609,7 +609,7 @@ public class DownportAnalyzeTool extends BaseTool {
 			int status = AdtClient.statusOf(e);
 			return "The search for the function group " + groupName + " in " + systemId + " failed: "
 				+ (status > 0 ? "HTTP " + status + " " : "")
-				+ AdtCollectionLocator.compactMessage(e.getMessage());
+				+ AdtLinkResolver.cleanMessage(e.getMessage());
 		}
 		for (JsonElement element : matches) {
 			JsonObject row = element.getAsJsonObject();

@@ -181,7 +181,7 @@ final class FunctionGroupComparer {
         } catch (RuntimeException e) {
             result.error = "The object structure of the function group " + groupName
                     + " in " + systemId + " could not be read: "
-                    + AdtCollectionLocator.messageText(e.getMessage())
+                    + AdtLinkResolver.cleanMessage(e.getMessage())
                     + " The tool did not compare the group.";
             return result;
         }
@@ -193,7 +193,7 @@ final class FunctionGroupComparer {
         return "The object structure of the function group " + groupName + " in "
                 + systemId + " could not be read: "
                 + (status > 0 ? "HTTP " + status + " " : "")
-                + AdtCollectionLocator.messageText(e.getMessage())
+                + AdtLinkResolver.cleanMessage(e.getMessage())
                 + " The tool did not compare the group.";
     }
 

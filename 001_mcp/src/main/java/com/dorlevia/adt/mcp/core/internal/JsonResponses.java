@@ -26,6 +26,7 @@ public final class JsonResponses {
         Element root = XmlParser.parse(xml == null ? "" : xml).getDocumentElement();
         JsonObject metadata = new JsonObject();
         metadata.addProperty("uri", uri);
+        metadata.addProperty("type", attribute(root, "type"));
         JsonArray links = new JsonArray();
         for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element && "link".equals(child.getLocalName())) {

@@ -48,25 +48,25 @@ final class ObjectCreateSupport {
 		return switch (objectType) {
 			// Candidates are listed newest version first, and the unversioned type is passed
 			// separately.
-			case "PROG" -> AdtCollectionLocator.chooseContentType(
-					AdtCollectionLocator.findCollection(client, system, url, "PROG objects"),
+			case "PROG" -> AdtLinkResolver.chooseContentType(
+					AdtLinkResolver.findCollection(client, system, url, "PROG objects"),
 					List.of(PROGRAMS_V3, PROGRAMS_V2),
 					PROGRAMS);
-			case "CLAS" -> AdtCollectionLocator.chooseContentType(
-					AdtCollectionLocator.findCollection(client, system, url, "CLAS objects"),
+			case "CLAS" -> AdtLinkResolver.chooseContentType(
+					AdtLinkResolver.findCollection(client, system, url, "CLAS objects"),
 					List.of(CLASSES_V4, CLASSES_V3, CLASSES_V2),
 					CLASSES);
-			case "INTF" -> AdtCollectionLocator.chooseContentType(
-					AdtCollectionLocator.findCollection(client, system, url, "INTF objects"),
+			case "INTF" -> AdtLinkResolver.chooseContentType(
+					AdtLinkResolver.findCollection(client, system, url, "INTF objects"),
 					List.of(INTERFACES_V5, INTERFACES_V4,
 							INTERFACES_V3, INTERFACES_V2),
 					INTERFACES);
-			case "FUGR" -> AdtCollectionLocator.chooseContentType(
-					AdtCollectionLocator.findCollection(client, system, url, "FUGR objects"),
+			case "FUGR" -> AdtLinkResolver.chooseContentType(
+					AdtLinkResolver.findCollection(client, system, url, "FUGR objects"),
 					List.of(FUNCTION_GROUPS_V3, FUNCTION_GROUPS_V2),
 					FUNCTION_GROUPS);
 			case "DDLS" -> {
-				var ddls = AdtCollectionLocator.findCollection(client, system, url, "DDLS objects");
+				var ddls = AdtLinkResolver.findCollection(client, system, url, "DDLS objects");
 				// With no accept types the plain DDL type is used. Otherwise only the first
 				// offered type is checked, and an unknown one throws before any request.
 				if (ddls.acceptTypes.isEmpty()) {
@@ -81,7 +81,7 @@ final class ObjectCreateSupport {
 			}
 			case "DCLS" -> DCL_SOURCE;
 			case "DDLX" -> {
-				var ddlx = AdtCollectionLocator.findCollection(client, system, url, "DDLX objects");
+				var ddlx = AdtLinkResolver.findCollection(client, system, url, "DDLX objects");
 				// The server-driven type is checked first, so offering it refuses the create even
 				// when the plain DDLX type is offered too.
 				if (ddlx.accepts(BLUES)) {
@@ -94,7 +94,7 @@ final class ObjectCreateSupport {
 					yield DDLX;
 				}
 				// DDLX is the only candidate type offered here.
-				yield AdtCollectionLocator.requireContentType(client, system, "DDLX", url, List.of(DDLX));
+				yield AdtLinkResolver.requireContentType(client, system, "DDLX", url, List.of(DDLX));
 			}
 			case "MSAG" -> "application/xml";
 			case "SRVD" -> SRVD;
@@ -170,7 +170,7 @@ final class ObjectCreateSupport {
 	 */
 	static String srvdSourceTypeName(AdtClient client, String system) {
 		// A system without the sourceTypes collection gives null, before any read.
-		var types = AdtCollectionLocator.findOptionalCollection(client, system,
+		var types = AdtLinkResolver.findOptionalCollection(client, system,
 				"http://www.sap.com/wbobj/raps", "srvd/sourceTypes");
 		if (types == null) {
 			return null;
@@ -286,7 +286,7 @@ final class ObjectCreateSupport {
 			String name, String packageName, String description) {
 		return switch (objectType) {
 			case "PROG" -> {
-				var collection = AdtCollectionLocator.findCategoryCollection(client, system,
+				var collection = AdtLinkResolver.findCategoryCollection(client, system,
 						"http://www.sap.com/adt/categories/programs", "validation",
 						"/sap/bc/adt/programs/validation", "the program validation");
 				var params = objectParams(name, packageName, description);
@@ -308,13 +308,13 @@ final class ObjectCreateSupport {
 				String rel = category + "/validation";
 				String fallback = ddls ? "/sap/bc/adt/ddic/ddl/validation"
 						: "/sap/bc/adt/acm/dcl/validation";
-				var collection = AdtCollectionLocator.findCategoryCollection(client, system, category, "validation",
+				var collection = AdtLinkResolver.findCategoryCollection(client, system, category, "validation",
 						fallback, "the " + objectType + " validation");
 				var template = collection.templateLink(rel);
 				String templateUrl = template != null ? template.template : null;
 				// The built-in template is used only when the system has no discovery at all. With
 				// discovery but no template, DCLS skips validation and DDLS throws.
-				if (templateUrl == null && !AdtCollectionLocator.hasDiscovery(client, system)) {
+				if (templateUrl == null && !AdtLinkResolver.hasDiscovery(client, system)) {
 					templateUrl = fallback + "{?objname,packagename,description,template}";
 				}
 				if (templateUrl == null) {
@@ -327,12 +327,12 @@ final class ObjectCreateSupport {
 							+ "EPOD sent no request.");
 				}
 				yield new ValidationRequest(
-						AdtCollectionLocator.expandTemplate(templateUrl,
+						AdtLinkResolver.expandTemplate(templateUrl,
 								objectParams(name, packageName, description)),
 						STATUS_MESSAGE_TYPE, true);
 			}
 			case "FUGR" -> {
-				var collection = AdtCollectionLocator.findCategoryCollection(client, system,
+				var collection = AdtLinkResolver.findCategoryCollection(client, system,
 						"http://www.sap.com/adt/categories/functions", "validation",
 						"/sap/bc/adt/functions/validation", "the function validation");
 				var params = objectParams(name, packageName, description);
@@ -354,7 +354,7 @@ final class ObjectCreateSupport {
 				if (typeCode == null) {
 					yield null;
 				}
-				var collection = AdtCollectionLocator.findCategoryCollection(client, system, categoryUrlFor(objectType),
+				var collection = AdtLinkResolver.findCategoryCollection(client, system, categoryUrlFor(objectType),
 						typeCode + "/validation", AdtUris.collectionPath(objectType) + "/validation",
 						"the " + objectType + " validation");
 				var params = typeParams(typeCode, name, description);
@@ -447,16 +447,16 @@ final class ObjectCreateSupport {
 			String objectName, String packageName, String requestedTransport) {
 		// Both transport graph nodes must exist before the check is posted. Missing either one
 		// ends the check without any request.
-		if (!AdtCollectionLocator.hasGraphNode(client, system, "COM.SAP.CTS", "service",
+		if (!AdtLinkResolver.hasGraphNode(client, system, "COM.SAP.CTS", "service",
 				"the transport check")
-				|| !AdtCollectionLocator.hasGraphNode(client, system, "COM.SAP.CTS", "resource",
+				|| !AdtLinkResolver.hasGraphNode(client, system, "COM.SAP.CTS", "resource",
 				"the transport check")) {
 			return new TransportOutcome(null, null,
 					"The system " + system + " has no transport service (graph nodes "
 							+ "COM.SAP.CTS/service and "
 							+ "COM.SAP.CTS/resource). EPOD sent no create request.");
 		}
-		var checks = AdtCollectionLocator.findCategoryCollection(client, system,
+		var checks = AdtLinkResolver.findCategoryCollection(client, system,
 				"http://www.sap.com/adt/categories/cts",
 				"transportchecks", "/sap/bc/adt/cts/transportchecks", "the transport check");
 		String xml;
@@ -623,7 +623,7 @@ final class ObjectCreateSupport {
 		String memberRequest = null;
 		// A failed properties read is swallowed and only drops the request from the message. The
 		// object is still reported as existing.
-		if (AdtCollectionLocator.findCollectionByUrl(client, system,
+		if (AdtLinkResolver.findCollectionByUrl(client, system,
 				"/sap/bc/adt/repository/informationsystem/objectproperties/transports") != null) {
 			try {
 				memberRequest = transportNumberOf(client.get(

@@ -53,7 +53,7 @@ public class QuickFixTool extends AbstractMcpTool {
     @Override public String getDescription() { return DESCRIPTION_DETAILS + supportNote(); }
 
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 

@@ -71,7 +71,7 @@ public class RunClassTool extends BaseTool {
             throw new IllegalArgumentException("Parameter 'className' is required.");
         }
 
-        AdtCollectionLocator.AdtLink classRunLink = AdtCollectionLocator
+        AdtLinkResolver.AdtLink classRunLink = AdtLinkResolver
                 .locate(client, connectionResolver.resolveName(params),
                         "http://www.sap.com/adt/categories/oo", "classrun",
                         "/sap/bc/adt/oo/classrun",
@@ -81,7 +81,7 @@ public class RunClassTool extends BaseTool {
         String template = classRunLink != null ? classRunLink.template : null;
         // A system that has a class run collection but lacks this link fails below, instead of
         // falling back to the default template.
-        if (template == null && !AdtCollectionLocator.hasCollection(client, connectionResolver.resolveName(params))) {
+        if (template == null && !AdtLinkResolver.hasCollection(client, connectionResolver.resolveName(params))) {
             template = "/sap/bc/adt/oo/classrun/{classname}";
         }
         if (template == null) {
@@ -90,7 +90,7 @@ public class RunClassTool extends BaseTool {
         }
 
         // ABAP class names are upper case.
-        String path = AdtCollectionLocator.expandTemplate(template, Map.of("classname", className.toUpperCase(Locale.ENGLISH)));
+        String path = AdtLinkResolver.expandTemplate(template, Map.of("classname", className.toUpperCase(Locale.ENGLISH)));
 
         String output = client.post(path, null, null, "text/plain");
 

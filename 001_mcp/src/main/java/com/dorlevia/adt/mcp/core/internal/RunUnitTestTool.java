@@ -429,10 +429,10 @@ public class RunUnitTestTool extends BaseTool {
      * collection offers none of the known types.
      */
     static RunTypes resolveRunTypes(AdtClient client, String sessionKey) {
-        AdtCollectionLocator.AdtFeed feed = AdtCollectionLocator.locate(client,
+        AdtLinkResolver.AdtFeed feed = AdtLinkResolver.locate(client,
             sessionKey, "/sap/bc/adt/abapunit/testruns", "ABAP Unit runs");
         // When the collection check fails, v4 and v2 are assumed without asking the feed.
-        if (!AdtCollectionLocator.hasCollection(client, sessionKey)) {
+        if (!AdtLinkResolver.hasCollection(client, sessionKey)) {
             return new RunTypes(feed.collection, CONFIG_V4_TYPE, RESULT_V2_TYPE);
         }
         // Newest config type first. The result v2 pairs with the config v4,

@@ -76,7 +76,7 @@ public class SapCompareSystemsTool extends BaseTool {
      * @return the input schema
      */
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 

@@ -51,7 +51,7 @@ public class SapObjectQualityGateTool extends BaseTool {
     }
 
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         JsonObject properties = new JsonObject();

@@ -43,7 +43,7 @@ public class SapPushElementTool extends BaseTool {
     }
 
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 
@@ -132,12 +132,12 @@ public class SapPushElementTool extends BaseTool {
      */
     @Override
     public String execute(JsonObject args) {
-        String schemaError = validateArguments(args);
+        String schemaError = checkWriteAllowed(args);
         if (schemaError != null) {
             return schemaError;
         }
         // The permission check runs before the connection is resolved or any source is read.
-        String approvalError = checkWritePermission(args, resolveTarget(args), getString(args, "objectName"));
+        String approvalError = checkWritePermission(args, connectionResolver.resolveName(args), stringArg(args, "objectName"));
         if (approvalError != null) {
             return approvalError;
         }
@@ -147,14 +147,14 @@ public class SapPushElementTool extends BaseTool {
         }
 
         AdtClient client = connectionResolver.resolve(args);
-        String objectType = getString(args, "objectType");
-        String objectName = getString(args, "objectName");
-        String functionGroup = getString(args, "functionGroup");
-        String element = getString(args, "element");
-        String source = getString(args, "source");
-        String signature = getString(args, "signature");
-        String transport = getString(args, "transport");
-        boolean activate = getBoolean(args, "activate", true);
+        String objectType = stringArg(args, "objectType");
+        String objectName = stringArg(args, "objectName");
+        String functionGroup = stringArg(args, "functionGroup");
+        String element = stringArg(args, "element");
+        String source = stringArg(args, "source");
+        String signature = stringArg(args, "signature");
+        String transport = stringArg(args, "transport");
+        boolean activate = booleanArg(args, "activate", true);
 
         if (objectType == null || objectType.isEmpty()) {
             return errorResult("'objectType' is required. Supported types: CLAS, INTF, PROG, and FUGR.");
@@ -188,7 +188,7 @@ public class SapPushElementTool extends BaseTool {
 
         // Only a class parses the signature, for the create path of a
         // missing method.
-        CreateMethodSupport.MethodSignature methodSignature = null;
+        CreateMethodSupport.Signature methodSignature = null;
         // "CLASS" is treated the same as "CLAS" here.
         boolean isMethodType = "CLAS".equalsIgnoreCase(objectType)
                 || "CLASS".equalsIgnoreCase(objectType);
@@ -269,7 +269,7 @@ public class SapPushElementTool extends BaseTool {
                 throw new SourceWriter.SourceChangedException(ex.getMessage());
             }
 
-            JsonObject structure = result.member;
+            JsonObject structure = result.object;
             String methodKind = ObjectMembersTool.kindFromType(
                     structure.has("type") ? structure.get("type").getAsString() : "");
             boolean hasImplementation = structure.has("implStart");
@@ -324,7 +324,7 @@ public class SapPushElementTool extends BaseTool {
             }
 
             String bodyInclude = LineEditor.readIncludePath(structure, bodyKey);
-            String bodySourcePath = ObjectStructureReader.sourcePath(result.objectUri, bodyInclude);
+            String bodySourcePath = ObjectStructureReader.sourcePath(result.type, bodyInclude);
             // The writer below writes only mainSourcePath. A block in any other include is refused
             // here rather than written to the wrong place.
             if (!bodySourcePath.equals(mainSourcePath)) {
@@ -336,7 +336,7 @@ public class SapPushElementTool extends BaseTool {
             // the body, a split over two includes is refused.
             if (signatureGiven) {
                 String defInclude = LineEditor.readIncludePath(structure, "def");
-                if (!ObjectStructureReader.sourcePath(result.objectUri, defInclude).equals(bodySourcePath)) {
+                if (!ObjectStructureReader.sourcePath(result.type, defInclude).equals(bodySourcePath)) {
                     throw new SourceWriter.SourceChangedException(
                             "The definition block and the implementation block live in different includes. "
                                     + "sap_push_source writes the full source.");
@@ -383,7 +383,7 @@ public class SapPushElementTool extends BaseTool {
             // Equal text on an active object skips the write. Equal text on an inactive object is
             // still written, so the activation runs.
             if (normalizedNew.equals(normalizedCurrent)
-                    && !ObjectStatus.isObjectInactive(client, result.objectUri)) {
+                    && !ObjectStatus.isObjectInactive(client, result.type)) {
                 throw new SourceWriter.SourceChangedException("Source unchanged. Nothing to write.", true);
             }
 
@@ -418,8 +418,8 @@ public class SapPushElementTool extends BaseTool {
                     + "A FORM or a MODULE has one block. The tool wrote nothing.");
         }
         String systemName = connectionResolver.resolveName(args);
-        String includeHint = getString(args, "include");
-        String mainProgramHint = getString(args, "mainProgram");
+        String includeHint = stringArg(args, "include");
+        String mainProgramHint = stringArg(args, "mainProgram");
 
         AbapElementSupport.BlockInfo block;
         try {
@@ -469,7 +469,7 @@ public class SapPushElementTool extends BaseTool {
             String normalizedNew = normalizeLineEndings(newSource);
             String normalizedCurrent = normalizeLineEndings(currentSource);
             if (normalizedNew.equals(normalizedCurrent)
-                    && !ObjectStatus.isObjectInactive(client, AdtUris.encodePath(block.defIdPath))) {
+                    && !ObjectStatus.isObjectInactive(client, AdtUris.normalizePath(block.defIdPath))) {
                 throw new SourceWriter.SourceChangedException("Source unchanged. Nothing to write.", true);
             }
             return newSource;
@@ -554,7 +554,7 @@ public class SapPushElementTool extends BaseTool {
             String normalizedNew = normalizeLineEndings(newSource);
             String normalizedCurrent = normalizeLineEndings(currentSource);
             if (normalizedNew.equals(normalizedCurrent)
-                    && !ObjectStatus.isObjectInactive(client, AdtUris.encodePath(sourceUri))) {
+                    && !ObjectStatus.isObjectInactive(client, AdtUris.normalizePath(sourceUri))) {
                 throw new SourceWriter.SourceChangedException("Source unchanged. Nothing to write.", true);
             }
             finalSource[0] = newSource;
@@ -603,7 +603,7 @@ public class SapPushElementTool extends BaseTool {
      */
     private static String checkBlockPresence(ObjectStructureReader.StructureResult result,
                                              String element, String source, String part, boolean partGiven) {
-        JsonObject structure = result.member;
+        JsonObject structure = result.object;
         String methodKind = ObjectMembersTool.kindFromType(
                 structure.has("type") ? structure.get("type").getAsString() : "");
         boolean hasImplementation = structure.has("implStart");
@@ -619,7 +619,7 @@ public class SapPushElementTool extends BaseTool {
 
     /** Returns the 'part' argument, or an empty string without one. */
     private static String getPart(JsonObject args) {
-        String part = getString(args, "part");
+        String part = stringArg(args, "part");
         return part == null ? "" : part;
     }
 

@@ -893,7 +893,7 @@ final class SourceBlocks {
             if (!implementation.implementation) {
                 return EditResult.error("'signature' applies to an implementation edit only. The 'part' is 'definition'.");
             }
-            CreateMethodSupport.MethodSignature signature;
+            CreateMethodSupport.Signature signature;
             try {
                 signature = CreateMethodSupport.parseSignature(request.signature);
             } catch (IllegalArgumentException ex) {
@@ -1190,7 +1190,7 @@ final class SourceBlocks {
         if (partProblem != null) {
             return EditResult.error(partProblem);
         }
-        CreateMethodSupport.MethodSignature signature = null;
+        CreateMethodSupport.Signature signature = null;
         if (hasSignature) {
             try {
                 signature = CreateMethodSupport.parseSignature(request.signature);

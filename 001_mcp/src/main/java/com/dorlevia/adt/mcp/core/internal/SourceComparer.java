@@ -242,7 +242,7 @@ final class SourceComparer {
         // HTTP 500 <message> The compare did not run."
         return new IllegalStateException("Read of " + what + " in " + source + " failed: "
                 + (status > 0 ? "HTTP " + status + " " : "")
-                + AdtCollectionLocator.cleanMessage(exception.getMessage())
+                + AdtLinkResolver.cleanMessage(exception.getMessage())
                 + " The compare did not run.", exception);
     }
 

@@ -68,7 +68,7 @@ public class SyntaxCheckTool extends BaseTool {
     }
 
     @Override
-    protected JsonObject inputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         JsonObject props = new JsonObject();

@@ -142,4 +142,26 @@ class WriteToolsTest {
                     unknown.toString());
         }
     }
+
+    @Test
+    void pushElementReplacesOneBlockInPlace() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(SapPushElementTool::new, RawGetTool::new);
+            JsonObject method = json(harness.call("sap_push_element", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\","
+                    + "\"element\":\"greet\",\"source\":\"  METHOD greet.\\n    text = |Hi|.\\n  ENDMETHOD.\"}"));
+            assertTrue(method.get("success").getAsBoolean(), method.toString());
+            String source = source(harness, "/sap/bc/adt/oo/classes/zcl_demo/source/main?version=active");
+            assertTrue(source.contains("  METHOD greet.\n    text = |Hi|.\n  ENDMETHOD.\nENDCLASS."), source);
+            assertTrue(source.contains("    result = a + b.\n"), source);
+
+            JsonObject form = json(harness.call("sap_push_element", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
+                    + "\"element\":\"say_hello\",\"source\":\"FORM say_hello.\\n  WRITE / 'Hi'.\\nENDFORM.\"}"));
+            assertTrue(form.toString().contains("\"lines\":\"6-8\""), form.toString());
+            assertTrue(source(harness, "/sap/bc/adt/programs/programs/zdemo_report/source/main").endsWith("WRITE / 'Hi'.\nENDFORM.\n"));
+
+            JsonObject missing = harness.call("sap_push_element", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
+                    + "\"element\":\"nope\",\"source\":\"FORM nope.\\nENDFORM.\"}");
+            assertTrue(text(missing).contains("nope"), text(missing));
+        }
+    }
 }
