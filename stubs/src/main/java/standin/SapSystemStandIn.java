@@ -197,6 +197,17 @@ public final class SapSystemStandIn {
             call.reply(200, "application/xml", search(call.query));
         } else if (path.equals(ADT + "/repository/informationsystem/elementinfo")) {
             elementInfo(call);
+        } else if (path.startsWith(ADT + "/cts/transportrequests")) {
+            Transports.call(seed.getAsJsonArray("transports"), seed.getAsJsonObject("system"), call);
+        } else if (path.equals(ADT + "/repository/informationsystem/objectproperties/transports")) {
+            call.reply(200, "application/vnd.sap.adt.repository.trproperties.result.v1+xml",
+                    Transports.ofObject(seed.getAsJsonArray("transports"), call.query.getOrDefault("uri", "")));
+        } else if (path.equals(ADT + "/activation/inactiveobjects")) {
+            call.reply(200, "application/vnd.sap.adt.inactivectsobjects.v1+xml", inactiveObjects());
+        } else if (path.equals(ADT + "/abapsource/prettyprinter") && "POST".equals(call.method)) {
+            call.reply(200, "text/plain", prettyPrint(call.body));
+        } else if (path.startsWith(ADT + "/oo/classrun/") && "POST".equals(call.method)) {
+            classRun(path.substring((ADT + "/oo/classrun/").length()), call);
         } else if (path.equals(ADT + "/navigation/target") && "POST".equals(call.method)) {
             // the identifier a position names is its own target
             call.reply(200, "application/vnd.sap.adt.objectreference.v1+xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -336,6 +347,7 @@ public final class SapSystemStandIn {
                 return;
             }
             object.inactive.put(part, call.body);
+            Transports.record(seed.getAsJsonArray("transports"), call.query.get("corrNr"), object.uri);
             call.reply(200, "text/plain", "");
         } else {
             call.fail(405, "ExceptionMethodNotSupported", call.method + " is not supported on " + call.path + ".");
@@ -462,6 +474,50 @@ public final class SapSystemStandIn {
                 + xml(text) + "</adtcore:documentation></adtcore:elementInfo>");
     }
 
+    private String inactiveObjects() {
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><ioc:inactiveObjects"
+                + " xmlns:ioc=\"http://www.sap.com/abapxml/inactiveCtsObjects\" xmlns:adtcore=\"http://www.sap.com/adt/core\">");
+        for (SapObject object : objects.values()) {
+            if (!object.inactive.isEmpty()) {
+                out.append("<ioc:entry><ioc:object ioc:user=\"DEVELOPER\"><ioc:ref adtcore:uri=\"").append(xml(object.uri))
+                        .append("\" adtcore:type=\"").append(xml(object.text("type"))).append("\" adtcore:name=\"")
+                        .append(xml(object.text("name"))).append("\"/></ioc:object></ioc:entry>");
+            }
+        }
+        return out.append("</ioc:inactiveObjects>").toString();
+    }
+
+    /** Keywords at the start of a statement in upper case, each line's trailing blanks removed. */
+    static String prettyPrint(String source) {
+        Pattern keyword = Pattern.compile("^(\\s*)(report|data|write|form|endform|method|endmethod|class|endclass|if|endif|"
+                + "loop|endloop|methods|start-of-selection|perform)\\b", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+        Matcher found = keyword.matcher(source.replaceAll("[ \\t]+(\\r?\\n|$)", "$1"));
+        StringBuilder out = new StringBuilder();
+        while (found.find()) {
+            found.appendReplacement(out, Matcher.quoteReplacement(found.group(1) + found.group(2).toUpperCase()));
+        }
+        found.appendTail(out);
+        return out.toString();
+    }
+
+    /** Runs a class with if_oo_adt_classrun: its output is what its out->write( ) calls write. */
+    private void classRun(String className, Call call) {
+        SapObject object = objects.values().stream().filter(candidate -> candidate.text("name").equalsIgnoreCase(decode(className)))
+                .findFirst().orElse(null);
+        String source = object == null ? "" : object.active.getOrDefault("main", "");
+        if (object == null || !source.toLowerCase().contains("if_oo_adt_classrun~main")) {
+            call.fail(object == null ? 404 : 400, "ExceptionClassRun", "Class " + decode(className)
+                    + (object == null ? " does not exist." : " does not implement if_oo_adt_classrun."));
+            return;
+        }
+        StringBuilder output = new StringBuilder();
+        Matcher write = Pattern.compile("out->write\\(\\s*[|'`]([^|'`]*)[|'`]\\s*\\)").matcher(source);
+        while (write.find()) {
+            output.append(write.group(1)).append('\n');
+        }
+        call.reply(200, "text/plain", output.toString());
+    }
+
     /** A DDIC object: its fields as elements below one content element. */
     private String ddic(SapObject object, String part) {
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -502,7 +558,15 @@ public final class SapSystemStandIn {
                     .append("\"><atom:title>").append(xml(collection.get("term").getAsString()))
                     .append("</atom:title><atom:category term=\"").append(xml(collection.get("term").getAsString()))
                     .append("\" scheme=\"").append(xml(collection.get("scheme").getAsString()))
-                    .append("\"/></app:collection></app:workspace>");
+                    .append("\"/>");
+            if (collection.has("links")) {
+                out.append("<adtcomp:templateLinks xmlns:adtcomp=\"http://www.sap.com/adt/compatibility\">");
+                collection.getAsJsonObject("links").entrySet().forEach(link -> out.append("<adtcomp:templateLink rel=\"")
+                        .append(xml(link.getKey())).append("\" template=\"").append(xml(link.getValue().getAsString()))
+                        .append("\"/>"));
+                out.append("</adtcomp:templateLinks>");
+            }
+            out.append("</app:collection></app:workspace>");
         }
         return out.append("</app:service>").toString();
     }

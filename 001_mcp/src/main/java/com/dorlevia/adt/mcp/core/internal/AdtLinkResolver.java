@@ -110,6 +110,33 @@ public final class AdtLinkResolver {
                 .map(feed -> feed.accept).findFirst().orElse(defaultType);
     }
 
+    /**
+     * The collection at {@code path}: from the discovery when the system has one (its absence
+     * fails with IllegalStateException), else the path itself.
+     */
+    public static AdtFeed resolveLink(AdtClient client, String systemId, String path, String purpose) {
+        if (!usesDiscovery(client, systemId)) {
+            return new AdtFeed("", "", path, null, List.of());
+        }
+        return discovery(client, systemId).orElse(List.of()).stream().filter(feed -> path.equals(feed.href))
+                .findFirst().orElseThrow(() -> new IllegalStateException("The system " + systemId
+                        + " offers no ADT collection " + path + " for " + purpose + "."));
+    }
+
+    /** Whether the URI template has the variable {@code {name}}. */
+    public static boolean hasVariable(String template, String name) {
+        return template.contains("{" + name + "}");
+    }
+
+    /** The URI template with each {@code {name}} replaced by its percent-encoded value. */
+    public static String expand(String template, Map<String, String> values) {
+        String expanded = template;
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            expanded = expanded.replace("{" + value.getKey() + "}", AdtUris.encode(value.getValue()));
+        }
+        return expanded;
+    }
+
     /** Fails with IllegalStateException when the system's discovery lacks the collection. */
     public static void requireCategory(AdtClient client, String systemId, String category, String term, String path,
             String purpose) {

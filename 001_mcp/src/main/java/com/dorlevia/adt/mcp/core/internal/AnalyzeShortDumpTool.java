@@ -52,7 +52,7 @@ public class AnalyzeShortDumpTool extends BaseTool {
         schema.addProperty("type", "object");
 
         JsonObject properties = new JsonObject();
-        properties.add("dumpId", describeProperty(
+        properties.add("dumpId", stringProperty(
                 "Dump ID as sap_short_dumps returns it: the URL-encoded path segment after "
                 + "/sap/bc/adt/runtime/dump/, with %20 for each blank. Blanks in place of %20 give "
                 + "the same dump."));
@@ -73,7 +73,7 @@ public class AnalyzeShortDumpTool extends BaseTool {
     public String execute(JsonObject arguments) {
         // The ID is checked and normalized before any request, so a refused ID sends nothing to
         // the system.
-        String dumpId = normalizeDumpId(getArgument(arguments, "dumpId"));
+        String dumpId = normalizeDumpId(stringArg(arguments, "dumpId"));
         AdtClient client = connectionResolver.resolve(arguments);
         String connectionName = connectionResolver.resolveName(arguments);
 

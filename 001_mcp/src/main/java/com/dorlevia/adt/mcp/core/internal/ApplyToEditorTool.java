@@ -38,7 +38,7 @@ public class ApplyToEditorTool extends BaseEditorTool {
 
     @Override
     void buildProperties(JsonObject properties) {
-        properties.add("element", describeProperty(
+        properties.add("element", stringProperty(
                 "The block: a method (intf~meth, or LCL=>METH for a local class), a declaration, "
                         + "PUBLIC SECTION, PROTECTED SECTION, PRIVATE SECTION, a FORM, or a MODULE "
                         + "(NAME, NAME OUTPUT, NAME INPUT). Default: the block at the cursor."));
@@ -52,14 +52,14 @@ public class ApplyToEditorTool extends BaseEditorTool {
                 "Default: implementation for a method, definition for a declaration. Without "
                         + "'element': the block at the cursor. Class and interface members only.");
         properties.add("part", part);
-        properties.add("source", describeProperty(
+        properties.add("source", stringProperty(
                 "The complete new block, from its first statement to its end statement "
                         + "(METHOD x. to ENDMETHOD.)."));
-        properties.add("signature", describeProperty(
+        properties.add("signature", stringProperty(
                 "A new definition block, written with the implementation in one undo step. For a new "
                         + "method: one METHODS or CLASS-METHODS statement, with an optional section "
                         + "statement before it (default PRIVATE SECTION.)."));
-        properties.add("objectName", describeProperty(
+        properties.add("objectName", stringProperty(
                 "The object of the editor. Another editor can be the last active editor."));
     }
 
@@ -84,19 +84,19 @@ public class ApplyToEditorTool extends BaseEditorTool {
      */
     @Override
     public String execute(JsonObject arguments) {
-        String source = getArgument(arguments, "source");
+        String source = stringArg(arguments, "source");
         // A source of only blanks is refused like a missing one.
         if (source == null || source.trim().isEmpty()) {
             return errorResult("'source' is required and must not be empty. The tool wrote nothing.");
         }
-        String part = getArgument(arguments, "part");
+        String part = stringArg(arguments, "part");
         // An empty part counts as no part, as in buildEditRequest.
         if (part != null && !part.isEmpty()
                 && !"implementation".equals(part) && !"definition".equals(part)) {
             return errorResult("'part' takes implementation or definition. The tool wrote nothing.");
         }
 
-        String objectName = getArgument(arguments, "objectName");
+        String objectName = stringArg(arguments, "objectName");
         if (objectName == null || objectName.trim().isEmpty()) {
             return errorResult("'objectName' is required: the object whose open editor gets the block. "
                     + "The tool wrote nothing.");
@@ -214,10 +214,10 @@ public class ApplyToEditorTool extends BaseEditorTool {
             String part, String source, int cursorLine) {
         SourceBlocks.ElementRequest request = new SourceBlocks.ElementRequest();
         request.target = ref.getClassName();
-        request.element = getArgument(arguments, "element");
+        request.element = stringArg(arguments, "element");
         request.part = (part == null || part.isEmpty()) ? null : part;
         request.source = source;
-        request.signature = getArgument(arguments, "signature");
+        request.signature = stringArg(arguments, "signature");
         request.cursorLine = cursorLine;
         request.scope = ref.editorTextLabel();
         return request;

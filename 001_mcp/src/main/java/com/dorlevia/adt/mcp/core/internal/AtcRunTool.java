@@ -59,8 +59,8 @@ public class AtcRunTool extends BaseTool {
     }
 
     @Override
-    protected List<EndpointSpec> getLinks(JsonObject args) {
-        List<EndpointSpec> links = super.getLinks(args);
+    protected List<EndpointSpec> describeEndpoints(JsonObject args) {
+        List<EndpointSpec> links = super.describeEndpoints(args);
         links.add(new EndpointSpec("/sap/bc/adt/atc/worklists", "ATC worklists"));
         links.add(new EndpointSpec("/sap/bc/adt/atc/runs", "ATC runs"));
         return links;
@@ -84,8 +84,8 @@ public class AtcRunTool extends BaseTool {
         String objectName = connectionResolver.resolveName(args);
         AtcWorklistService.Worklist wlResult = AtcWorklistService.createWorklist(
             client, objectName,
-            resolveObjectType(args), getStringArg(args, "objectName"),
-            getStringArg(args, "atcVariant"));
+            resolveObjectType(args), stringArg(args, "objectName"),
+            stringArg(args, "atcVariant"));
         JsonArray findingsArr = AtcResultParser.parseFindings(wlResult.worklist);
         JsonObject result = new JsonObject();
         result.addProperty("checkVariant", wlResult.checkVariant);

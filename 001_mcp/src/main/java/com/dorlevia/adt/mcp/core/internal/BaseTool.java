@@ -177,6 +177,18 @@ public abstract class BaseTool implements McpTool {
         return value == null || value.isJsonNull() ? defaultValue : value.getAsBoolean();
     }
 
+    /** An integer argument, or the default when it is absent. */
+    protected static int intArg(JsonObject args, String name, int defaultValue) {
+        JsonElement value = args == null ? null : args.get(name);
+        return value == null || value.isJsonNull() ? defaultValue : value.getAsInt();
+    }
+
+    /** Text for an XML attribute or element: the five markup characters escaped. */
+    protected static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&apos;");
+    }
+
     /** The text of an XML document (all its text nodes); markup that does not parse loses its tags. */
     static String xmlText(String xml) {
         try {

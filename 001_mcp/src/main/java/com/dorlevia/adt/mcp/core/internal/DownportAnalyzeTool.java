@@ -188,7 +188,7 @@ public class DownportAnalyzeTool extends BaseTool {
 		String systemId = stringArg(p, "systemId");
 		String transport = stringArg(p, "transport");
 		String packageName = stringArg(p, "package");
-		boolean subpackages = booleanParam(p, "subpackages", false);
+		boolean subpackages = booleanArg(p, "subpackages", false);
 		JsonArray objectsParam = p.has("objects") && p.get("objects").isJsonArray()
 			? p.getAsJsonArray("objects") : null;
 		String diffDirParam = stringArg(p, "diffDir");

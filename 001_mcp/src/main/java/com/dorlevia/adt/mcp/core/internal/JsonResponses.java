@@ -113,6 +113,74 @@ public final class JsonResponses {
         return structure;
     }
 
+    /**
+     * Any XML answer as JSON: {@code {root: ...}} where an element is an object of its attributes
+     * (local names), its child elements by local name (an array where a name repeats) and, for an
+     * element without children, its {@code text}.
+     */
+    public static JsonObject toJson(String xml) {
+        JsonObject result = new JsonObject();
+        if (xml == null || xml.isBlank()) {
+            return result;
+        }
+        Element root = XmlParser.parse(xml).getDocumentElement();
+        result.add(root.getLocalName(), element(root));
+        return result;
+    }
+
+    private static JsonObject element(Element element) {
+        JsonObject json = new JsonObject();
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            Node attribute = element.getAttributes().item(i);
+            if (!"xmlns".equals(attribute.getPrefix()) && !"xmlns".equals(attribute.getNodeName())) {
+                json.addProperty(attribute.getLocalName(), attribute.getNodeValue());
+            }
+        }
+        boolean children = false;
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                children = true;
+                String name = child.getLocalName();
+                JsonObject value = element((Element) child);
+                if (!json.has(name)) {
+                    json.add(name, value);
+                } else {
+                    JsonArray list = json.get(name).isJsonArray() ? json.getAsJsonArray(name) : new JsonArray();
+                    if (!json.get(name).isJsonArray()) {
+                        list.add(json.get(name));
+                    }
+                    list.add(value);
+                    json.add(name, list);
+                }
+            }
+        }
+        if (!children && !element.getTextContent().isBlank()) {
+            json.addProperty("text", element.getTextContent().trim());
+        }
+        return json;
+    }
+
+    /** The transport requests of a transport organizer answer: each request's attributes (number, desc, ...). */
+    public static JsonArray parseArray(String xml) {
+        JsonArray requests = new JsonArray();
+        if (xml == null || xml.isBlank()) {
+            return requests;
+        }
+        NodeList found = XmlParser.parse(xml).getElementsByTagNameNS("*", "request");
+        for (int i = 0; i < found.getLength(); i++) {
+            Element request = (Element) found.item(i);
+            JsonObject entry = new JsonObject();
+            for (int a = 0; a < request.getAttributes().getLength(); a++) {
+                Node attribute = request.getAttributes().item(a);
+                if (attribute.getLocalName() != null && !"xmlns".equals(attribute.getPrefix())) {
+                    entry.addProperty(attribute.getLocalName(), attribute.getNodeValue());
+                }
+            }
+            requests.add(entry);
+        }
+        return requests;
+    }
+
     /** An attribute by local name in any namespace; "" when absent. */
     static String attribute(Element element, String localName) {
         for (int i = 0; i < element.getAttributes().getLength(); i++) {

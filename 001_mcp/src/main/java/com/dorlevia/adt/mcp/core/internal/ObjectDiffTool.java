@@ -117,15 +117,15 @@ public class ObjectDiffTool extends BaseTool {
     @Override
     public String execute(JsonObject request) {
         AdtClient client = connectionResolver.resolve(request);
-        String objectType = getStringArg(request, "objectType");
-        String objectName = getStringArg(request, "objectName");
-        String functionGroup = getStringArg(request, "functionGroup");
-        String element = getStringArg(request, "element");
-        String includeType = getStringArg(request, "includeType");
-        String fromVersion = getStringArg(request, "from");
-        String toVersion = getStringArg(request, "to");
+        String objectType = stringArg(request, "objectType");
+        String objectName = stringArg(request, "objectName");
+        String functionGroup = stringArg(request, "functionGroup");
+        String element = stringArg(request, "element");
+        String includeType = stringArg(request, "includeType");
+        String fromVersion = stringArg(request, "from");
+        String toVersion = stringArg(request, "to");
         // A negative contextLines becomes 0, so hunks show changed lines only.
-        int contextLines = Math.max(0, getIntArg(request, "contextLines", defaultContextLines));
+        int contextLines = Math.max(0, intArg(request, "contextLines", defaultContextLines));
 
         if (objectType == null || objectType.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'objectType' is required.");

@@ -107,13 +107,13 @@ public class ObjectVersionsTool extends BaseTool {
     public String execute(JsonObject arguments) {
         AdtClient client = connectionResolver.resolve(arguments);
 
-        String objectType = getStringProperty(arguments, "objectType");
-        String objectName = getStringProperty(arguments, "objectName");
-        String functionGroup = getStringProperty(arguments, "functionGroup");
-        String includeType = getStringProperty(arguments, "includeType");
+        String objectType = stringArg(arguments, "objectType");
+        String objectName = stringArg(arguments, "objectName");
+        String functionGroup = stringArg(arguments, "functionGroup");
+        String includeType = stringArg(arguments, "includeType");
         // A value below 1 becomes 1, so max 0 or -3 still lists the newest version. 'max' plays no
         // part in the element branch.
-        int max = Math.max(1, getIntProperty(arguments, "max", DEFAULT_MAX));
+        int max = Math.max(1, intArg(arguments, "max", DEFAULT_MAX));
 
         if (objectType == null || objectType.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'objectType' is required.");
@@ -126,7 +126,7 @@ public class ObjectVersionsTool extends BaseTool {
             return "MSAG has no version history in ADT. The tool sent no request.";
         }
 
-        String element = getStringProperty(arguments, "element");
+        String element = stringArg(arguments, "element");
         // The element branch runs before the 'include' check below, because 'include' is accepted
         // only together with 'element'.
         if (element != null && !element.isEmpty()) {
@@ -134,12 +134,12 @@ public class ObjectVersionsTool extends BaseTool {
         }
 
         String includeError = AbapElementSupport.checkIncludeArguments(
-            objectType, getStringProperty(arguments, "include"),
-            getStringProperty(arguments, "mainProgram"), "read");
+            objectType, stringArg(arguments, "include"),
+            stringArg(arguments, "mainProgram"), "read");
         // Without 'element' a non-empty 'include' is refused, even when checkIncludeArguments
         // accepts it.
-        if (includeError == null && getStringProperty(arguments, "include") != null
-            && !getStringProperty(arguments, "include").isEmpty()) {
+        if (includeError == null && stringArg(arguments, "include") != null
+            && !stringArg(arguments, "include").isEmpty()) {
             includeError = "'include' applies with 'element'. The tool read nothing.";
         }
         if (includeError != null) {
@@ -211,15 +211,15 @@ public class ObjectVersionsTool extends BaseTool {
 
     private String executeElement(AdtClient client, JsonObject arguments, String objectType,
             String objectName, String elementName, String includeType) {
-        String include = getStringProperty(arguments, "include");
-        String mainProgram = getStringProperty(arguments, "mainProgram");
+        String include = stringArg(arguments, "include");
+        String mainProgram = stringArg(arguments, "mainProgram");
         String includeError = AbapElementSupport.checkIncludeArguments(
             objectType, include, mainProgram, "read");
         if (includeError != null) {
             throw new IllegalArgumentException(includeError);
         }
         // Defaults to 10 and is at least 1. Each scanned version costs one content read.
-        int maxVersions = Math.max(1, getIntProperty(arguments, "maxVersions", 10));
+        int maxVersions = Math.max(1, intArg(arguments, "maxVersions", 10));
         String systemName = connectionResolver.resolveName(arguments);
 
         List<String> notes = new ArrayList<>();

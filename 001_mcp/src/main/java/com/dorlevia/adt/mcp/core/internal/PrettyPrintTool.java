@@ -53,7 +53,7 @@ public class PrettyPrintTool extends BaseTool {
 
     /** The endpoint that the tool needs. */
     @Override
-    protected List<EndpointSpec> buildEndpoints(JsonObject arguments) {
+    protected List<EndpointSpec> describeEndpoints(JsonObject arguments) {
         List<EndpointSpec> specs = new ArrayList<>();
         // The pretty printer path is the only endpoint this tool declares.
         specs.add(new EndpointSpec(PRETTY_PRINTER_PATH, "the pretty printer"));
@@ -64,18 +64,18 @@ public class PrettyPrintTool extends BaseTool {
     public String execute(JsonObject arguments) {
         AdtClient client = connectionResolver.resolve(arguments);
 
-        String source = getStringProperty(arguments, "source");
+        String source = stringArg(arguments, "source");
         if (source == null || source.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'source' is required.");
         }
 
         String systemName = connectionResolver.resolveName(arguments);
         // The target URI comes from link resolution, not directly from the fixed path.
-        AdtLinkResolver.LinkTarget target = AdtLinkResolver.resolveLink(
+        AdtLinkResolver.AdtFeed target = AdtLinkResolver.resolveLink(
             client, systemName, PRETTY_PRINTER_PATH, "the pretty printer");
 
         // The source goes out as plain text and the reply is accepted as plain text.
-        String formatted = client.post(target.uri, source, PLAIN_TEXT_TYPE, PLAIN_TEXT_TYPE);
+        String formatted = client.post(target.href, source, PLAIN_TEXT_TYPE, PLAIN_TEXT_TYPE);
         // A null or empty reply returns the input source unchanged.
         return (formatted == null || formatted.isEmpty()) ? source : formatted;
     }

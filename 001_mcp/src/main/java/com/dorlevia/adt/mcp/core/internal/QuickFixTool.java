@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class QuickFixTool extends AbstractMcpTool {
+public class QuickFixTool extends BaseTool {
     private static final String TOOL_NAME = "sap_quick_fix";
 
     private static final String DESCRIPTION_DETAILS =
@@ -50,7 +50,7 @@ public class QuickFixTool extends AbstractMcpTool {
 
     @Override public String getName() { return TOOL_NAME; }
 
-    @Override public String getDescription() { return DESCRIPTION_DETAILS + supportNote(); }
+    @Override public String getDescription() { return DESCRIPTION_DETAILS + descriptionSuffix(); }
 
     @Override
     protected JsonObject buildInputSchema() {
@@ -80,8 +80,8 @@ public class QuickFixTool extends AbstractMcpTool {
         props.add("occurrence", occurrence);
         props.add("fix", stringProperty("The type of one proposal of the list, for example "
             + "create_method_from_call. Without it the tool only lists."));
-        props.add("transport", transportSchema());
-        props.add("activate", activateSchema());
+        props.add("transport", transportProperty());
+        props.add("activate", activateProperty());
 
         schema.add("properties", props);
         JsonArray required = new JsonArray();
@@ -93,8 +93,8 @@ public class QuickFixTool extends AbstractMcpTool {
     }
 
     @Override
-    protected List<EndpointSpec> getEndpoints(JsonObject arguments) {
-        List<EndpointSpec> endpoints = super.getEndpoints(arguments);
+    protected List<EndpointSpec> describeEndpoints(JsonObject arguments) {
+        List<EndpointSpec> endpoints = super.describeEndpoints(arguments);
         endpoints.add(new EndpointSpec("/sap/bc/adt/quickfixes/evaluation", "quick fixes",
             "http://www.sap.com/adt/categories/quickfixes", "evaluation"));
         return endpoints;
@@ -114,9 +114,9 @@ public class QuickFixTool extends AbstractMcpTool {
         // With 'fix' the transport and the open editors are checked first; a list call writes
         // nothing and skips both.
         if (applying) {
-            String transportError = validateTransport(arguments);
+            String transportError = checkWriteAllowed(arguments);
             if (transportError != null) return transportError;
-            String dirtyError = checkDirtyEditors(arguments, systemIdOf(arguments), objectName);
+            String dirtyError = checkWritePermission(arguments, connectionResolver.resolveName(arguments), objectName);
             if (dirtyError != null) return dirtyError;
         }
         // Every error message ends with this verb, so a list call says "evaluated nothing" and an
@@ -199,7 +199,7 @@ public class QuickFixTool extends AbstractMcpTool {
 
         // The position URI is sent twice: encoded in the query and as the "uri" attribute in the
         // body.
-        String evaluationPath = "/sap/bc/adt/quickfixes/evaluation?uri=" + encodeUri(positionUri);
+        String evaluationPath = "/sap/bc/adt/quickfixes/evaluation?uri=" + urlEncode(positionUri);
         String response = client.post(evaluationPath, QuickFixXml.buildRequest(request),
             "application/vnd.sap.adt.quickfixes.evaluation+xml;version=1.0.0", "application/xml");
         List<QuickFixProposal> proposals = QuickFixXml.parseProposalResponse(response);
@@ -420,7 +420,7 @@ public class QuickFixTool extends AbstractMcpTool {
                                  QuickFixTarget target, QuickFixRequest request,
                                  QuickFixProposal proposal, boolean zeroBasedColumn, String where) {
         String transport = stringArg(arguments, "transport");
-        boolean activate = boolArg(arguments, "activate", true);
+        boolean activate = booleanArg(arguments, "activate", true);
 
         // The affected objects of the apply request, each with its current source.
         List<QuickFixRequest> affected = new ArrayList<>();

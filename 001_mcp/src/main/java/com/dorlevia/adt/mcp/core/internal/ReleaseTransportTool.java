@@ -92,7 +92,7 @@ public class ReleaseTransportTool extends BaseTool {
     }
 
     @Override
-    protected java.util.List<EndpointSpec> transportRequestOptions(
+    protected java.util.List<EndpointSpec> describeEndpoints(
             JsonObject arguments) {
         java.util.List<EndpointSpec> specs = new java.util.ArrayList<>();
         specs.add(new EndpointSpec("/sap/bc/adt/cts/transportrequests",
@@ -102,7 +102,7 @@ public class ReleaseTransportTool extends BaseTool {
 
     @Override
     public String execute(JsonObject arguments) {
-        String ctxError = requireContext(arguments);
+        String ctxError = checkWriteAllowed(arguments);
         if (ctxError != null) {
             return ctxError;
         }

@@ -54,7 +54,7 @@ public class RunClassTool extends BaseTool {
      * These are only the candidate endpoints. execute resolves the actual class run link itself.
      */
     @Override
-    protected List<EndpointSpec> buildCandidateLinks(JsonObject params) {
+    protected List<EndpointSpec> describeEndpoints(JsonObject params) {
         List<EndpointSpec> candidates = new ArrayList<>();
         candidates.add(new EndpointSpec("/sap/bc/adt/oo/classes", "CLAS objects"));
         candidates.add(new EndpointSpec("/sap/bc/adt/oo/classrun", "the class run"));
@@ -72,16 +72,16 @@ public class RunClassTool extends BaseTool {
         }
 
         AdtLinkResolver.AdtLink classRunLink = AdtLinkResolver
-                .locate(client, connectionResolver.resolveName(params),
+                .requireCollection(client, connectionResolver.resolveName(params),
                         "http://www.sap.com/adt/categories/oo", "classrun",
                         "/sap/bc/adt/oo/classrun",
                         "the class run")
-                .findLink("http://www.sap.com/adt/relations/oo/classrun");
+                .link("http://www.sap.com/adt/relations/oo/classrun");
         // The default template is used only when the system has no class run collection at all.
-        String template = classRunLink != null ? classRunLink.template : null;
+        String template = classRunLink != null ? classRunLink.href : null;
         // A system that has a class run collection but lacks this link fails below, instead of
         // falling back to the default template.
-        if (template == null && !AdtLinkResolver.hasCollection(client, connectionResolver.resolveName(params))) {
+        if (template == null && !AdtLinkResolver.usesDiscovery(client, connectionResolver.resolveName(params))) {
             template = "/sap/bc/adt/oo/classrun/{classname}";
         }
         if (template == null) {
@@ -90,7 +90,7 @@ public class RunClassTool extends BaseTool {
         }
 
         // ABAP class names are upper case.
-        String path = AdtLinkResolver.expandTemplate(template, Map.of("classname", className.toUpperCase(Locale.ENGLISH)));
+        String path = AdtLinkResolver.expand(template, Map.of("classname", className.toUpperCase(Locale.ENGLISH)));
 
         String output = client.post(path, null, null, "text/plain");
 

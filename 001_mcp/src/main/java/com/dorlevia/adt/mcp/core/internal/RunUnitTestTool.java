@@ -89,9 +89,9 @@ public class RunUnitTestTool extends BaseTool {
     }
 
     @Override
-    protected List<EndpointSpec> getCollections(JsonObject args) {
+    protected List<EndpointSpec> describeEndpoints(JsonObject args) {
         // Adds the test-run collection to the collections of the base tool.
-        List<EndpointSpec> collections = super.getCollections(args);
+        List<EndpointSpec> collections = super.describeEndpoints(args);
         collections.add(new EndpointSpec(
             "/sap/bc/adt/abapunit/testruns", "ABAP Unit runs"));
         return collections;
@@ -106,7 +106,7 @@ public class RunUnitTestTool extends BaseTool {
             return buildUncoveredLinesReport(args, uncoveredLines);
         }
         AdtClient client = registry.resolve(args);
-        String systemId = systemIdOf(args);
+        String systemId = connectionResolver.resolveName(args);
 
         // Without coverage: the plain test result.
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
@@ -127,7 +127,7 @@ public class RunUnitTestTool extends BaseTool {
      */
     public JsonObject executeWithCoverage(JsonObject args) {
         AdtClient client = registry.resolve(args);
-        String systemId = systemIdOf(args);
+        String systemId = connectionResolver.resolveName(args);
 
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
         String requestXml = buildRunConfigXml(systemId, true, run.configType);
@@ -214,7 +214,7 @@ public class RunUnitTestTool extends BaseTool {
      */
     private String buildUncoveredLinesReport(JsonObject args, List<String> methodNames) {
         AdtClient client = registry.resolve(args);
-        String systemId = systemIdOf(args);
+        String systemId = connectionResolver.resolveName(args);
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
         String requestXml = buildRunConfigXml(systemId, true, run.configType);
         String responseXml = client.post(run.collectionUri, requestXml,

@@ -123,7 +123,7 @@ public class SapCompareSystemsTool extends BaseTool {
 
     @Override
     protected List<String> getRequiredSystems(JsonObject arguments) {
-        String compareTo = getString(arguments, "compareTo");
+        String compareTo = stringArg(arguments, "compareTo");
         // A missing or empty compareTo asks for no extra system here. execute then rejects the
         // call with its own message.
         return compareTo == null || compareTo.isEmpty()
@@ -132,17 +132,17 @@ public class SapCompareSystemsTool extends BaseTool {
 
     @Override
     public String execute(JsonObject arguments) {
-        String sysFrom = getString(arguments, "systemId");
-        String sysTo = getString(arguments, "compareTo");
-        String objectType = getString(arguments, "objectType");
-        String objectName = getString(arguments, "objectName");
-        String functionGroup = getString(arguments, "functionGroup");
-        String elementName = getString(arguments, "element");
-        String classInclude = getString(arguments, "includeType");
-        String include = getString(arguments, "include");
+        String sysFrom = stringArg(arguments, "systemId");
+        String sysTo = stringArg(arguments, "compareTo");
+        String objectType = stringArg(arguments, "objectType");
+        String objectName = stringArg(arguments, "objectName");
+        String functionGroup = stringArg(arguments, "functionGroup");
+        String elementName = stringArg(arguments, "element");
+        String classInclude = stringArg(arguments, "includeType");
+        String include = stringArg(arguments, "include");
         // A negative contextLines becomes 0, so a diff then shows only the changed lines with no
         // context around them.
-        int contextLines = Math.max(0, getInt(arguments, "contextLines", DEFAULT_CONTEXT_LINES));
+        int contextLines = Math.max(0, intArg(arguments, "contextLines", DEFAULT_CONTEXT_LINES));
 
         if (sysFrom == null || sysFrom.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'systemId' is required.");

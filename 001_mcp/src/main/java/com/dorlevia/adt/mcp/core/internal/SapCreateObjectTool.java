@@ -248,7 +248,7 @@ public class SapCreateObjectTool extends BaseTool {
     @Override
     public String execute(JsonObject arguments) {
         // checkArguments runs before the connection is resolved, so its refusal needs no system.
-        String validationError = checkArguments(arguments);
+        String validationError = checkWriteAllowed(arguments);
         if (validationError != null) {
             return validationError;
         }
@@ -256,26 +256,26 @@ public class SapCreateObjectTool extends BaseTool {
         String systemId = connectionResolver.resolveName(arguments);
 
         try {
-            String objectType = getString(arguments, "objectType");
-            String objectName = getString(arguments, "objectName");
-            String packageName = getString(arguments, "packageName");
-            String description = getString(arguments, "description");
-            String transport = getString(arguments, "transport");
-            String functionGroup = getString(arguments, "functionGroup");
+            String objectType = stringArg(arguments, "objectType");
+            String objectName = stringArg(arguments, "objectName");
+            String packageName = stringArg(arguments, "packageName");
+            String description = stringArg(arguments, "description");
+            String transport = stringArg(arguments, "transport");
+            String functionGroup = stringArg(arguments, "functionGroup");
 
             // Property-backed fields (DTEL/DOMA/TTYP).
-            String domainName = getString(arguments, "domainName");
-            String dataType = getString(arguments, "dataType");
-            int dataTypeLength = getInt(arguments, "dataTypeLength", 1);
-            int dataTypeDecimals = getInt(arguments, "dataTypeDecimals", 0);
-            String shortFieldLabel = getString(arguments, "shortFieldLabel");
-            String mediumFieldLabel = getString(arguments, "mediumFieldLabel");
-            String longFieldLabel = getString(arguments, "longFieldLabel");
-            String headingFieldLabel = getString(arguments, "headingFieldLabel");
-            String valueTable = getString(arguments, "valueTable");
-            String rowType = getString(arguments, "rowType");
-            String rowTypeKind = getString(arguments, "rowTypeKind");
-            String accessType = getString(arguments, "accessType");
+            String domainName = stringArg(arguments, "domainName");
+            String dataType = stringArg(arguments, "dataType");
+            int dataTypeLength = intArg(arguments, "dataTypeLength", 1);
+            int dataTypeDecimals = intArg(arguments, "dataTypeDecimals", 0);
+            String shortFieldLabel = stringArg(arguments, "shortFieldLabel");
+            String mediumFieldLabel = stringArg(arguments, "mediumFieldLabel");
+            String longFieldLabel = stringArg(arguments, "longFieldLabel");
+            String headingFieldLabel = stringArg(arguments, "headingFieldLabel");
+            String valueTable = stringArg(arguments, "valueTable");
+            String rowType = stringArg(arguments, "rowType");
+            String rowTypeKind = stringArg(arguments, "rowTypeKind");
+            String accessType = stringArg(arguments, "accessType");
             // A fixedValues that is absent or not an array becomes empty, so no fixed values are
             // sent.
             JsonArray fixedValues = arguments.has("fixedValues") && arguments.get("fixedValues").isJsonArray()
@@ -356,7 +356,7 @@ public class SapCreateObjectTool extends BaseTool {
             // corrNr is added only for a non-empty number. Otherwise the create goes to the bare
             // collection URI.
             if (transportOutcome.transportNumber != null && !transportOutcome.transportNumber.isEmpty()) {
-                createUri += "?corrNr=" + encodeParam(transportOutcome.transportNumber);
+                createUri += "?corrNr=" + urlEncode(transportOutcome.transportNumber);
             }
 
             // The map is built before the create. A fixedValues entry that is not an object, or

@@ -100,9 +100,9 @@ public class SapObjectQualityGateTool extends BaseTool {
     }
 
     @Override
-    protected List<EndpointSpec> getRequests(JsonObject arguments) {
+    protected List<EndpointSpec> describeEndpoints(JsonObject arguments) {
         // The check-run endpoint is always added because the syntax step always runs.
-        List<EndpointSpec> endpoints = super.getRequests(arguments);
+        List<EndpointSpec> endpoints = super.describeEndpoints(arguments);
         endpoints.add(new EndpointSpec("/sap/bc/adt/checkruns", "the check run"));
         // An absent or JSON-null runAtc counts as true, matching the default of true in execute.
         // Keep the two in step.
@@ -122,9 +122,9 @@ public class SapObjectQualityGateTool extends BaseTool {
     @Override
     public String execute(JsonObject arguments) {
         String objectName = stringArg(arguments, "objectName");
-        boolean runAtc = booleanArgument(arguments, "runAtc", true);
-        boolean runUnitTest = booleanArgument(arguments, "runUnitTest", false);
-        boolean coverage = booleanArgument(arguments, "coverage", false);
+        boolean runAtc = booleanArg(arguments, "runAtc", true);
+        boolean runUnitTest = booleanArg(arguments, "runUnitTest", false);
+        boolean coverage = booleanArg(arguments, "coverage", false);
 
         JsonObject report = new JsonObject();
         // A missing objectName gives an empty object name rather than an exception.

@@ -165,7 +165,7 @@ public class ShortDumpTool extends BaseTool {
           + ". The tool used " + MAX_DUMPS + ".");
       maxDumps = MAX_DUMPS;
     }
-    boolean grouped = boolArg(args, "group", false);
+    boolean grouped = booleanArg(args, "group", false);
 
     // Build the filter. The map keeps the order of the parameters.
     Map<String, String> usedFilters = new LinkedHashMap<>();

@@ -159,7 +159,7 @@ final class SourceComparer {
         }
         // A source that comes back as XML is turned into plain text first.
         if (entityText.trim().startsWith("<")) {
-            entityText = BaseTool.xmlToText(entityText);
+            entityText = BaseTool.xmlText(entityText);
         }
         state.active = true;
         state.source = entityText;
@@ -512,7 +512,7 @@ final class SourceComparer {
                 return false;
             }
             if (inactive.trim().startsWith("<")) {
-                inactive = BaseTool.xmlToText(inactive);
+                inactive = BaseTool.xmlText(inactive);
             }
             // An empty inactive text counts as no difference. Any read failure, 404 included, also
             // gives false, so the active read still succeeds.

@@ -77,14 +77,14 @@ public class SyntaxCheckTool extends BaseTool {
         props.add("functionGroup", AdtUris.functionGroupProperty());
         props.add("version", versionSchema());
         props.add("source",
-                stringArgumentSchema("A text to check in place of the saved text: the complete "
+                stringProperty("A text to check in place of the saved text: the complete "
                         + "main source, one class include with 'includeType', the main program of "
                         + "a FUGR, one FUGR include with 'include', or the XML of a DTEL, DOMA, "
                         + "or TTYP. For TABL and STRU the tool also sends the saved properties. "
                         + "The tool saves nothing and sets no lock. The object must exist. The "
                         + "tool checks a type only when the reporters list of the system names "
                         + "it."));
-        JsonObject includeType = stringArgumentSchema("For CLAS with 'source': the include that 'source' replaces. Default main.");
+        JsonObject includeType = stringProperty("For CLAS with 'source': the include that 'source' replaces. Default main.");
         JsonArray includeTypes = new JsonArray();
         for (String include : ClassIncludes.INCLUDE_TYPES) {
             includeTypes.add(include);
@@ -101,17 +101,17 @@ public class SyntaxCheckTool extends BaseTool {
         moreSources.add("additionalProperties", moreValue);
         props.add("moreSources", moreSources);
         props.add("include",
-                stringArgumentSchema("PROG: a program include. The check runs in the context "
+                stringProperty("PROG: a program include. The check runs in the context "
                         + "of its main program, with or without 'source'. FUGR with 'source': "
                         + "one include of the group, for example LZMCP_DP_FGTOP, and 'source' "
                         + "is the complete text of that include. Without 'include', 'source' is "
                         + "the main program of the group."));
         props.add("mainProgram",
-                stringArgumentSchema("The main program (a program or a function group) of a "
+                stringProperty("The main program (a program or a function group) of a "
                         + "program include that has several main programs. Without it the tool "
                         + "lists the main programs."));
         props.add("element",
-                stringArgumentSchema("For CLAS with 'source': the name of one method. 'source' "
+                stringProperty("For CLAS with 'source': the name of one method. 'source' "
                         + "is then the METHOD ... ENDMETHOD block. The tool puts the block into "
                         + "the saved main source and gives the line numbers in the sent block."));
         schema.add("properties", props);
@@ -126,8 +126,8 @@ public class SyntaxCheckTool extends BaseTool {
      * Adds the check run service to the endpoints that the call needs.
      */
     @Override
-    protected List<EndpointSpec> endpoints(JsonObject arguments) {
-        List<EndpointSpec> base = super.endpoints(arguments);
+    protected List<EndpointSpec> describeEndpoints(JsonObject arguments) {
+        List<EndpointSpec> base = super.describeEndpoints(arguments);
         // The check run service is needed in addition to the endpoints of the base tool.
         base.add(new EndpointSpec("/sap/bc/adt/checkruns", "the check run"));
         return base;
@@ -530,7 +530,7 @@ public class SyntaxCheckTool extends BaseTool {
         // The include name is lowercased and encoded for the include URI. The upper-case form is
         // used only in the result text.
         String objectUrl = "/sap/bc/adt/programs/includes/" + AdtUris.encodeName(include.toLowerCase(Locale.ROOT));
-        String contextQuery = "?context=" + encodeUri(context[0]);
+        String contextQuery = "?context=" + urlEncode(context[0]);
 
         String requested = stringArg(arguments, "version");
         boolean explicitVersion = requested != null && !requested.isBlank();

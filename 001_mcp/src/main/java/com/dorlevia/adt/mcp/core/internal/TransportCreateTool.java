@@ -56,7 +56,7 @@ public class TransportCreateTool extends BaseTool {
     }
 
     @Override
-    protected List<EndpointSpec> endpoints(final JsonObject parameters) {
+    protected List<EndpointSpec> describeEndpoints(final JsonObject parameters) {
         final List<EndpointSpec> endpoints = new ArrayList<>();
         // The endpoint list does not depend on the parameters.
         endpoints.add(new EndpointSpec(TRANSPORT_REQUESTS_PATH, "transport requests"));
@@ -68,26 +68,26 @@ public class TransportCreateTool extends BaseTool {
 
         // Validation errors are returned as the tool's answer rather than thrown, and before any
         // connection is resolved.
-        final String adtError = validationError(parameters);
+        final String adtError = checkWriteAllowed(parameters);
         if (adtError != null) {
             return adtError;
         }
         final AdtClient client = connectionResolver.resolve(parameters);
-        final String description = getString(parameters, "description");
+        final String description = stringArg(parameters, "description");
         if (description == null || description.isEmpty()) {
             throw new IllegalArgumentException("Parameter 'description' is required.");
         }
         // A missing or empty type falls back to workbench "K". Any other value is passed on
         // unchecked, because the schema enum is not enforced here.
-        String type = getString(parameters, "type");
+        String type = stringArg(parameters, "type");
         if (type == null || type.isEmpty()) {
             type = "K";
         }
-        final String target = getString(parameters, "target");
+        final String target = stringArg(parameters, "target");
         // target may be null or empty, and the attribute is then left out.
         final String body = buildTransportXml(description, type, target);
         final String response = client.post(TRANSPORT_REQUESTS_PATH, body,
-                TRANSPORT_CONTENT_TYPE, TRANSPORT_CONTENT_TYPE, TRANSPORT_ACCEPT);
+                TRANSPORT_CONTENT_TYPE, TRANSPORT_CONTENT_TYPE);
         // The first element's "number" becomes the transport. If the first element is not a JSON
         // object, a non-empty raw response is returned instead. success is true whenever post
         // returns.

@@ -169,7 +169,7 @@ public final class VersionHistory
         // becomes "".
         if(source != null && source.trim().startsWith("<"))
         {
-            source = BaseTool.extractText(source);
+            source = BaseTool.xmlText(source);
         }
         return source == null ? "" : source;
     }

@@ -99,13 +99,13 @@ class ReadToolsTest {
             harness.start(ObjectSearch::new, ListObjectsTool::new, ObjectInfoTool::new, ObjectMembersTool::new,
                     ElementInfoTool::new, SystemInfoTool::new, ObjectStatusTool::new, PushSourceTool::new);
             JsonArray hits = JsonParser.parseString(text(harness.call("sap_search_object",
-                    "{\"query\":\"zcl_*\"}"))).getAsJsonArray();
+                    "{\"query\":\"zcl_*mo\"}"))).getAsJsonArray();
             assertEquals(1, hits.size());
             assertEquals("/sap/bc/adt/oo/classes/zcl_demo", hits.get(0).getAsJsonObject().get("uri").getAsString());
             assertEquals("Parameter 'query' is required.", text(harness.call("sap_search_object", "{}")));
 
             JsonObject local = json(harness.call("sap_list_objects", "{\"packageName\":\"$tmp\"}"));
-            assertEquals(1, local.get("count").getAsInt());
+            assertEquals(2, local.get("count").getAsInt());
             assertEquals("ZDEMO_REPORT", local.getAsJsonArray("objects").get(0).getAsJsonObject().get("name").getAsString());
 
             JsonObject structure = json(harness.call("sap_object_structure", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\"}"));

@@ -1,5 +1,6 @@
-package com.dorlevia.adt.mcp.internal;
+package com.dorlevia.adt.mcp.core.internal;
 
+import com.dorlevia.adt.mcp.tools.BridgeRegistry;
 import com.google.gson.JsonObject;
 
 /**
@@ -7,12 +8,12 @@ import com.google.gson.JsonObject;
  * assigned to, via the repository objectproperties/transports endpoint. The response
  * body is returned verbatim (empty string when there is none).
  */
-public class TransportOfObjectTool extends AbstractTool {
+public class TransportOfObjectTool extends BaseTool {
 
     private static final String trPropertiesMediaType =
         "application/vnd.sap.adt.repository.trproperties.result.v1+xml";
 
-    public TransportOfObjectTool(AdtSessionRegistry sessionRegistry) {
+    public TransportOfObjectTool(BridgeRegistry sessionRegistry) {
         super(sessionRegistry);
     }
 
@@ -28,14 +29,14 @@ public class TransportOfObjectTool extends AbstractTool {
     }
 
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 
         JsonObject properties = new JsonObject();
-        properties.add("objectType", ObjectSchemas.objectTypeSchema());
-        properties.add("objectName", ObjectSchemas.objectNameSchema());
-        properties.add("functionGroup", ObjectSchemas.functionGroupSchema());
+        properties.add("objectType", AdtUris.objectTypeSchema());
+        properties.add("objectName", AdtUris.objectNameSchema());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
 
         JsonObject objectSourceUrl = new JsonObject();
         objectSourceUrl.addProperty("type", "string");
@@ -49,10 +50,11 @@ public class TransportOfObjectTool extends AbstractTool {
 
     @Override
     public String execute(JsonObject arguments) {
-        AdtClient client = ClientFactory.createClient(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
 
         // The resolved object URI is normalized before it becomes a query parameter.
-        String objectUri = normalizeUri(resolveObjectUri(arguments));
+        String objectUri = stringArg(arguments, "objectSourceUrl") != null
+            ? AdtUris.normalizePath(stringArg(arguments, "objectSourceUrl")) : objectUri(arguments);
 
         String path = "/sap/bc/adt/repository/informationsystem/objectproperties/transports"
             + "?uri=" + urlEncode(objectUri);

@@ -1,5 +1,6 @@
-package com.dorlevia.adt.mcp.internal;
+package com.dorlevia.adt.mcp.core.internal;
 
+import com.dorlevia.adt.mcp.tools.BridgeRegistry;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -9,13 +10,13 @@ import com.google.gson.JsonObject;
  * checkConfiguration. Response is a transportorganizertree.v1 tree, parsed with
  * AdtResponseParser.parseTree.
  */
-public class TransportListTool extends AbstractTool {
+public class TransportListTool extends BaseTool {
 
     private static final String transportsPath = "/sap/bc/adt/cts/transportrequests";
     private static final String treeMediaType =
         "application/vnd.sap.adt.transportorganizertree.v1+xml";
 
-    public TransportListTool(AdtSessionRegistry sessionRegistry) {
+    public TransportListTool(BridgeRegistry sessionRegistry) {
         super(sessionRegistry);
     }
 
@@ -31,7 +32,7 @@ public class TransportListTool extends AbstractTool {
     }
 
     @Override
-    protected JsonObject getInputSchema() {
+    protected JsonObject buildInputSchema() {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
 
@@ -58,14 +59,14 @@ public class TransportListTool extends AbstractTool {
 
     @Override
     public String execute(JsonObject arguments) {
-        AdtClient client = ClientFactory.createClient(arguments);
+        AdtClient client = connectionResolver.resolve(arguments);
 
         StringBuilder path = new StringBuilder(transportsPath);
         // sep starts as '?' and becomes '&' after the first parameter. So either filter alone, or
         // both together, gives a well-formed query, e.g. "?requestStatus=R&user=DEV01".
         String sep = "?";
 
-        String status = getString(arguments, "status");
+        String status = stringArg(arguments, "status");
         if (status != null && !status.isEmpty()) {
             // ADT requestStatus: D = modifiable, R = released.
             String code = "released".equalsIgnoreCase(status) ? "R" : "D";
@@ -73,7 +74,7 @@ public class TransportListTool extends AbstractTool {
             sep = "&";
         }
 
-        String user = getString(arguments, "user");
+        String user = stringArg(arguments, "user");
         if (user != null && !user.isEmpty()) {
             // The user name is URL-encoded because it is free text placed in the query string.
             path.append(sep).append("user=").append(urlEncode(user));
@@ -83,7 +84,7 @@ public class TransportListTool extends AbstractTool {
         String tree = client.get(path.toString(), treeMediaType);
         // The response is the transportorganizertree.v1 tree, and the count below equals the
         // number of parsed nodes.
-        JsonArray transports = AdtResponseParser.parseTree(tree);
+        JsonArray transports = JsonResponses.parseArray(tree);
 
         JsonObject result = new JsonObject();
         result.addProperty("count", transports.size());
