@@ -197,6 +197,8 @@ public final class SapSystemStandIn {
             call.reply(200, "application/xml", search(call.query));
         } else if (path.equals(ADT + "/repository/informationsystem/elementinfo")) {
             elementInfo(call);
+        } else if (path.startsWith(ADT + "/runtime/dump")) {
+            Dumps.call(seed.getAsJsonArray("dumps"), this::activeSource, call);
         } else if (path.startsWith(ADT + "/cts/transportrequests")) {
             Transports.call(seed.getAsJsonArray("transports"), seed.getAsJsonObject("system"), call);
         } else if (path.equals(ADT + "/repository/informationsystem/objectproperties/transports")) {
@@ -472,6 +474,12 @@ public final class SapSystemStandIn {
                 + "<adtcore:elementInfo xmlns:adtcore=\"http://www.sap.com/adt/core\" adtcore:name=\"" + xml(name)
                 + "\" adtcore:type=\"" + xml(call.query.getOrDefault("type", "")) + "\"><adtcore:documentation>"
                 + xml(text) + "</adtcore:documentation></adtcore:elementInfo>");
+    }
+
+    /** The active main source of the named program or class, "" when there is none. */
+    String activeSource(String name) {
+        return objects.values().stream().filter(object -> object.text("name").equalsIgnoreCase(name)).findFirst()
+                .map(object -> object.active.getOrDefault("main", "")).orElse("");
     }
 
     private String inactiveObjects() {

@@ -181,6 +181,61 @@ public final class JsonResponses {
         return requests;
     }
 
+    /**
+     * An Atom feed: its {@code entries} (id, dumpId as the id's last segment, title, time, user,
+     * summary, the categories by label in lower case, e.g. {@code error}, and {@code links} by
+     * rel) and the {@code next} page link; null when the text is not XML.
+     */
+    public static JsonObject parseFeed(String xml) {
+        Element root;
+        try {
+            root = XmlParser.parse(xml == null ? "" : xml).getDocumentElement();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        JsonObject feed = new JsonObject();
+        JsonArray entries = new JsonArray();
+        for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (!(child instanceof Element)) {
+                continue;
+            }
+            if ("link".equals(child.getLocalName()) && "next".equals(((Element) child).getAttribute("rel"))) {
+                feed.addProperty("next", ((Element) child).getAttribute("href"));
+            }
+            if (!"entry".equals(child.getLocalName())) {
+                continue;
+            }
+            JsonObject entry = new JsonObject();
+            JsonObject links = new JsonObject();
+            for (Node field = child.getFirstChild(); field != null; field = field.getNextSibling()) {
+                if (!(field instanceof Element)) {
+                    continue;
+                }
+                Element element = (Element) field;
+                switch (field.getLocalName()) {
+                    case "id" -> {
+                        String id = element.getTextContent().trim();
+                        entry.addProperty("id", id);
+                        entry.addProperty("dumpId", id.substring(id.lastIndexOf('/') + 1));
+                    }
+                    case "title" -> entry.addProperty("title", element.getTextContent().trim());
+                    case "updated" -> entry.addProperty("time", element.getTextContent().trim());
+                    case "author" -> entry.addProperty("user", element.getTextContent().trim());
+                    case "summary", "content" -> entry.addProperty(field.getLocalName(), element.getTextContent());
+                    case "category" -> entry.addProperty(element.getAttribute("label").toLowerCase(java.util.Locale.ROOT),
+                            element.getAttribute("term"));
+                    case "link" -> links.addProperty(element.getAttribute("rel"), element.getAttribute("href"));
+                    default -> {
+                    }
+                }
+            }
+            entry.add("links", links);
+            entries.add(entry);
+        }
+        feed.add("entries", entries);
+        return feed;
+    }
+
     /** An attribute by local name in any namespace; "" when absent. */
     static String attribute(Element element, String localName) {
         for (int i = 0; i < element.getAttributes().getLength(); i++) {

@@ -277,7 +277,7 @@ final class PackageAnalysis {
             }
             ResolvedObject object;
             if (FUNCTION_INCLUDE_TYPE.equals(type)) {
-                String group = MetadataParser.functionGroupOf(uri);
+                String group = JsonResponses.functionGroupOf(uri);
                 if (group != null && groupNames.contains(group.toUpperCase(Locale.ROOT))) {
                     // The function group is in the list; the module is merged into it later.
                     ResolvedObject fm = ResolvedObject.of("FUNC", name, group.toUpperCase(Locale.ROOT));
@@ -307,7 +307,7 @@ final class PackageAnalysis {
                         : ResolvedObject.failure(type, name, "The search gives the URI " + uri
                                 + " for " + name + ". EPOD does not know this form.");
             } else {
-                String resolvedName = MetadataParser.resolvedTypeOf(type);
+                String resolvedName = JsonResponses.resolvedTypeOf(type);
                 object = resolvedName != null && DownportAnalyzeTool.OBJECT_TYPES_ORDER.contains(resolvedName)
                         ? ResolvedObject.of(resolvedName, name, null)
                         : ResolvedObject.unsupported(type, name);

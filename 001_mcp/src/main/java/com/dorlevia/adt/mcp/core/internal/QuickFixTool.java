@@ -252,7 +252,7 @@ public class QuickFixTool extends BaseTool {
         target.objectPath = AdtUris.objectUri(objectType, objectName);
         String metadataXml = client.get(target.objectPath,
             ConnectionHelper.connectionFor(target.objectPath));
-        JsonObject metadata = MetadataParser.readMetadata(metadataXml, target.objectPath);
+        JsonObject metadata = JsonResponses.readMetadata(metadataXml, target.objectPath);
         String metaName = metadata.has("name") ? metadata.get("name").getAsString() : "";
         // The name from the metadata wins over the argument. Both are uppercased for the messages
         // and the request.
@@ -540,7 +540,7 @@ public class QuickFixTool extends BaseTool {
                 try {
                     String metadataXml = client.get(source.objectPath,
                         ConnectionHelper.connectionFor(source.objectPath));
-                    source.objectName = MetadataParser.readMetadata(metadataXml,
+                    source.objectName = JsonResponses.readMetadata(metadataXml,
                         source.objectPath).get("name").getAsString();
                     // An empty metadata name falls back to the last path segment, uppercased.
                     // "/sap/bc/adt/oo/classes/zcl_a" gives "ZCL_A".

@@ -367,7 +367,7 @@ public class SapCompareSystemsTool extends BaseTool {
         // as "class does not exist", not as "no includes".
         return response == null ? null
                 : ClassIncludes.readIncludes(metadataUri,
-                        MetadataParser.parseIncludes(response, metadataUri));
+                        JsonResponses.parseIncludes(response, metadataUri));
     }
 
     /**

@@ -195,7 +195,7 @@ public class ShortDumpTool extends BaseTool {
       }
       String xml = client.get(nextUrl, ATOM_FEED_TYPE);
       pages++;
-      JsonObject feed = MetadataParser.parse(xml);
+      JsonObject feed = JsonResponses.parseFeed(xml);
       // A null from MetadataParser means the body could not be read as XML. The call then fails
       // instead of reporting an empty result.
       if (feed == null) {
@@ -363,7 +363,7 @@ public class ShortDumpTool extends BaseTool {
    * URL-encodes the value and then encodes its percent signs once more, so that the value
    * stays encoded after one more decoding.
    */
-  static String urlEncode(String value) {
+  protected static String urlEncode(String value) {
     // A space becomes '+' in the first step, and the second step leaves it as is. Only the '%'
     // escapes are encoded twice, so "A:B" turns into "A%253AB".
     return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("%", "%25");

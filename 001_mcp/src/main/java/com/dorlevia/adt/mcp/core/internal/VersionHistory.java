@@ -95,7 +95,7 @@ public final class VersionHistory
             baseAccept = ConnectionHelper.acceptType(objectUri);
         }
         String baseXml = client.get(objectUri, baseAccept);
-        JsonObject baseObject = MetadataParser.parseObject(baseXml, objectUri);
+        JsonObject baseObject = JsonResponses.parseObject(baseXml, objectUri);
         JsonArray links = baseObject.getAsJsonArray("links");
 
         if(classTypes.contains(normalizedType))
@@ -134,7 +134,7 @@ public final class VersionHistory
     static VersionResult getObjectVersions(AdtClient client, String objectUrl, String objectXmlAccept, String objectDescription)
     {
         String baseXml = client.get(objectUrl, objectXmlAccept);
-        JsonArray links = MetadataParser.parseObject(baseXml, objectUrl).getAsJsonArray("links");
+        JsonArray links = JsonResponses.parseObject(baseXml, objectUrl).getAsJsonArray("links");
         String versionsUrl = findVersionsLink(links);
         if(versionsUrl == null)
         {
@@ -151,7 +151,7 @@ public final class VersionHistory
     private static JsonArray fetchVersionFeed(AdtClient client, String objectUrl, String versionsPath)
     {
         String feedXml = client.get(UrlBuilder.resolve(objectUrl, versionsPath), feedMediaType);
-        return MetadataParser.parseFeed(feedXml).getAsJsonArray("entries");
+        return JsonResponses.parseFeed(feedXml).getAsJsonArray("entries");
     }
 
     // Reads content as text/plain
