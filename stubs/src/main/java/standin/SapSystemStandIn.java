@@ -311,6 +311,8 @@ public final class SapSystemStandIn {
             call.reply(200, "application/vnd.sap.adt.objectstructure.v2+xml", ObjectStructure.of(object.uri,
                     object.text("name"), object.text("type"),
                     object.inactive.getOrDefault("main", object.active.getOrDefault("main", ""))));
+        } else if (rest.matches("(/source/main|/includes/\\w+)?/versions(/\\d{5})?") && "GET".equals(call.method)) {
+            versions(object, rest, call);
         } else if (rest.equals("/source/main") || rest.startsWith("/includes/")) {
             String part = rest.equals("/source/main") ? "main" : rest.substring("/includes/".length());
             source(object, part, call);
@@ -333,6 +335,48 @@ public final class SapSystemStandIn {
         Matcher value = Pattern.compile("(?:\\w+:)?" + name + "=\"([^\"]*)\"").matcher(attributes);
         return value.find() ? value.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&amp;", "&") : "";
+    }
+
+    /**
+     * The version feed of a source part: 00000 the active source, 00001.. the activated versions,
+     * 99999 the inactive draft; or the text of one version.
+     */
+    private void versions(SapObject object, String rest, Call call) {
+        String part = rest.startsWith("/includes/") ? rest.split("/")[2] : "main";
+        String feed = rest.substring(0, rest.indexOf("/versions") + "/versions".length());
+        Matcher id = Pattern.compile("/versions/(\\d{5})$").matcher(rest);
+        List<String[]> entries = new ArrayList<>();
+        entries.add(new String[] {"00000", object.active.get(part), "DEVELOPER", ""});
+        for (int i = 0; i < object.versions.size(); i++) {
+            Map<String, String> version = object.versions.get(i);
+            entries.add(new String[] {String.format("%05d", i + 1), version.get(part), version.get("@author"), version.get("@time")});
+        }
+        if (object.inactive.containsKey(part)) {
+            entries.add(new String[] {"99999", object.inactive.get(part), "DEVELOPER", ""});
+        }
+        if (id.find()) {
+            String wanted = id.group(1);
+            String text = entries.stream().filter(entry -> entry[0].equals(wanted) && entry[1] != null).map(entry -> entry[1])
+                    .findFirst().orElse(null);
+            if (text == null) {
+                call.fail(404, "ExceptionResourceNotFound", "Version " + wanted + " of " + object.text("name") + " does not exist.");
+            } else {
+                call.reply(200, "text/plain", text);
+            }
+            return;
+        }
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><atom:feed"
+                + " xmlns:atom=\"http://www.w3.org/2005/Atom\">");
+        for (String[] entry : entries) {
+            if (entry[1] == null) {
+                continue;
+            }
+            out.append("<atom:entry><atom:id>").append(entry[0]).append("</atom:id><atom:title>Version ").append(entry[0])
+                    .append("</atom:title><atom:updated>").append(entry[3]).append("</atom:updated><atom:author><atom:name>")
+                    .append(entry[2]).append("</atom:name></atom:author><atom:content type=\"text/plain\" src=\"")
+                    .append(object.uri).append(feed).append('/').append(entry[0]).append("\"/></atom:entry>");
+        }
+        call.reply(200, "application/atom+xml;type=feed", out.append("</atom:feed>").toString());
     }
 
     private void source(SapObject object, String part, Call call) {
@@ -405,13 +449,17 @@ public final class SapSystemStandIn {
                 .append(object.inactive.isEmpty() || "active".equals(version) ? "active" : "inactive").append("\" adtcore:responsible=\"DEVELOPER\">");
         out.append("<adtcore:packageRef adtcore:name=\"").append(xml(object.text("package"))).append("\"/>");
         out.append("<atom:link href=\"source/main\" rel=\"http://www.sap.com/adt/relations/source\" type=\"text/plain\"/>");
+        if (!object.text("type").startsWith("CLAS")) {
+            out.append("<atom:link href=\"versions\" rel=\"http://www.sap.com/adt/relations/versions\"/>");
+        }
         out.append("<atom:link href=\"objectstructure\" rel=\"http://www.sap.com/adt/relations/objectstructure\""
                 + " type=\"application/vnd.sap.adt.objectstructure.v2+xml\"/>");
         if (object.text("type").startsWith("CLAS")) {
             for (String part : object.active.keySet()) {
                 out.append("<class:include xmlns:class=\"http://www.sap.com/adt/oo/classes\" class:includeType=\"")
                         .append(part).append("\" class:sourceUri=\"").append("main".equals(part) ? "source/main" : "includes/" + part)
-                        .append("\"/>");
+                        .append("\"/><atom:link href=\"").append("main".equals(part) ? "source/main" : "includes/" + part)
+                        .append("/versions\" rel=\"http://www.sap.com/adt/relations/versions\"/>");
             }
         }
         return out.append("</adtcore:mainObject>").toString();

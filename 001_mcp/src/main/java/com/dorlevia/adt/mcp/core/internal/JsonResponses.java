@@ -219,9 +219,13 @@ public final class JsonResponses {
                         entry.addProperty("dumpId", id.substring(id.lastIndexOf('/') + 1));
                     }
                     case "title" -> entry.addProperty("title", element.getTextContent().trim());
-                    case "updated" -> entry.addProperty("time", element.getTextContent().trim());
+                    case "updated" -> {
+                        entry.addProperty("time", element.getTextContent().trim());
+                        entry.addProperty("updated", element.getTextContent().trim());
+                    }
                     case "author" -> entry.addProperty("user", element.getTextContent().trim());
-                    case "summary", "content" -> entry.addProperty(field.getLocalName(), element.getTextContent());
+                    case "summary" -> entry.addProperty("summary", element.getTextContent());
+                    case "content" -> entry.addProperty("contentLink", element.getAttribute("src"));
                     case "category" -> entry.addProperty(element.getAttribute("label").toLowerCase(java.util.Locale.ROOT),
                             element.getAttribute("term"));
                     case "link" -> links.addProperty(element.getAttribute("rel"), element.getAttribute("href"));

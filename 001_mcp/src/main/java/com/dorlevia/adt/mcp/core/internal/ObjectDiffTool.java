@@ -62,17 +62,17 @@ public class ObjectDiffTool extends BaseTool {
         schema.addProperty("type", "object");
 
         JsonObject properties = new JsonObject();
-        JsonObject objectTypeParm = AdtUris.objectTypeProperty();
+        JsonObject objectTypeParm = AdtUris.objectTypeSchema();
         // Dictionary types are left out of the offered object types.
         JsonArray objectTypeValues = new JsonArray();
         for (JsonElement valueEl : objectTypeParm.getAsJsonArray("enum")) {
-            if (!ObjectTypes.isDictionaryType(valueEl.getAsString())) {
+            if (!ObjectTypes.isDdicObject(valueEl.getAsString())) {
                 objectTypeValues.add(valueEl);
             }
         }
         objectTypeParm.add("enum", objectTypeValues);
         properties.add("objectType", objectTypeParm);
-        properties.add("objectName", AdtUris.objectNameProperty());
+        properties.add("objectName", AdtUris.objectNameSchema());
         properties.add("functionGroup", AdtUris.functionGroupProperty());
         properties.add("from", stringProperty(
             "Older version number, for example 00030 or 30. Optional. "
@@ -138,7 +138,7 @@ public class ObjectDiffTool extends BaseTool {
         if (ObjectTypes.isMessageClass(objectType)) {
             return "MSAG has no version history in ADT. The tool sent no request.";
         }
-        if (ObjectTypes.isDictionaryType(objectType)) {
+        if (ObjectTypes.isDdicObject(objectType)) {
             return unsupportedTypeMessage;
         }
 

@@ -122,7 +122,7 @@ public class ObjectVersionsTool extends BaseTool {
             throw new IllegalArgumentException("Parameter 'objectName' is required.");
         }
         // MSAG returns a text answer instead of an error, before any request to the server.
-        if (ObjectTypes.isMsagType(objectType)) {
+        if (ObjectTypes.isMessageClass(objectType)) {
             return "MSAG has no version history in ADT. The tool sent no request.";
         }
 
@@ -192,7 +192,7 @@ public class ObjectVersionsTool extends BaseTool {
         String note;
         // DDIC kinds compare parsed models, so equal models count as equal even when their texts
         // differ. Other types compare raw source text.
-        ObjectTypes.ObjectKind kind = ObjectTypes.findKind(objectType);
+        ObjectTypes.ObjectKind kind = ObjectTypes.kindOf(objectType);
         if (kind != null) {
             note = activeVersionNoteForType(client, systemName, kind, entries);
         } else {
@@ -280,7 +280,7 @@ public class ObjectVersionsTool extends BaseTool {
                 extractor = text -> {
                     VersionDiffer.MemberMatch match = VersionDiffer.findMemberIn(
                         text, elementName, keywords);
-                    if (match != null && match.ambiguous && !ambiguousNoted[0]) {
+                    if (match != null && match.multipleNames && !ambiguousNoted[0]) {
                         ambiguousNoted[0] = true;
                         notes.add("note: Member " + elementName.toUpperCase() + " is part of a "
                             + "chained declaration (KEYWORD: a ..., b ...). The tool compared the "

@@ -185,7 +185,7 @@ final class SourceComparer {
                     DdicReader.displayName(part) + " " + what.toUpperCase(Locale.ROOT));
         }
         state.active = true;
-        state.content = state.ddicFetch.versionInfo.text();
+        state.content = state.ddicFetch.versionInfo.version();
         // The content counts as empty both when it is blank and when ObjectStatus.isActive accepts
         // it, and only then is the second read made.
         state.empty = state.content.isEmpty() || ObjectStatus.isActive(state.content);
@@ -193,8 +193,8 @@ final class SourceComparer {
             // The active version is empty: look for content in the version read without a version parameter.
             try {
                 final DdicReader.DdicFetch inactive = DdicReader.fetchDdicObject(client, source, part, what, null);
-                state.hasInactiveContent = !ObjectStatus.isActive(inactive.versionInfo.text())
-                        && !inactive.versionInfo.text().isEmpty();
+                state.hasInactiveContent = !ObjectStatus.isActive(inactive.versionInfo.version())
+                        && !inactive.versionInfo.version().isEmpty();
             } catch (final RuntimeException exception) {
                 // Any failure of the second read, 404 or not, leaves hasInactiveContent false
                 // instead of failing the whole read.

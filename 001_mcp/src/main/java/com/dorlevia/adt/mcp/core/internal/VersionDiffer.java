@@ -56,10 +56,10 @@ final class VersionDiffer {
      */
     static MemberMatch findMemberIn(String source, String lookupName, Set<String> keywordSet) {
         List<String> strippedLines = AbapSource.stripLiteralsAndComments(AbapSource.splitLines(source));
-        for (AbapSource.Statement stmt : AbapSource.statements(strippedLines, 1)) {
+        for (AbapSource.Statement stmt : AbapSource.splitStatements(strippedLines, 1)) {
             if (!keywordSet.contains(stmt.keyword())) continue;
             // The statement's line numbers address the original source.
-            List<String> elements = AbapSource.elements(stmt);
+            List<String> elements = AbapSource.statementItems(stmt);
             for (String element : elements) {
                 if (lookupName.equalsIgnoreCase(AbapSource.leadingName(element))) {
                     // The lines are taken from the unstripped source, so the returned text keeps

@@ -82,39 +82,39 @@ public final class VersionHistory
             throw new IllegalArgumentException("Function module objects require a 'functionGroup' argument.");
         }
 
-        ObjectTypes.ObjectKind kind = ObjectTypes.forType(normalizedType);
+        ObjectTypes.ObjectKind kind = ObjectTypes.kindOf(normalizedType);
         String baseAccept;
         if(kind != null)
         {
             // A null objectUrl is passed on as "".
-            DdicReader.prepare(client, objectUrl == null ? "" : objectUrl, kind);
-            baseAccept = DdicReader.acceptType(kind);
+            DdicReader.contentTypeFor(client, objectUrl == null ? "" : objectUrl, kind);
+            baseAccept = DdicReader.mediaTypeOf(kind);
         }
         else
         {
-            baseAccept = ConnectionHelper.acceptType(objectUri);
+            baseAccept = ContentTypes.acceptFor(objectUri);
         }
         String baseXml = client.get(objectUri, baseAccept);
-        JsonObject baseObject = JsonResponses.parseObject(baseXml, objectUri);
+        JsonObject baseObject = JsonResponses.parse(baseXml, objectUri);
         JsonArray links = baseObject.getAsJsonArray("links");
 
         if(classTypes.contains(normalizedType))
         {
             // A null or empty include defaults to "main", and names are lower-cased before lookup.
             String resolvedInclude = include != null && !include.isEmpty() ? include.toLowerCase() : "main";
-            Set<String> availableIncludes = ClassIncludes.includes(objectUri, baseObject).keySet();
+            Set<String> availableIncludes = ClassIncludes.readIncludes(objectUri, baseObject).keySet();
             // "main" is accepted even when the include map does not list it.
             if(!"main".equals(resolvedInclude) && !availableIncludes.contains(resolvedInclude))
             {
                 throw new IllegalArgumentException(
-                        ClassIncludes.unknownIncludeMessage(objectName, resolvedInclude, availableIncludes) + " The tool read no version feed.");
+                        ClassIncludes.noIncludeMessage(objectName, resolvedInclude, availableIncludes) + " The tool read no version feed.");
             }
             String versionsUrl = findIncludeVersionLink(links, resolvedInclude);
             if(versionsUrl == null)
             {
                 throw new IllegalArgumentException(
                         "Class '" + objectName.toUpperCase() + "' has no version feed for include '" + resolvedInclude + "'. "
-                                + ClassIncludes.availableIncludesHint(availableIncludes));
+                                + ClassIncludes.includesSummary(availableIncludes));
             }
             JsonArray entries = fetchVersionFeed(client, objectUri, versionsUrl);
             return new VersionResult(entries, resolvedInclude, false);
@@ -134,7 +134,7 @@ public final class VersionHistory
     static VersionResult getObjectVersions(AdtClient client, String objectUrl, String objectXmlAccept, String objectDescription)
     {
         String baseXml = client.get(objectUrl, objectXmlAccept);
-        JsonArray links = JsonResponses.parseObject(baseXml, objectUrl).getAsJsonArray("links");
+        JsonArray links = JsonResponses.parse(baseXml, objectUrl).getAsJsonArray("links");
         String versionsUrl = findVersionsLink(links);
         if(versionsUrl == null)
         {
@@ -182,12 +182,12 @@ public final class VersionHistory
         // null function group is passed as "".
         if(contentType.isEmpty())
         {
-            DdicReader.prepare(client, functionGroup == null ? "" : functionGroup, kind);
-            contentType = DdicReader.acceptType(kind);
+            DdicReader.contentTypeFor(client, functionGroup == null ? "" : functionGroup, kind);
+            contentType = DdicReader.mediaTypeOf(kind);
         }
         // A missing contentLink is requested as "".
         String sourceXml = client.get(getContentLink(metadata), contentType);
-        return XmlParser.parse(sourceXml == null ? "" : sourceXml, kind).toMap();
+        return XmlParser.parseVersion(sourceXml == null ? "" : sourceXml, kind).fields();
     }
 
     private static String findIncludeVersionLink(JsonArray links, String include)
