@@ -46,14 +46,22 @@ public final class AdtLinkResolver {
         public final String href;
         /** The first media type the collection accepts, or null. */
         final String accept;
+        /** Every media type the collection accepts. */
+        public final List<String> offered;
         private final List<AdtLink> links;
 
-        AdtFeed(String scheme, String term, String href, String accept, List<AdtLink> links) {
+        AdtFeed(String scheme, String term, String href, List<String> offered, List<AdtLink> links) {
             this.scheme = scheme;
             this.term = term;
             this.href = href;
-            this.accept = accept;
+            this.offered = offered;
+            this.accept = offered.isEmpty() ? null : offered.get(0);
             this.links = links;
+        }
+
+        /** Whether the collection accepts the media type. */
+        public boolean offers(String mediaType) {
+            return offered.contains(mediaType);
         }
 
         /** The first link of the relation, or null. */
@@ -89,7 +97,7 @@ public final class AdtLinkResolver {
     public static AdtFeed requireCollection(AdtClient client, String systemId, String category, String term,
             String path, String purpose) {
         if (!usesDiscovery(client, systemId)) {
-            return new AdtFeed(category, term, path, null, List.of());
+            return new AdtFeed(category, term, path, List.of(), List.of());
         }
         AdtFeed feed = findCollection(client, systemId, category, term);
         if (feed == null) {
@@ -116,7 +124,7 @@ public final class AdtLinkResolver {
      */
     public static AdtFeed resolveLink(AdtClient client, String systemId, String path, String purpose) {
         if (!usesDiscovery(client, systemId)) {
-            return new AdtFeed("", "", path, null, List.of());
+            return new AdtFeed("", "", path, List.of(), List.of());
         }
         return discovery(client, systemId).orElse(List.of()).stream().filter(feed -> path.equals(feed.href))
                 .findFirst().orElseThrow(() -> new IllegalStateException("The system " + systemId
@@ -224,10 +232,14 @@ public final class AdtLinkResolver {
                 Element link = (Element) plain.item(l);
                 links.add(new AdtLink(link.getAttribute("rel"), link.getAttribute("href")));
             }
-            Element accept = firstChild(collection, "accept");
+            List<String> accepts = new ArrayList<>();
+            for (Node child = collection.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child instanceof Element && "accept".equals(child.getLocalName())) {
+                    accepts.add(child.getTextContent().trim());
+                }
+            }
             feeds.add(new AdtFeed(category == null ? "" : category.getAttribute("scheme"),
-                    category == null ? "" : category.getAttribute("term"), collection.getAttribute("href"),
-                    accept == null ? null : accept.getTextContent().trim(), links));
+                    category == null ? "" : category.getAttribute("term"), collection.getAttribute("href"), accepts, links));
         }
         Optional<List<AdtFeed>> read = Optional.of(feeds);
         DISCOVERY.put(systemId, read);

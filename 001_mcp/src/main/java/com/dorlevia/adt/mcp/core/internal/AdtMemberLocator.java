@@ -41,7 +41,7 @@ final class AdtMemberLocator {
         // The fragment and query are removed before the include type and the prefix tests run on
         // the URI.
         String uri = stripFragment(objectUri);
-        String include = AdtObjectRef.includeTypeFromUri(uri);
+        String include = CheckRuns.includeTypeFromUri(uri);
         String lower = uri.toLowerCase(Locale.ROOT);
         // Function modules also sit under the function group prefix, so they are turned away here,
         // before the group branch below can read their source.
@@ -249,7 +249,7 @@ final class AdtMemberLocator {
         String included = stringProperty(member, scope + "Path");
         // A block without a path lies in the main include; blocks in another
         // include than the finding's are skipped.
-        String blockInclude = included.isEmpty() ? "main" : AdtObjectRef.includeTypeFromUri(included);
+        String blockInclude = included.isEmpty() ? "main" : CheckRuns.includeTypeFromUri(included);
         if (blockInclude == null || !blockInclude.equalsIgnoreCase(include)) {
             return null;
         }

@@ -27,18 +27,6 @@ final class AdtObjectRef {
     this.uri = uri;
   }
 
-  /** The include of a source URI: the name after /includes/, "main" for /source/main, else null. */
-  static String includeTypeFromUri(String uri) {
-    String path = stripTrailingSlashes(uri).toLowerCase(Locale.ROOT);
-    int include = path.indexOf("/includes/");
-    if (include >= 0) {
-      String rest = path.substring(include + "/includes/".length());
-      int slash = rest.indexOf('/');
-      return slash < 0 ? rest : rest.substring(0, slash);
-    }
-    return path.endsWith("/source/main") ? "main" : null;
-  }
-
   static AdtObjectRef parse(String uri) {
     String u = stripTrailingSlashes(uri);
     // The -1 limit keeps empty segments. The leading "/" gives an empty first segment, so in

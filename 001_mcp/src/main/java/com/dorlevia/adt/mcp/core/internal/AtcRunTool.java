@@ -82,9 +82,9 @@ public class AtcRunTool extends BaseTool {
     JsonObject runAtc(JsonObject args, AdtMemberLocator prefetched) {
         AdtClient client = connectionResolver.resolve(args);
         String objectName = connectionResolver.resolveName(args);
-        AtcWorklistService.Worklist wlResult = AtcWorklistService.createWorklist(
+        AtcRunService.Worklist wlResult = AtcRunService.createWorklist(
             client, objectName,
-            resolveObjectType(args), stringArg(args, "objectName"),
+            objectUri(args), stringArg(args, "objectName"),
             stringArg(args, "atcVariant"));
         JsonArray findingsArr = AtcResultParser.parseFindings(wlResult.worklist);
         JsonObject result = new JsonObject();
@@ -116,7 +116,7 @@ public class AtcRunTool extends BaseTool {
             int[] range = CheckRuns.parseStartRange(location);
             // A location without a parsable start range is left as the parser wrote it.
             if (range != null) {
-                String mapped = members.findLocation(location, range[0]);
+                AdtMemberLocator.MemberLocation mapped = members.findLocation(location, range[0]);
                 AdtMemberLocator.writeLocation(finding, mapped);
             }
         }

@@ -3,6 +3,9 @@ package com.dorlevia.adt.mcp.core.internal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -102,7 +105,7 @@ public final class JsonResponses {
             }
             String blockPath = member.has("defPath") ? member.get("defPath").getAsString()
                     : member.has("implPath") ? member.get("implPath").getAsString() : "";
-            String include = AdtObjectRef.includeTypeFromUri(blockPath);
+            String include = CheckRuns.includeTypeFromUri(blockPath);
             member.addProperty("include", include == null ? "main" : include);
             members.add(member);
         }
@@ -238,6 +241,133 @@ public final class JsonResponses {
         }
         feed.add("entries", entries);
         return feed;
+    }
+
+    /** The full ADT type of a type code, as the check reporters list types: CLAS gives CLAS/OC. */
+    public static String reporterTypeOf(String type) {
+        String code = AdtUris.normalizeType(type);
+        return switch (code == null ? "" : code) {
+            case "CLAS" -> "CLAS/OC";
+            case "INTF" -> "INTF/OI";
+            case "PROG" -> "PROG/P";
+            case "INCL" -> "PROG/I";
+            case "FUGR" -> "FUGR/F";
+            case "FUNC" -> "FUGR/FF";
+            case "DDLS" -> "DDLS/DF";
+            case "TABL" -> "TABL/DT";
+            case "STRU" -> "TABL/DS";
+            case "DTEL" -> "DTEL/DE";
+            case "DOMA" -> "DOMA/DD";
+            case "TTYP" -> "TTYP/DA";
+            default -> code;
+        };
+    }
+
+    /** The status and status text of a check run report, or null when it has none. */
+    public static String[] statusParts(String xml) {
+        try {
+            NodeList reports = XmlParser.parse(xml == null ? "" : xml).getElementsByTagNameNS("*", "checkReport");
+            if (reports.getLength() == 0) {
+                return null;
+            }
+            Element report = (Element) reports.item(0);
+            return new String[] {attribute(report, "status"), attribute(report, "statusText")};
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The messages of a check run: {@code findings} (severity, line, column, message, include,
+     * uri) with {@code errorCount} and {@code warningCount}.
+     */
+    public static JsonObject parseFindings(String xml) {
+        JsonArray findings = new JsonArray();
+        int errors = 0;
+        int warnings = 0;
+        for (Element message : checkMessages(xml)) {
+            String uri = attribute(message, "uri");
+            int[] start = CheckRuns.parseStartRange(uri);
+            String type = attribute(message, "type");
+            String severity = "E".equals(type) ? "error" : "W".equals(type) ? "warning" : "info";
+            errors += "error".equals(severity) ? 1 : 0;
+            warnings += "warning".equals(severity) ? 1 : 0;
+            JsonObject finding = new JsonObject();
+            finding.addProperty("severity", severity);
+            finding.addProperty("line", start == null ? "0" : String.valueOf(start[0]));
+            finding.addProperty("column", start == null ? "0" : String.valueOf(start[1]));
+            finding.addProperty("message", attribute(message, "shortText"));
+            String include = CheckRuns.includeTypeFromUri(uri);
+            finding.addProperty("include", include == null ? "main" : include);
+            finding.addProperty("uri", uri);
+            findings.add(finding);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("errorCount", errors);
+        result.addProperty("warningCount", warnings);
+        result.add("findings", findings);
+        return result;
+    }
+
+    /** The position URI of each check message, in the order of {@link #parseFindings}. */
+    public static List<String> sourceLines(String xml) {
+        List<String> uris = new ArrayList<>();
+        for (Element message : checkMessages(xml)) {
+            uris.add(attribute(message, "uri"));
+        }
+        return uris;
+    }
+
+    private static List<Element> checkMessages(String xml) {
+        List<Element> messages = new ArrayList<>();
+        if (xml == null || xml.isBlank()) {
+            return messages;
+        }
+        NodeList found = XmlParser.parse(xml).getElementsByTagNameNS("*", "checkMessage");
+        for (int i = 0; i < found.getLength(); i++) {
+            messages.add((Element) found.item(i));
+        }
+        return messages;
+    }
+
+    /** The href of the coverage measurement link of a unit test run result, or "". */
+    public static String findCoverageLink(String xml) {
+        if (xml == null || xml.isBlank()) {
+            return "";
+        }
+        NodeList links = XmlParser.parse(xml).getElementsByTagNameNS("*", "link");
+        for (int i = 0; i < links.getLength(); i++) {
+            Element link = (Element) links.item(i);
+            if (link.getAttribute("rel").contains("coverage")) {
+                return link.getAttribute("href");
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The statement coverage of the named object in a coverage result: {@code class} (name and
+     * {@code statement} covered, total, percent) and its {@code methods}; empty when the result
+     * has no node of that name.
+     */
+    public static JsonObject parseCoverage(String xml, String objectName) {
+        JsonObject result = new JsonObject();
+        for (CoverageTree.Node node : CoverageTree.parseTree(xml).nodes) {
+            if (node.name.equalsIgnoreCase(objectName == null ? "" : objectName)) {
+                JsonObject clazz = new JsonObject();
+                clazz.addProperty("name", node.name);
+                clazz.add("statement", node.statement());
+                JsonArray methods = new JsonArray();
+                for (CoverageTree.Node child : node.children) {
+                    JsonObject method = child.statement();
+                    method.addProperty("name", child.name);
+                    methods.add(method);
+                }
+                result.add("class", clazz);
+                result.add("methods", methods);
+            }
+        }
+        return result;
     }
 
     /** An attribute by local name in any namespace; "" when absent. */

@@ -62,9 +62,9 @@ public class RunUnitTestTool extends BaseTool {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         JsonObject properties = new JsonObject();
-        properties.add("objectType", AdtUris.objectType());
-        properties.add("objectName", AdtUris.objectName());
-        properties.add("functionGroup", AdtUris.functionGroup());
+        properties.add("objectType", AdtUris.objectTypeSchema());
+        properties.add("objectName", AdtUris.objectNameSchema());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
         // 'uncoveredLines' is part of the schema. A request with this
         // property runs the tests and adds the uncovered lines of the
         // named methods.
@@ -111,7 +111,7 @@ public class RunUnitTestTool extends BaseTool {
         // Without coverage: the plain test result.
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
         // The plain run asks for no coverage measurement.
-        String grantXml = buildRunConfigXml(systemId, false, run.configType);
+        String grantXml = buildRunConfigXml(objectUri(args), false, run.configType);
         String result = client.post(run.collectionUri, grantXml, run.configType,
             run.resultType);
         JsonObject json = JsonResponses.toJson(result);
@@ -130,7 +130,7 @@ public class RunUnitTestTool extends BaseTool {
         String systemId = connectionResolver.resolveName(args);
 
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
-        String requestXml = buildRunConfigXml(systemId, true, run.configType);
+        String requestXml = buildRunConfigXml(objectUri(args), true, run.configType);
         String responseXml = client.post(run.collectionUri, requestXml,
             run.configType, run.resultType);
 
@@ -151,7 +151,7 @@ public class RunUnitTestTool extends BaseTool {
             String fetchUri = coverageUri
                 + (coverageUri.contains("?") ? "&" : "?")
                 + "withAdditionalTypeInfo=true";
-            String coverageXml = client.post(fetchUri, buildCoverageQueryXml(systemId),
+            String coverageXml = client.post(fetchUri, buildCoverageQueryXml(objectUri(args)),
                 "application/xml", COVERAGE_MEDIA_TYPE);
             // The size is counted in UTF-8 bytes, not characters, and is 0 for a null body. For
             // example, "ä" counts 2.
@@ -216,7 +216,7 @@ public class RunUnitTestTool extends BaseTool {
         AdtClient client = registry.resolve(args);
         String systemId = connectionResolver.resolveName(args);
         RunTypes run = resolveRunTypes(client, registry.resolveName(args));
-        String requestXml = buildRunConfigXml(systemId, true, run.configType);
+        String requestXml = buildRunConfigXml(objectUri(args), true, run.configType);
         String responseXml = client.post(run.collectionUri, requestXml,
             run.configType, run.resultType);
         JsonObject script = JsonResponses.toJson(responseXml);
@@ -238,7 +238,7 @@ public class RunUnitTestTool extends BaseTool {
             String fetchUri = coverageUri
                 + (coverageUri.contains("?") ? "&" : "?")
                 + "withAdditionalTypeInfo=true";
-            coverageXml = client.post(fetchUri, buildCoverageQueryXml(systemId),
+            coverageXml = client.post(fetchUri, buildCoverageQueryXml(objectUri(args)),
                 "application/xml", COVERAGE_MEDIA_TYPE);
         } catch (RuntimeException rte) {
             // Without coverage data there is nothing to walk, so the report ends with the note.
@@ -429,11 +429,11 @@ public class RunUnitTestTool extends BaseTool {
      * collection offers none of the known types.
      */
     static RunTypes resolveRunTypes(AdtClient client, String sessionKey) {
-        AdtLinkResolver.AdtFeed feed = AdtLinkResolver.locate(client,
+        AdtLinkResolver.AdtFeed feed = AdtLinkResolver.resolveLink(client,
             sessionKey, "/sap/bc/adt/abapunit/testruns", "ABAP Unit runs");
         // When the collection check fails, v4 and v2 are assumed without asking the feed.
-        if (!AdtLinkResolver.hasCollection(client, sessionKey)) {
-            return new RunTypes(feed.collection, CONFIG_V4_TYPE, RESULT_V2_TYPE);
+        if (!AdtLinkResolver.usesDiscovery(client, sessionKey)) {
+            return new RunTypes(feed.href, CONFIG_V4_TYPE, RESULT_V2_TYPE);
         }
         // Newest config type first. The result v2 pairs with the config v4,
         // all others take the result v1.
@@ -445,13 +445,13 @@ public class RunUnitTestTool extends BaseTool {
                 // Only config v4 pairs with result v2. v3, v2 and v1 pair with result v1.
                 String resultType = CONFIG_V4_TYPE.equals(candidate)
                     ? RESULT_V2_TYPE : RESULT_V1_TYPE;
-                return new RunTypes(feed.collection, candidate, resultType);
+                return new RunTypes(feed.href, candidate, resultType);
             }
         }
         // Thrown before any run request, so a system without a known type gets no test run.
         throw new IllegalStateException("The system " + sessionKey
             + " offers no ABAP Unit run type that Tessel knows. Collection "
-            + feed.collection + " offers: "
+            + feed.href + " offers: "
             + (feed.offered.isEmpty() ? "none" : String.join(", ", feed.offered))
             + ". Tessel sent no request.");
     }
@@ -462,7 +462,7 @@ public class RunUnitTestTool extends BaseTool {
      * strategy, v3 and v4 carry the risk levels and durations, and v4 the
      * 'appendAssignedTestsPreview' flag.
      */
-    static String buildRunConfigXml(String systemId, boolean activateExternalCoverage,
+    static String buildRunConfigXml(String objectUri, boolean activateExternalCoverage,
             String configType) {
         // v1 has no strategy element. v2 adds the strategy, v3 adds the risk levels and durations,
         // and v4 also adds appendAssignedTestsPreview. A type string outside the four known ones
@@ -499,7 +499,7 @@ public class RunUnitTestTool extends BaseTool {
         builder.append("    <objectSet kind=\"inclusive\">\n");
         builder.append("      <adtcore:objectReferences>\n");
         builder.append("        <adtcore:objectReference adtcore:uri=\"")
-               .append(objectUri(systemId))
+               .append(escapeXml(objectUri))
                .append("\"/>\n");
         builder.append("      </adtcore:objectReferences>\n");
         builder.append("    </objectSet>\n");
@@ -511,7 +511,7 @@ public class RunUnitTestTool extends BaseTool {
     /**
      * The coverage query for the measured object.
      */
-    private String buildCoverageQueryXml(String systemId) {
+    private String buildCoverageQueryXml(String objectUri) {
         StringBuilder builder = new StringBuilder();
         builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         builder.append("<cov:query xmlns:cov=\"http://www.sap.com/adt/cov\">\n");
@@ -519,7 +519,7 @@ public class RunUnitTestTool extends BaseTool {
         builder.append("    <objectSet kind=\"inclusive\">\n");
         builder.append("      <adtcore:objectReferences>\n");
         builder.append("        <adtcore:objectReference adtcore:uri=\"")
-               .append(objectUri(systemId))
+               .append(escapeXml(objectUri))
                .append("\"/>\n");
         builder.append("      </adtcore:objectReferences>\n");
         builder.append("    </objectSet>\n");

@@ -223,7 +223,7 @@ public class SyntaxCheckTool extends BaseTool {
     private String checkSavedObject(JsonObject arguments, AdtMemberLocator locator) {
         // Without a sent text the server checks the saved version, so no artifacts are passed.
         AdtClient client = connectionResolver.resolve(arguments);
-        String objectUrl = objectUrl(arguments);
+        String objectUrl = objectUri(arguments);
         String requested = stringArg(arguments, "version");
         boolean explicitVersion = requested != null && !requested.isBlank();
         String version;
@@ -264,7 +264,7 @@ public class SyntaxCheckTool extends BaseTool {
             String element) {
         String objectType = stringArg(arguments, "objectType");
         String objectName = stringArg(arguments, "objectName");
-        String adtType = AdtUris.adtTypeOf(objectType);
+        String adtType = AdtUris.normalizeType(objectType);
         if (adtType == null) {
             throw new IllegalArgumentException("Unsupported object type: " + objectType + ". "
                     + "The tool checked nothing.");
@@ -322,7 +322,7 @@ public class SyntaxCheckTool extends BaseTool {
 
         AdtClient client = connectionResolver.resolve(arguments);
         String sid = connectionResolver.resolveName(arguments);
-        String objectUrl = objectUrl(arguments);
+        String objectUrl = objectUri(arguments);
         String normalizedName = objectName.toUpperCase(Locale.ROOT);
 
         // A type without a check reporter gets a "no check" result before
@@ -355,7 +355,7 @@ public class SyntaxCheckTool extends BaseTool {
             try {
                 // A 404 on the include list is the first sign that the class does not exist, and
                 // it gives the "missing" result instead of an exception.
-                includesText = client.get(objectUrl, ContentTypes.forUri(objectUrl));
+                includesText = client.get(objectUrl, ContentTypes.acceptFor(objectUrl));
             } catch (RuntimeException ex) {
                 if (AdtClient.statusOf(ex) == 404) {
                     return missingObjectResult(normalizedName, sid);
@@ -364,7 +364,7 @@ public class SyntaxCheckTool extends BaseTool {
             }
             // Every sent include other than 'main' must be in the class's include list. An unknown
             // one is refused before any check runs.
-            knownIncludes = ClassIncludes.readIncludes(objectUrl, JsonResponses.parseIncludesJson(includesText, objectUrl));
+            knownIncludes = ClassIncludes.readIncludes(objectUrl, JsonResponses.parse(includesText, objectUrl));
             // An include that the class does not have is refused before the check.
             for (String include : sentIncludes) {
                 if (!"main".equals(include) && !knownIncludes.containsKey(include)) {
@@ -411,7 +411,7 @@ public class SyntaxCheckTool extends BaseTool {
                     stringArg(arguments, "functionGroup"), element);
             // Without an implementation start the member has no METHOD ... ENDMETHOD block that
             // the sent text could replace.
-            if (!target.structure.has("implStart")) {
+            if (!target.object.has("implStart")) {
                 throw new IllegalArgumentException("Member '" + element + "' has no implementation block. "
                         + "'element' with 'source' takes one METHOD ... ENDMETHOD block. "
                         + "The tool checked nothing.");
@@ -419,14 +419,14 @@ public class SyntaxCheckTool extends BaseTool {
             // The block may be spliced only into the saved main source. A member whose
             // implementation lives in another include is refused, because finishResult maps back
             // only findings of the main include.
-            String implUri = ObjectStructureReader.sourcePath(target.type, LineEditor.readIncludePath(target.structure, "impl"));
+            String implUri = ObjectStructureReader.sourcePath(target.type, LineEditor.readIncludePath(target.object, "impl"));
             // The comparison is an exact string match with the object URL plus "/source/main".
             if (!implUri.equals(objectUrl + "/source/main")) {
                 throw new IllegalArgumentException("The block of '" + element + "' lives in '" + implUri
                         + "', not in the main source. The tool checked nothing.");
             }
             List<String> sourceLines = LineEditor.splitLines(ObjectStructureReader.readSource(client, implUri));
-            LineEditor.LineEdit replacement = LineEditor.readRange(target.structure, "impl", source, sourceLines.size());
+            LineEditor.LineEdit replacement = LineEditor.readRange(target.object, "impl", source, sourceLines.size());
             // A null edit means the range from the structure does not fit the saved source, whose
             // line count is passed in. The check stops rather than splice the block at a wrong
             // place.
@@ -449,10 +449,10 @@ public class SyntaxCheckTool extends BaseTool {
         String checkedLabel;
         // For a DDIC type the artifact takes its URI and content type from the DDIC read, not from
         // the main source URI.
-        if (ObjectTypes.isDdicType(adtType)) {
+        if (ObjectTypes.isDdicObject(adtType)) {
             // For a DDIC type the sent text is the XML of the object.
-            DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, ObjectTypes.sourceKind(adtType), objectName, version);
-            artifacts.add(new CheckRuns.Artifact(ddic.sourceUri, text, ddic.response.contentType()));
+            DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, ObjectTypes.kindOf(adtType), objectName, version);
+            artifacts.add(new CheckRuns.Artifact(ddic.sourceUri, text, ddic.response.getValue()));
             checkedLabel = "sent text: XML of " + adtType + " " + normalizedName;
         } else {
             String mainUri = resolveIncludeUri(objectUrl, sourceInclude, isClassType, knownIncludes);
@@ -478,7 +478,7 @@ public class SyntaxCheckTool extends BaseTool {
             // For TABL and STRU the saved properties are sent along with the text.
             if ("TABL".equals(adtType) || "STRU".equals(adtType)) {
                 DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, ObjectTypes.propertiesKind(adtType), objectName, version);
-                artifacts.add(new CheckRuns.Artifact(ddic.sourceUri, ddic.response.body(), ddic.response.contentType()));
+                artifacts.add(new CheckRuns.Artifact(ddic.sourceUri, ddic.response.getName(), ddic.response.getValue()));
                 checkedLabel += "; the saved properties of " + sid;
             }
         }
@@ -814,7 +814,7 @@ public class SyntaxCheckTool extends BaseTool {
             String message = index < lines.size() ? lines.get(index) : "";
             int[] startRange = CheckRuns.parseStartRange(message);
             if (startRange != null) {
-                AdtMemberLocator.stringProperty(findings.get(index).getAsJsonObject(),
+                AdtMemberLocator.writeLocation(findings.get(index).getAsJsonObject(),
                         locator.findLocation(message, startRange[0]));
             }
         }
