@@ -87,6 +87,16 @@ public final class AdtUris {
         return object == null ? null : object + "/source/main";
     }
 
+    /** The path (and query) of an absolute URI such as adt://A4H/sap/bc/adt/...; a path stays as it is. */
+    public static String toPath(String uri) {
+        int scheme = uri.indexOf("://");
+        if (scheme < 0) {
+            return uri;
+        }
+        int path = uri.indexOf('/', scheme + 3);
+        return path < 0 ? "" : uri.substring(path);
+    }
+
     /** The path of an ADT URI without query, fragment and a trailing /source/main. */
     public static String normalizePath(String uri) {
         String path = AdtObjectRef.stripTrailingSlashes(uri);

@@ -154,6 +154,11 @@ public abstract class BaseTool implements McpTool {
         Logger.info(message);
     }
 
+    /** How the tool writes, for a note on an editor that holds unsaved changes of the object. */
+    protected String lockNote() {
+        return "The tool locks, writes and unlocks the object itself.";
+    }
+
     /** What the description of a write tool adds. */
     protected String descriptionSuffix() {
         return isWriteTool() ? " A system in read-only mode refuses this tool." : "";

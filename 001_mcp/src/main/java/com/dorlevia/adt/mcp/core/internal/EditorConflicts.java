@@ -39,7 +39,7 @@ final class EditorConflicts {
     if (uri == null) {
       return null;
     }
-    String normalized = AdtUris.normalize(AdtUris.toPath(uri));
+    String normalized = AdtUris.normalizePath(AdtUris.toPath(uri));
     int query = normalized.indexOf('?');
     if (query >= 0) {
       normalized = normalized.substring(0, query);

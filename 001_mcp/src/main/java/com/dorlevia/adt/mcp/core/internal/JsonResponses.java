@@ -30,6 +30,7 @@ public final class JsonResponses {
         JsonObject metadata = new JsonObject();
         metadata.addProperty("uri", uri);
         metadata.addProperty("type", attribute(root, "type"));
+        metadata.addProperty("name", attribute(root, "name"));
         JsonArray links = new JsonArray();
         for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element && "link".equals(child.getLocalName())) {

@@ -40,7 +40,7 @@ public class QuickFixTool extends BaseTool {
         String adtType;
         String includeLabel;
         String sourceText;
-        CallSite occurrence;
+        AbapSource.SourceMatch occurrence;
         int column;
     }
 
@@ -189,10 +189,10 @@ public class QuickFixTool extends BaseTool {
         // The position is the first character of 'symbol'; without the zero-based node the
         // column counts from one.
         target.column = zeroBasedColumn ? target.occurrence.column : target.occurrence.column + 1;
-        String start = QuickFixXml.formatStart(target.occurrence.line, target.column);
+        String start = QuickFixXml.startFragment(target.occurrence.line, target.column);
         String positionUri = target.sourceUri + "#" + start;
 
-        QuickFixRequest request = new QuickFixRequest(target.sourceText, new QueryParams()
+        QuickFixXml.ContentUnit request = new QuickFixXml.ContentUnit(target.sourceText, new QuickFixXml.AttributeMap()
             .putAttribute("uri", positionUri)
             .putAttribute("type", target.adtType)
             .putAttribute("name", target.objectName));
@@ -200,9 +200,9 @@ public class QuickFixTool extends BaseTool {
         // The position URI is sent twice: encoded in the query and as the "uri" attribute in the
         // body.
         String evaluationPath = "/sap/bc/adt/quickfixes/evaluation?uri=" + urlEncode(positionUri);
-        String response = client.post(evaluationPath, QuickFixXml.buildRequest(request),
+        String response = client.post(evaluationPath, QuickFixXml.buildEvaluationRequest(request),
             "application/vnd.sap.adt.quickfixes.evaluation+xml;version=1.0.0", "application/xml");
-        List<QuickFixProposal> proposals = QuickFixXml.parseProposalResponse(response);
+        List<QuickFixXml.EvaluationResult> proposals = QuickFixXml.parseEvaluationResults(response);
 
         String where = "'" + symbol + "' in " + target.objectName
             + " (" + target.includeLabel + ", line " + target.occurrence.line
@@ -210,11 +210,11 @@ public class QuickFixTool extends BaseTool {
         if (!applying) return formatProposals(where, target, proposals);
 
         // The proposal is selected by its type; more than one proposal of that type is refused.
-        QuickFixProposal proposal = null;
+        QuickFixXml.EvaluationResult proposal = null;
         int typeHits = 0;
         // Types match without case. The first match is kept and all matches are counted, so two
         // proposals of one type are refused instead of guessing.
-        for (QuickFixProposal candidate : proposals) {
+        for (QuickFixXml.EvaluationResult candidate : proposals) {
             if (candidate.getType().equalsIgnoreCase(fix)) {
                 typeHits++;
                 if (proposal == null) proposal = candidate;
@@ -251,8 +251,8 @@ public class QuickFixTool extends BaseTool {
         QuickFixTarget target = new QuickFixTarget();
         target.objectPath = AdtUris.objectUri(objectType, objectName);
         String metadataXml = client.get(target.objectPath,
-            ConnectionHelper.connectionFor(target.objectPath));
-        JsonObject metadata = JsonResponses.readMetadata(metadataXml, target.objectPath);
+            ContentTypes.acceptFor(target.objectPath));
+        JsonObject metadata = JsonResponses.parse(metadataXml, target.objectPath);
         String metaName = metadata.has("name") ? metadata.get("name").getAsString() : "";
         // The name from the metadata wins over the argument. Both are uppercased for the messages
         // and the request.
@@ -276,43 +276,43 @@ public class QuickFixTool extends BaseTool {
             throw new IllegalArgumentException("The metadata of " + target.objectName
                 + " names no ADT type. The tool " + noun + " nothing.");
         }
-        target.sourceText = SourceFetcher.readSource(client, target.sourceUri);
+        target.sourceText = ObjectStructureReader.readSource(client, target.sourceUri);
         // An unreadable source becomes empty text, so the symbol search below finds nothing and
         // reports that.
         if (target.sourceText == null) target.sourceText = "";
 
         // 'element' names the member that holds 'symbol': search its block only.
         int startLine = 1;
-        int endLine = AbapStatements.splitLines(target.sourceText).size();
+        int endLine = AbapSource.splitLines(target.sourceText).size();
         String scope = "the " + target.includeLabel;
         if (element != null && !element.isEmpty()) {
-            SourceFetcher.StructureResult resolved = SourceFetcher.resolveElement(client,
+            ObjectStructureReader.StructureResult resolved = ObjectStructureReader.resolveElement(client,
                 objectType, objectName, null, element);
             // The implementation block is searched when the member has one. Otherwise its
             // definition block is searched.
-            String blockKey = resolved.member.has("implStart") ? "impl" : "def";
-            if (!resolved.member.has(blockKey + "Start")) {
+            String blockKey = resolved.object.has("implStart") ? "impl" : "def";
+            if (!resolved.object.has(blockKey + "Start")) {
                 throw new IllegalArgumentException("Member '" + element + "' has no line range in "
                     + "the object structure. A call without 'element' searches the whole include. "
                     + "The tool " + noun + " nothing.");
             }
-            String blockPath = SourceFetcher.sourcePath(resolved.objectPath,
-                LineEditor.readIncludePath(resolved.member, blockKey));
+            String blockPath = ObjectStructureReader.sourcePath(resolved.type,
+                LineEditor.readIncludePath(resolved.object, blockKey));
             // The block must lie in the source that is evaluated. The paths are compared without
             // case.
             if (!blockPath.equalsIgnoreCase(target.sourceUri)) {
                 throw new IllegalArgumentException("The block of member '" + element + "' lives in '"
                     + blockPath + "', not in the main source. The tool " + noun + " nothing.");
             }
-            startLine = resolved.member.get(blockKey + "Start").getAsInt();
+            startLine = resolved.object.get(blockKey + "Start").getAsInt();
             // A block without an end line is one line long.
-            endLine = resolved.member.has(blockKey + "End")
-                ? resolved.member.get(blockKey + "End").getAsInt() : startLine;
+            endLine = resolved.object.has(blockKey + "End")
+                ? resolved.object.get(blockKey + "End").getAsInt() : startLine;
             scope = "the " + (("impl".equals(blockKey)) ? "implementation" : "definition")
                 + " of " + element + " (lines " + startLine + "-" + endLine + ")";
         }
 
-        List<CallSite> hits = AbapStatements.findWordMatches(target.sourceText, symbol,
+        List<AbapSource.SourceMatch> hits = AbapSource.findWordMatches(target.sourceText, symbol,
             startLine, endLine);
         if (hits.isEmpty()) {
             throw new IllegalArgumentException("The symbol '" + symbol + "' does not occur in "
@@ -356,12 +356,12 @@ public class QuickFixTool extends BaseTool {
     }
 
     /** The numbered occurrence list, at most MAX_LISTED lines. */
-    static String formatOccurrences(List<CallSite> occurrences) {
+    static String formatOccurrences(List<AbapSource.SourceMatch> occurrences) {
         StringBuilder sb = new StringBuilder();
         // 25 hits list the first 20 and end with "and 5 more occurrences".
         int shown = Math.min(MAX_LISTED, occurrences.size());
         for (int i = 0; i < shown; i++) {
-            CallSite site = occurrences.get(i);
+            AbapSource.SourceMatch site = occurrences.get(i);
             if (i > 0) sb.append('\n');
             sb.append(i + 1).append(". line ").append(site.line).append(": ")
                 .append(site.text.trim());
@@ -373,16 +373,16 @@ public class QuickFixTool extends BaseTool {
     }
 
     private static String formatProposals(String where, QuickFixTarget target,
-                                          List<QuickFixProposal> proposals) {
+                                          List<QuickFixXml.EvaluationResult> proposals) {
         if (proposals.isEmpty()) {
             return "No quick fix proposal at " + where + ". The line is: "
                 + target.occurrence.text.trim();
         }
         StringBuilder sb = new StringBuilder("Quick fixes at " + where + ": " + proposals.size()
             + (proposals.size() == 1 ? " proposal." : " proposals."));
-        for (QuickFixProposal proposal : proposals) {
+        for (QuickFixXml.EvaluationResult proposal : proposals) {
             sb.append('\n').append(proposal.getType())
-                .append(" \u2014 ").append(QuickFixXml.htmlToText(proposal.attributes.getAttribute("description")));
+                .append(" \u2014 ").append(QuickFixXml.htmlToText(proposal.reference.getAttribute("description")));
             if (QuickFixXml.PROPOSAL_COMMANDS.contains(proposal.getUriTail().toLowerCase(Locale.ROOT))) {
                 sb.append(" (Eclipse opens a dialog for this proposal. The tool cannot apply it.)");
             }
@@ -390,10 +390,10 @@ public class QuickFixTool extends BaseTool {
         return sb.toString();
     }
 
-    private static String proposalTypes(List<QuickFixProposal> proposals) {
+    private static String proposalTypes(List<QuickFixXml.EvaluationResult> proposals) {
         // The set drops repeated types and keeps the order of the server.
         Set<String> types = new LinkedHashSet<>();
-        for (QuickFixProposal proposal : proposals) types.add(proposal.getType());
+        for (QuickFixXml.EvaluationResult proposal : proposals) types.add(proposal.getType());
         return String.join(", ", types);
     }
 
@@ -409,7 +409,7 @@ public class QuickFixTool extends BaseTool {
          * edits keeps the order of the apply response. written and active are set per source for
          * the failure report and the summary.
          */
-        final List<Change> edits = new ArrayList<>();
+        final List<QuickFixXml.TextDelta> edits = new ArrayList<>();
         boolean written;
         boolean active;
         String inactiveSource;
@@ -417,18 +417,18 @@ public class QuickFixTool extends BaseTool {
 
     /** Sends the apply request, writes and activates every changed object, and reports the result. */
     private String applyProposal(AdtClient client, String systemId, JsonObject arguments,
-                                 QuickFixTarget target, QuickFixRequest request,
-                                 QuickFixProposal proposal, boolean zeroBasedColumn, String where) {
+                                 QuickFixTarget target, QuickFixXml.ContentUnit request,
+                                 QuickFixXml.EvaluationResult proposal, boolean zeroBasedColumn, String where) {
         String transport = stringArg(arguments, "transport");
         boolean activate = booleanArg(arguments, "activate", true);
 
         // The affected objects of the apply request, each with its current source.
-        List<QuickFixRequest> affected = new ArrayList<>();
+        List<QuickFixXml.ContentUnit> affected = new ArrayList<>();
         Map<String, String> sourceCache = new LinkedHashMap<>();
         // The cache key is the lowercased URI and it is seeded with the evaluated source, so an
         // affected object that is the target itself is not read again.
         sourceCache.put(target.sourceUri.toLowerCase(Locale.ROOT), target.sourceText);
-        for (QueryParams additional : proposal.affectedObjects) {
+        for (QuickFixXml.AttributeMap additional : proposal.affectedObjects) {
             String object = additional.getAttribute("uri");
             String sourceUri = toSourceUri(object);
             // This refusal comes before the apply request, so the server has computed nothing.
@@ -439,33 +439,33 @@ public class QuickFixTool extends BaseTool {
             }
             String text = sourceCache.get(sourceUri.toLowerCase(Locale.ROOT));
             if (text == null) {
-                text = SourceFetcher.readSource(client, sourceUri);
+                text = ObjectStructureReader.readSource(client, sourceUri);
                 // A missing source is cached as an empty string, so it is read only once.
                 sourceCache.put(sourceUri.toLowerCase(Locale.ROOT), text == null ? "" : text);
             }
-            affected.add(new QuickFixRequest(text == null ? "" : text, additional));
+            affected.add(new QuickFixXml.ContentUnit(text == null ? "" : text, additional));
         }
 
         // The apply request goes to the URI of the proposal. Its body holds the evaluation
         // request, every affected object with its source, and the proposal payload.
-        String applyResponse = client.post(proposal.attributes.getAttribute("uri"),
-            QuickFixXml.buildRequest(request, affected, proposal.payload),
+        String applyResponse = client.post(proposal.reference.getAttribute("uri"),
+            QuickFixXml.buildProposalRequest(request, affected, proposal.content),
             "application/xml", "application/xml");
-        SourceChanges sourceChanges = QuickFixXml.parseApplyResponse(applyResponse);
+        QuickFixXml.DeltaResponse sourceChanges = QuickFixXml.parseProposalResponse(applyResponse);
 
         List<String> warnings = new ArrayList<>();
         List<String> server = new ArrayList<>();
-        for (Message message : sourceChanges.messages) {
+        for (QuickFixXml.StatusMessage message : sourceChanges.messages) {
             // Only the severity "error" refuses the fix. Every other severity goes to the summary
             // as a server message.
-            if ("error".equals(message.severity)) server.add(message.text);
-            else warnings.add(message.severity + ": " + message.text);
+            if ("error".equals(message.severity)) server.add(message.message);
+            else warnings.add(message.severity + ": " + message.message);
         }
         if (!server.isEmpty()) {
             return errorJson("The server refused the quick fix " + proposal.getType() + ": "
                 + String.join(" ", server) + " The tool wrote nothing.");
         }
-        if (sourceChanges.changes.isEmpty()) {
+        if (sourceChanges.deltas.isEmpty()) {
             return errorJson("The quick fix " + proposal.getType()
                 + " returned no change. The tool wrote nothing.");
         }
@@ -478,12 +478,12 @@ public class QuickFixTool extends BaseTool {
         primaryChange.originalSource = target.sourceText;
         primaryChange.primary = true;
 
-        for (Change change : sourceChanges.changes) {
+        for (QuickFixXml.TextDelta change : sourceChanges.deltas) {
             // A change with empty old and empty new text carries no text delta and cannot be
             // written as source, so the whole fix is refused.
-            if (change.oldText.isEmpty() && change.newText.isEmpty()) {
+            if (change.fragment.isEmpty() && change.newContent.isEmpty()) {
                 return errorJson("The quick fix " + proposal.getType() + " returned a change outside "
-                    + "the source ('" + change.adtType + "', " + change.uri + "). Eclipse applies it with "
+                    + "the source ('" + change.name + "', " + change.uri + "). Eclipse applies it with "
                     + "another handler. The tool wrote nothing.");
             }
             String changeUri = change.uri.toLowerCase(Locale.ROOT);
@@ -505,9 +505,9 @@ public class QuickFixTool extends BaseTool {
                 }
                 source = new SourceChange();
                 source.uri = change.uri;
-                source.objectPath = AdtUris.objectPathOf(change.uri);
+                source.objectPath = SourceWriter.objectOf(change.uri);
                 String known = sourceCache.get(changeUri);
-                source.originalSource = known != null ? known : SourceFetcher.readSource(client, change.uri);
+                source.originalSource = known != null ? known : ObjectStructureReader.readSource(client, change.uri);
                 if (source.originalSource == null) source.originalSource = "";
                 changesByUri.put(changeUri, source);
             }
@@ -539,8 +539,8 @@ public class QuickFixTool extends BaseTool {
             if (source.objectName == null) {
                 try {
                     String metadataXml = client.get(source.objectPath,
-                        ConnectionHelper.connectionFor(source.objectPath));
-                    source.objectName = JsonResponses.readMetadata(metadataXml,
+                        ContentTypes.acceptFor(source.objectPath));
+                    source.objectName = JsonResponses.parse(metadataXml,
                         source.objectPath).get("name").getAsString();
                     // An empty metadata name falls back to the last path segment, uppercased.
                     // "/sap/bc/adt/oo/classes/zcl_a" gives "ZCL_A".
@@ -642,7 +642,7 @@ public class QuickFixTool extends BaseTool {
             try {
                 // The inactive version is read back and compared with the computed source. A
                 // failed read or a difference only sets the note in the summary.
-                source.inactiveSource = SourceFetcher.readSource(client, source.uri + "?version=inactive");
+                source.inactiveSource = ObjectStructureReader.readSource(client, source.uri + "?version=inactive");
             } catch (RuntimeException e) {
                 source.inactiveSource = null;
                 notes.add("The read of " + source.objectName + " after the write failed: " + e.getMessage());
@@ -694,7 +694,7 @@ public class QuickFixTool extends BaseTool {
         // The source is read again just before the write. A failed read, or a read that differs
         // from the source the evaluation saw, throws and stops this write.
         return () -> {
-            String current = SourceFetcher.readSource(client, source.uri);
+            String current = ObjectStructureReader.readSource(client, source.uri);
             if (current == null || !normalizeNewlines(current).equals(normalizeNewlines(source.originalSource))) {
                 throw new SourceWriter.SourceChangedException("The source of " + source.objectName
                     + " changed after the evaluation. The tool wrote nothing.");
@@ -719,7 +719,7 @@ public class QuickFixTool extends BaseTool {
 
     /** The report of a write that stopped, with the state of every object. */
     private static String failureReport(List<SourceChange> outcomes, SourceChange responsible,
-                                        JsonObject result, QuickFixProposal proposal) {
+                                        JsonObject result, QuickFixXml.EvaluationResult proposal) {
         String error = result.has("error") ? result.get("error").getAsString() : result.toString();
         StringBuilder text = new StringBuilder("The write of " + responsible.objectName
             + " for the quick fix " + proposal.getType() + " failed: " + error + ".");
@@ -737,7 +737,7 @@ public class QuickFixTool extends BaseTool {
 
     /** One success line per object, the activation notes, the warnings, and the new blocks. */
     private String summarizeWrites(AdtClient client, List<SourceChange> outcomes,
-                                   QuickFixProposal proposal, String where, boolean activate,
+                                   QuickFixXml.EvaluationResult proposal, String where, boolean activate,
                                    JsonObject activation, List<String> warnings,
                                    List<String> transportNotes, boolean inactiveMisread,
                                    boolean zeroBasedColumn) {
@@ -815,7 +815,7 @@ public class QuickFixTool extends BaseTool {
         String source2 = source.inactiveSource != null
             && normalizeNewlines(source.inactiveSource).equals(normalizeNewlines(source.newSource))
             ? source.inactiveSource : source.newSource;
-        int total = AbapStatements.splitLines(source2).size();
+        int total = AbapSource.splitLines(source2).size();
         StringBuilder sb = new StringBuilder();
 
         JsonArray members = null;
@@ -824,17 +824,17 @@ public class QuickFixTool extends BaseTool {
         if (source.active) {
             try {
                 String type = source.objectPath.contains("/oo/interfaces/") ? "INTF" : "CLAS";
-                members = SourceFetcher.fetchObjectStructure(client, source.objectPath,
+                members = ObjectStructureReader.fetchObjectStructure(client, source.objectPath,
                     source.objectName, type).getAsJsonArray("members");
             } catch (RuntimeException e) {
                 members = null;
             }
         }
         Set<String> printedKeys = new LinkedHashSet<>();
-        for (Change change : source.edits) {
+        for (QuickFixXml.TextDelta change : source.edits) {
             int[] range;
             try {
-                range = QuickFixXml.changeRange(source.originalSource, source.newSource,
+                range = QuickFixXml.changedRange(source.originalSource, source.newSource,
                     source.edits, change, zeroBasedColumn);
             } catch (RuntimeException e) {
                 range = null;
@@ -849,7 +849,7 @@ public class QuickFixTool extends BaseTool {
                     if (!Set.of("meth", "attr", "type", "evnt").contains(kind)) continue;
                     for (String part : new String[] { "def", "impl" }) {
                         if (!member.has(part + "Start")) continue;
-                        String path = SourceFetcher.sourcePath(source.objectPath,
+                        String path = ObjectStructureReader.sourcePath(source.objectPath,
                             LineEditor.readIncludePath(member, part));
                         if (!path.equalsIgnoreCase(source.uri)) continue;
                         int begin = member.get(part + "Start").getAsInt();
@@ -863,7 +863,7 @@ public class QuickFixTool extends BaseTool {
                                 .append(member.get("name").getAsString()).append(" (")
                                 .append("def".equals(part) ? "definition" : "implementation")
                                 .append(") ==\n")
-                                .append(AbapStatements.extractLines(source2, begin, end));
+                                .append(AbapSource.extractLines(source2, begin, end));
                         }
                     }
                 }
@@ -873,9 +873,9 @@ public class QuickFixTool extends BaseTool {
             if (!printedBlock && printedKeys.add("lines|" + range[0] + "-" + range[1])) {
                 sb.append("\n== ").append(source.objectName).append(" lines ").append(range[0])
                     .append('-').append(range[1]).append(" (")
-                    .append(change.adtType.isEmpty() ? "changed lines" : change.adtType)
+                    .append(change.name.isEmpty() ? "changed lines" : change.name)
                     .append(") ==\n")
-                    .append(AbapStatements.extractLines(source2, range[0],
+                    .append(AbapSource.extractLines(source2, range[0],
                         Math.min(range[1], total)));
             }
         }
