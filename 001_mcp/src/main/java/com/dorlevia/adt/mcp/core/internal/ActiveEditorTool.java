@@ -40,7 +40,7 @@ public class ActiveEditorTool extends BaseEditorTool {
     }
 
     @Override
-    void addFullFlag(JsonObject properties) {
+    void addProperties(JsonObject properties) {
         JsonObject full = new JsonObject();
         full.addProperty("type", "boolean");
         full.addProperty("description",

@@ -37,7 +37,7 @@ public class ApplyToEditorTool extends BaseEditorTool {
     }
 
     @Override
-    void buildProperties(JsonObject properties) {
+    void addProperties(JsonObject properties) {
         properties.add("element", stringProperty(
                 "The block: a method (intf~meth, or LCL=>METH for a local class), a declaration, "
                         + "PUBLIC SECTION, PROTECTED SECTION, PRIVATE SECTION, a FORM, or a MODULE "
@@ -200,7 +200,7 @@ public class ApplyToEditorTool extends BaseEditorTool {
         // Any other status reports the outcome text as an error.
         switch (outcome.status) {
             case WRITTEN:
-                return describeWrite(ref, outcome.newText, names[0], plannedText, labels[0],
+                return describeWrite(ref, outcome.newText, plannedText, names[0], labels[0],
                         creates[0], source);
             case UNCHANGED:
                 return "The " + labels[0] + " in the editor of " + ref.name

@@ -308,6 +308,15 @@ final class CoverageTree {
         return " (statements)";
     }
 
+    /**
+     * A qualified member name split into owner and member: LCL=>METH gives LCL and METH; a name
+     * without => gives "" and the name (intf~meth stays whole).
+     */
+    static String[] splitQualifiedName(String element) {
+        int arrow = element.indexOf("=>");
+        return arrow < 0 ? new String[] {"", element} : new String[] {element.substring(0, arrow), element.substring(arrow + 2)};
+    }
+
     /** A note on the entries whose method has no node; "" when every entry has one. */
     static String unmappedNote(List<Node> nodes, List<Entry> entries) {
         List<String> unmapped = new ArrayList<>();

@@ -45,7 +45,7 @@ public class EditorProblemsTool extends BaseEditorTool {
     }
 
     @Override
-    void addSchemaProperties(JsonObject properties) {
+    void addProperties(JsonObject properties) {
         JsonObject severityProperty = new JsonObject();
         severityProperty.addProperty("type", "string");
         JsonArray severityEnum = new JsonArray();
@@ -71,8 +71,8 @@ public class EditorProblemsTool extends BaseEditorTool {
 
         // A failed editor read ends the call before any markers are requested.
         EditorRead editor = readEditor(input, "read");
-        if (editor.error != null) {
-            return errorResult(editor.error);
+        if (editor.problem != null) {
+            return errorResult(editor.problem);
         }
         List<EditorAccess.EditorProblem> markers;
         try {
@@ -221,7 +221,7 @@ public class EditorProblemsTool extends BaseEditorTool {
         if (left == null || right == null) {
             return false;
         }
-        return AdtUris.canonical(left).toLowerCase(Locale.ROOT)
-                .equals(AdtUris.canonical(right).toLowerCase(Locale.ROOT));
+        return AdtUris.normalizePath(AdtUris.toPath(left)).toLowerCase(Locale.ROOT)
+                .equals(AdtUris.normalizePath(AdtUris.toPath(right)).toLowerCase(Locale.ROOT));
     }
 }

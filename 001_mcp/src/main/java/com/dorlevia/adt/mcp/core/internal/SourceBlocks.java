@@ -275,7 +275,7 @@ final class SourceBlocks {
             }
 
             if (GROUP_KEYWORDS.contains(word)) {
-                List<String> items = AbapSource.splitItems(stmt);
+                List<String> items = AbapSource.statementItems(stmt);
                 // Every item of a chain gets the start and end lines of the whole statement, so
                 // replacing one item alone would touch the others. chainProblem refuses such
                 // blocks.
