@@ -51,10 +51,10 @@ final class CdsSupport {
      * @see #resolveCdsRows(List, AdtClient, String, String, int)
      */
     static final class CdsRowsResult {
-        final List<TransportSupport.ResolvedObject> rows;
+        final List<ResolvedObject> rows;
         final int coveredCount;
 
-        CdsRowsResult(List<TransportSupport.ResolvedObject> rows, int coveredCount) {
+        CdsRowsResult(List<ResolvedObject> rows, int coveredCount) {
             this.rows = rows;
             this.coveredCount = coveredCount;
         }
@@ -74,7 +74,7 @@ final class CdsSupport {
     /**
      * True for a CDS entity row without a status.
      */
-    private static boolean isStobRowWithoutFields(TransportSupport.ResolvedObject row) {
+    private static boolean isStobRowWithoutFields(ResolvedObject row) {
         return isStobType(row.objectType) && row.status == null;
     }
 
@@ -94,9 +94,9 @@ final class CdsSupport {
     }
 
     /** Row of a DDIC view, a type that EPOD does not read. */
-    static TransportSupport.ResolvedObject ddicViewRow(String vobjType, String vobjName,
+    static ResolvedObject ddicViewRow(String vobjType, String vobjName,
             String kind) {
-        return TransportSupport.ResolvedObject.notSupported(vobjType, vobjName,
+        return ResolvedObject.notSupported(vobjType, vobjName,
             "A DDIC view. EPOD does not read this type."
             + " If it is the SQL view of a CDS view in this " + kind + ","
             + " the CDS row covers it.");
@@ -105,10 +105,10 @@ final class CdsSupport {
     /**
      * Row of a CDS entity whose DDL source is not in this list.
      */
-    static TransportSupport.ResolvedObject cdsEntityRow(String vobjType, String vobjName,
+    static ResolvedObject cdsEntityRow(String vobjType, String vobjName,
             String entityUri, String ddlSourcePrefix) {
         String ddlSourceName = extractObjectName(entityUri, ddlSourcePrefix);
-        return TransportSupport.ResolvedObject.notSupported(vobjType, vobjName,
+        return ResolvedObject.notSupported(vobjType, vobjName,
             ddlSourceName == null
                 ? "A CDS entity. EPOD found no DDL source for it in this list."
                 : "A CDS entity. Its DDL source " + ddlSourceName + " is not in this list.");
@@ -123,8 +123,8 @@ final class CdsSupport {
         AdtLinkResolver.AdtFeed ddlSourceFeed = AdtLinkResolver.findCollection(client, containerName,
             "http://www.sap.com/adt/categories/ddic/ddlsources", "ddlsources");
         // An empty collection URI counts as not found, so callers test only for null.
-        return ddlSourceFeed == null || ddlSourceFeed.uri == null
-            || ddlSourceFeed.uri.isEmpty() ? null : ddlSourceFeed.uri;
+        return ddlSourceFeed == null || ddlSourceFeed.href == null
+            || ddlSourceFeed.href.isEmpty() ? null : ddlSourceFeed.href;
     }
 
     /**
@@ -228,20 +228,20 @@ final class CdsSupport {
      * @param cdsSearchLimit limit for the rows besides the researched entities
      * @return the resolved rows and the number of covered entities
      */
-    static CdsRowsResult resolveCdsRows(List<TransportSupport.ResolvedObject> rows,
+    static CdsRowsResult resolveCdsRows(List<ResolvedObject> rows,
             AdtClient client, String containerName, String failureKind, int cdsSearchLimit) {
         Set<String> ddlsOfContainer = new HashSet<>();
-        for (TransportSupport.ResolvedObject row : rows) {
+        for (ResolvedObject row : rows) {
             // Only DDL source rows without a status count as present in the list.
             if ("DDLS".equals(row.objectType) && row.status == null) {
                 ddlsOfContainer.add(row.objectName);
             }
         }
         // Pass 1: drop covered entities, count the entities that need the research.
-        List<TransportSupport.ResolvedObject> afterPass1 = new ArrayList<>();
+        List<ResolvedObject> afterPass1 = new ArrayList<>();
         int coveredCount = 0;
         int needsResearchCount = 0;
-        for (TransportSupport.ResolvedObject row : rows) {
+        for (ResolvedObject row : rows) {
             if (isStobRowWithoutFields(row)) {
                 // Pass 1 covers an entity only by an exact, case-sensitive match of its name with
                 // a DDL source name. Other entities wait for the search.
@@ -270,14 +270,14 @@ final class CdsSupport {
             ddlSourcePrefix = null;
             listFailure = AdtLinkResolver.cleanMessage(e.getMessage());
         }
-        List<TransportSupport.ResolvedObject> finalRows = new ArrayList<>();
-        for (TransportSupport.ResolvedObject row : afterPass1) {
+        List<ResolvedObject> finalRows = new ArrayList<>();
+        for (ResolvedObject row : afterPass1) {
             if (!isStobRowWithoutFields(row)) {
                 finalRows.add(row);
                 continue;
             }
-            TransportSupport.ResolvedObject decided = listFailure != null
-                ? TransportSupport.ResolvedObject.failure(row.objectType, row.objectName, listFailure)
+            ResolvedObject decided = listFailure != null
+                ? ResolvedObject.failure(row.objectType, row.objectName, listFailure)
                 : resolveCdsRow(row, ddlsOfContainer, ddlSourcePrefix, client, containerName,
                     failureKind);
             // Null means the search found the entity's DDL source in the list, so it counts as
@@ -297,11 +297,11 @@ final class CdsSupport {
      * @return null if the entity is covered in the container, otherwise the
      *     row that names the missing DDL source or the failure
      */
-    private static TransportSupport.ResolvedObject resolveCdsRow(TransportSupport.ResolvedObject row,
+    private static ResolvedObject resolveCdsRow(ResolvedObject row,
             Set<String> ddlsOfContainer, String ddlSourcePrefix, AdtClient client,
             String containerName, String failureKind) {
         if (ddlSourcePrefix == null) {
-            return TransportSupport.ResolvedObject.notSupported(row.objectType, row.objectName,
+            return ResolvedObject.notSupported(row.objectType, row.objectName,
                 CDS_NO_DDL_NOTE);
         }
         JsonArray searchResults;
@@ -311,7 +311,7 @@ final class CdsSupport {
         } catch (RuntimeException e) {
             // The HTTP status is named only when a positive one is known.
             int status = AdtClient.statusOf(e);
-            return TransportSupport.ResolvedObject.failure(row.objectType, row.objectName,
+            return ResolvedObject.failure(row.objectType, row.objectName,
                 "The search for the CDS entity " + row.objectName
                     + " in " + containerName + " failed: "
                     + (status > 0 ? "HTTP " + status + " " : "")
@@ -334,7 +334,7 @@ final class CdsSupport {
             matchingDdlSources.add(ddlSourceOfHit == null ? "" : ddlSourceOfHit);
         }
         if (matchingDdlSources.size() != 1 || matchingDdlSources.contains("")) {
-            return TransportSupport.ResolvedObject.notSupported(row.objectType, row.objectName,
+            return ResolvedObject.notSupported(row.objectType, row.objectName,
                 CDS_NO_DDL_NOTE);
         }
         String ddlSourceName = matchingDdlSources.iterator().next();
@@ -343,7 +343,7 @@ final class CdsSupport {
         if (ddlsOfContainer.contains(ddlSourceName)) {
             return null;
         }
-        return TransportSupport.ResolvedObject.notSupported(row.objectType, row.objectName,
+        return ResolvedObject.notSupported(row.objectType, row.objectName,
             "A CDS entity of the DDL source " + ddlSourceName + ". The DDL source is not in this "
                 + failureKind + ", so its change does not go down with this " + failureKind + ".");
     }

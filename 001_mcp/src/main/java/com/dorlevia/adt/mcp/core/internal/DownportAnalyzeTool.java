@@ -162,7 +162,7 @@ public class DownportAnalyzeTool extends BaseTool {
 	/** One result row for one source object in one target. */
 	static final class ResultRow {
 		int rowNumber;
-		TransportSupport.ResolvedObject object;
+		ResolvedObject object;
 		String status;
 		/**
 		 * Shown for rows that get no syntax check: same, missing, or error rows.
@@ -236,18 +236,18 @@ public class DownportAnalyzeTool extends BaseTool {
 		}
 		AdtClient source = connectionResolver.getByName(systemId);
 
-		List<TransportSupport.ResolvedObject> objects;
+		List<ResolvedObject> objects;
 		String scopeDescription;
 		String coverageNote = null;
 		String duplicateNote = null;
 		if (transport != null && !transport.isBlank()) {
 			TransportSupport.TransportDetails details =
 				TransportSupport.readRequest(source, systemId, transport);
-			CdsRowResolver.CdsRowsResult resolved = CdsRowResolver.resolveCdsRows(
+			CdsSupport.CdsRowsResult resolved = CdsSupport.resolveCdsRows(
 				TransportSupport.resolveObjects(details.objects, source, systemId),
 				source, systemId, "request", MAX_OBJECTS);
 			objects = resolved.rows;
-			coverageNote = CdsRowResolver.coveredEntitiesNote(resolved.coveredCount);
+			coverageNote = CdsSupport.coveredEntitiesNote(resolved.coveredCount);
 			scopeDescription = (details.isTask
 				? "task " + details.requestNumber + " (task only; the parent request "
 					+ (details.parentNumber.isEmpty() ? "" : details.parentNumber + " ")
@@ -257,30 +257,30 @@ public class DownportAnalyzeTool extends BaseTool {
 		} else if (packageName != null && !packageName.isBlank()) {
 			PackageAnalysis.PackageSummary summary =
 				PackageAnalysis.analyzePackage(source, systemId, packageName, subpackages);
-			int count = summary.objectCount();
+			int count = summary.totalCount();
 			if (count > MAX_OBJECTS) {
-				throw new IllegalArgumentException(summary.limitMessage(MAX_OBJECTS));
+				throw new IllegalArgumentException(summary.report(MAX_OBJECTS));
 			}
-			PackageAnalysis.PackageSummary loaded = summary.loadObjects(source, systemId);
+			PackageAnalysis.PackageSummary loaded = summary.withMergedGroupObjects(source, systemId);
 			duplicateNote = FunctionGroupComparer.duplicateNote(loaded.droppedCount, true);
 			// Loading can drop duplicates, so the count is checked again. The limit message then
 			// carries the duplicate note.
-			if (loaded.objectCount() > MAX_OBJECTS) {
-				throw new IllegalArgumentException(loaded.limitMessage(MAX_OBJECTS)
+			if (loaded.totalCount() > MAX_OBJECTS) {
+				throw new IllegalArgumentException(loaded.report(MAX_OBJECTS)
 					+ (duplicateNote == null ? "" : "\n" + duplicateNote));
 			}
 			objects = loaded.objects;
-			coverageNote = CdsRowResolver.coveredEntitiesNote(loaded.coveredCount);
-			scopeDescription = loaded.summary();
+			coverageNote = CdsSupport.coveredEntitiesNote(loaded.skippedCount);
+			scopeDescription = loaded.summaryLine();
 		} else {
-			List<TransportSupport.ResolvedObject> parsed = parseObjectList(objectsParam);
+			List<ResolvedObject> parsed = parseObjectList(objectsParam);
 			if (parsed.size() > MAX_OBJECTS) {
 				throw new IllegalArgumentException("The list holds " + parsed.size()
 					+ " objects. The tool analyzes at most 100 objects in one call. One call takes "
 					+ "a part of the list.");
 			}
-			List<TransportSupport.ResolvedObject> resolved = new ArrayList<>();
-			for (TransportSupport.ResolvedObject row : parsed) {
+			List<ResolvedObject> resolved = new ArrayList<>();
+			for (ResolvedObject row : parsed) {
 				// A REPS row is resolved in the source system by the repository search. Rows that
 				// already failed keep their status.
 				resolved.add(INCLUDE_TYPE.equals(row.objectType) && row.status == null
@@ -290,10 +290,10 @@ public class DownportAnalyzeTool extends BaseTool {
 				resolved, List.of(), source, systemId);
 			objects = merge.objects;
 			duplicateNote = FunctionGroupComparer.duplicateNote(merge.droppedCount, false);
-			CdsRowResolver.CdsRowsResult resolvedRows = CdsRowResolver.resolveCdsRows(
+			CdsSupport.CdsRowsResult resolvedRows = CdsSupport.resolveCdsRows(
 				objects, source, systemId, "list", MAX_OBJECTS);
 			objects = resolvedRows.rows;
-			coverageNote = CdsRowResolver.coveredEntitiesNote(resolvedRows.coveredCount);
+			coverageNote = CdsSupport.coveredEntitiesNote(resolvedRows.coveredCount);
 			scopeDescription = objects.size() + " objects from the list";
 		}
 		// Transport and list input are counted after CDS resolution and merging, which can change
@@ -349,7 +349,7 @@ public class DownportAnalyzeTool extends BaseTool {
 			out.append("| # | Object | Type | Status | Check in target | Diff |\n")
 				.append("|---|---|---|---|---|---|\n");
 			int shown = 0;
-			for (TransportSupport.ResolvedObject object : objects) {
+			for (ResolvedObject object : objects) {
 				ResultRow row = new ResultRow();
 				// Numbering restarts for each target. Every target gets the same object list, so
 				// the same object carries the same number in each target.
@@ -378,7 +378,7 @@ public class DownportAnalyzeTool extends BaseTool {
 		return out.toString().trim();
 	}
 
-	private void analyzeObject(ResultRow row, TransportSupport.ResolvedObject object, AdtClient source,
+	private void analyzeObject(ResultRow row, ResolvedObject object, AdtClient source,
 			String systemId, AdtClient target, String targetId, Map<String, ObjectState> sourceStates,
 			Map<String, String> functionGroupChecks) {
 		if (object.status != null) {
@@ -570,7 +570,7 @@ public class DownportAnalyzeTool extends BaseTool {
 	}
 
 	/** Function group include that the function library generates. */
-	static boolean isFunctionLibraryInclude(TransportSupport.ResolvedObject object) {
+	static boolean isFunctionLibraryInclude(ResolvedObject object) {
 		return "FUGR include".equals(object.objectType)
 			&& FunctionGroupComparer.isMainIncludeOf(object.parentName, object.subName);
 	}
@@ -590,14 +590,14 @@ public class DownportAnalyzeTool extends BaseTool {
 	}
 
 	/** ADT type of the object for the syntax check. */
-	static String objectTypeLabel(TransportSupport.ResolvedObject object) {
+	static String objectTypeLabel(ResolvedObject object) {
 		if ("FUGR include".equals(object.objectType)) {
 			return "FUGR/I";
 		}
 		if ("PROG include".equals(object.objectType)) {
 			return "PROG/I";
 		}
-		return JsonResponses.typeLabel(object.objectType);
+		return JsonResponses.reporterTypeOf(object.objectType);
 	}
 
 	/** Searches the function group as FUGR/F: empty when found, "missing" when not, else the error text. */
@@ -625,7 +625,7 @@ public class DownportAnalyzeTool extends BaseTool {
 	 * Syntax check of the source version in the target. An object without a check in the target
 	 * gets "no check" with the reason.
 	 */
-	private static void checkSyntax(ResultRow row, TransportSupport.ResolvedObject object,
+	private static void checkSyntax(ResultRow row, ResolvedObject object,
 			ObjectState sourceState, ObjectState targetState, AdtClient target, String targetId) {
 		// The function library generates this include; the downport checks nothing here.
 		if (isFunctionLibraryInclude(object)) {
@@ -686,13 +686,13 @@ public class DownportAnalyzeTool extends BaseTool {
 		String contextUri = objectUri(object);
 		try {
 			String response = CheckRuns.runCheck(target, contextUri, "active", artifacts);
-			String[] runStatus = JsonResponses.splitRunStatus(response);
+			String[] runStatus = JsonResponses.statusParts(response);
 			// A run the target did not process reports its reason and no counts.
 			if (runStatus != null && "notProcessed".equalsIgnoreCase(runStatus[0])) {
 				row.checkResult = "not processed: " + runStatus[1];
 				return;
 			}
-			JsonObject parsed = JsonResponses.parseJsonBody(response);
+			JsonObject parsed = JsonResponses.parseFindings(response);
 			int errors = parsed.get("errorCount").getAsInt();
 			int warnings = parsed.get("warningCount").getAsInt();
 			// Errors always show, even as "0 errors"; warnings only when there are some. Example:
@@ -725,7 +725,7 @@ public class DownportAnalyzeTool extends BaseTool {
 			String objectName, String targetId) {
 		DdicReader.DdicFetch targetFetch = targetBody.ddicFetch;
 		XmlParser.FieldMapping mapped = XmlParser.mapFields(
-			targetFetch.versionInfo, targetFetch.response.content(),
+			targetFetch.versionInfo, targetFetch.response.getName(),
 			sourceBody.ddicFetch.versionInfo.fields(), objectName);
 		// Fields the target form lacks are reported as messages, so the row shows what the check
 		// left out.
@@ -734,7 +734,7 @@ public class DownportAnalyzeTool extends BaseTool {
 				+ "; the check does not cover it");
 		}
 		return new CheckRuns.Artifact(
-			targetFetch.sourceUri, mapped.content, targetFetch.response.contentType());
+			targetFetch.sourceUri, mapped.content, targetFetch.response.getValue());
 	}
 
 	private static String countLabel(int count, String noun) {
@@ -742,15 +742,15 @@ public class DownportAnalyzeTool extends BaseTool {
 		return count + " " + noun + (count == 1 ? "" : "s");
 	}
 
-	static String objectUri(TransportSupport.ResolvedObject object) {
+	static String objectUri(ResolvedObject object) {
 		if (object.uri != null) {
 			return object.uri;
 		}
-		return AdtUris.buildUri(object.objectType, object.objectName, object.parentName);
+		return AdtUris.objectUri(object.objectType, object.objectName, object.parentName);
 	}
 
 	/** Active state of one object. A read error lands in the state; one broken object stops nothing. */
-	static ObjectState readObjectState(AdtClient client, String systemId, TransportSupport.ResolvedObject object) {
+	static ObjectState readObjectState(AdtClient client, String systemId, ResolvedObject object) {
 		ObjectState state = new ObjectState();
 		String context = object.objectType + " " + object.objectName;
 		try {
@@ -759,7 +759,7 @@ public class DownportAnalyzeTool extends BaseTool {
 					ObjectTypes.messageClassKind().pathFor(object.objectName),
 					"application/vnd.sap.adt.mc.messageclass+xml", systemId, context);
 				if (xml != null) {
-					state.messages = MessageClassReader.parse(xml).messages;
+					state.messages = MessageClassReader.parseMessageClass(xml).messages;
 				}
 				return state;
 			}
@@ -791,7 +791,7 @@ public class DownportAnalyzeTool extends BaseTool {
 			// Properties are read only after an active first include.
 			if (TYPES_WITH_PROPERTIES.contains(object.objectType)) {
 				state.tables.put("properties", SourceComparer.readDdicState(
-					client, systemId, ObjectTypes.propertiesKindOf(object.objectType), object.objectName));
+					client, systemId, ObjectTypes.propertiesKind(object.objectType), object.objectName));
 				// Tables also read their technical settings.
 				if ("TABL".equals(object.objectType)) {
 					state.tables.put("technical settings", SourceComparer.readDdicState(
@@ -811,14 +811,14 @@ public class DownportAnalyzeTool extends BaseTool {
 	 * Include sources of a class, main first; null when the class source cannot be read.
 	 */
 	static List<String[]> readIncludeSources(AdtClient client, String systemId,
-			TransportSupport.ResolvedObject object, String context) {
+			ResolvedObject object, String context) {
 		String uri = objectUri(object);
-		String objectSource = SourceComparer.readSourceText(client, uri, ContentTypes.forUri(uri), systemId, context);
+		String objectSource = SourceComparer.readSourceText(client, uri, ContentTypes.acceptFor(uri), systemId, context);
 		if (objectSource == null) {
 			return null;
 		}
 		Map<String, String> includes = ClassIncludes.readIncludes(
-			uri, JsonResponses.parseClassDocument(objectSource, uri));
+			uri, JsonResponses.parse(objectSource, uri));
 		List<String[]> sources = new ArrayList<>();
 		// "main" always comes first. It falls back to <uri>/source/main when the class document
 		// lists no main include.
@@ -833,7 +833,7 @@ public class DownportAnalyzeTool extends BaseTool {
 	}
 
 	/** Source of an object that is not a class: program, function group, include, function module. */
-	static List<String[]> listIncludeSources(TransportSupport.ResolvedObject object) {
+	static List<String[]> listIncludeSources(ResolvedObject object) {
 		List<String[]> sources = new ArrayList<>();
 		if ("FUGR include".equals(object.objectType)) {
 			sources.add(new String[] {"include " + object.subName, object.uri + "/source/main"});
@@ -853,7 +853,7 @@ public class DownportAnalyzeTool extends BaseTool {
 		return sources;
 	}
 
-	private static boolean hasActiveVersion(ObjectState state, TransportSupport.ResolvedObject object) {
+	private static boolean hasActiveVersion(ObjectState state, ResolvedObject object) {
 		if ("MSAG".equals(object.objectType)) {
 			// messages stays null when the read returned no XML.
 			return state.messages != null;
@@ -870,7 +870,7 @@ public class DownportAnalyzeTool extends BaseTool {
 		return ddic.active && ddic.empty;
 	}
 
-	private static boolean hasInactiveOnly(ObjectState state, TransportSupport.ResolvedObject object) {
+	private static boolean hasInactiveOnly(ObjectState state, ResolvedObject object) {
 		// A message class is never "inactive only". When its read gives no XML, the row is
 		// "missing".
 		if ("MSAG".equals(object.objectType)) {
@@ -1007,9 +1007,9 @@ public class DownportAnalyzeTool extends BaseTool {
 	}
 
 	/** Parses 'objects' into rows, one row per object key. */
-	private static List<TransportSupport.ResolvedObject> parseObjectList(JsonArray array) {
-		List<TransportSupport.ResolvedObject> rows = new ArrayList<>();
-		Map<String, TransportSupport.ResolvedObject> unique = new LinkedHashMap<>();
+	private static List<ResolvedObject> parseObjectList(JsonArray array) {
+		List<ResolvedObject> rows = new ArrayList<>();
+		Map<String, ResolvedObject> unique = new LinkedHashMap<>();
 		for (JsonElement element : array) {
 			if (!element.isJsonObject()) {
 				throw new IllegalArgumentException("Each entry of 'objects' needs 'objectType' "
@@ -1026,27 +1026,27 @@ public class DownportAnalyzeTool extends BaseTool {
 			String type = objectType.trim().toUpperCase(Locale.ROOT);
 			String name = objectName.trim().toUpperCase(Locale.ROOT);
 			// An ADT type of the object search counts like its base type: CLAS/OC is CLAS.
-			String baseType = type.contains("/") ? JsonResponses.baseTypeOf(type) : null;
+			String baseType = type.contains("/") ? JsonResponses.resolvedTypeOf(type) : null;
 			if (baseType != null) {
 				type = baseType;
 			}
-			TransportSupport.ResolvedObject row;
+			ResolvedObject row;
 			if (INCLUDE_TYPE.equals(type)) {
-				row = TransportSupport.ResolvedObject.of(INCLUDE_TYPE, name, null);
-			} else if (CdsRowResolver.isStobType(type)) {
-				row = TransportSupport.ResolvedObject.of(type, name, null);
-			} else if (CdsRowResolver.isViewType(type)) {
-				row = CdsRowResolver.ddicViewRow(type, name, "list");
+				row = ResolvedObject.of(INCLUDE_TYPE, name, null);
+			} else if (CdsSupport.isStobType(type)) {
+				row = ResolvedObject.of(type, name, null);
+			} else if (CdsSupport.isViewType(type)) {
+				row = CdsSupport.ddicViewRow(type, name, "list");
 			} else if (OBJECT_TYPES_ORDER.contains(type) && !type.contains(" ")) {
 				if ("FUNC".equals(type) && (functionGroup == null || functionGroup.isEmpty())) {
-					row = TransportSupport.ResolvedObject.failure(type, name, "FUNC needs 'functionGroup'.");
+					row = ResolvedObject.failure(type, name, "FUNC needs 'functionGroup'.");
 				} else {
-					row = TransportSupport.ResolvedObject.of(type, name,
+					row = ResolvedObject.of(type, name,
 						functionGroup == null || functionGroup.isEmpty() ? null
 							: functionGroup.trim().toUpperCase(Locale.ROOT));
 				}
 			} else {
-				row = TransportSupport.ResolvedObject.unsupported(type, name);
+				row = ResolvedObject.unsupported(type, name);
 			}
 			// Duplicate keys keep the first entry. Names and types are trimmed and upper-cased
 			// first, so "zcl_a" and "ZCL_A " are one row.
@@ -1057,13 +1057,13 @@ public class DownportAnalyzeTool extends BaseTool {
 	}
 
 	/** Write order of the analysis rows: dependencies before the objects that use them. */
-	static List<TransportSupport.ResolvedObject> sortByWriteOrder(List<TransportSupport.ResolvedObject> objects) {
-		List<TransportSupport.ResolvedObject> sorted = new ArrayList<>(objects);
+	static List<ResolvedObject> sortByWriteOrder(List<ResolvedObject> objects) {
+		List<ResolvedObject> sorted = new ArrayList<>(objects);
 		sorted.sort(Comparator.comparingInt(DownportAnalyzeTool::writeOrderOf));
 		return sorted;
 	}
 
-	private static int writeOrderOf(TransportSupport.ResolvedObject object) {
+	private static int writeOrderOf(ResolvedObject object) {
 		if (object.status != null) {
 			// Rows with a status sort after everything. Types outside OBJECT_TYPES_ORDER sort just
 			// before them, at 999.

@@ -1,6 +1,5 @@
 package com.dorlevia.adt.mcp.core.internal;
 
-import com.dorlevia.adt.mcp.core.internal.ObjectComparison.ResolvedObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -141,7 +140,7 @@ final class FunctionGroupComparer {
      * compared.
      */
     static GroupScan readGroupStructure(AdtClient client, String systemId, String groupName) {
-        String groupUrl = AdtUris.encodeName("FUGR", groupName, null);
+        String groupUrl = AdtUris.objectUri("FUGR", groupName, null);
         GroupScan result = new GroupScan();
         String groupResponse;
         try {
@@ -157,13 +156,13 @@ final class FunctionGroupComparer {
         }
         // Element 0 of the structure link is the href used to build the structure URL.
         String[] structureLink = ObjectStructureReader.findStructureLink(
-            JsonResponses.parseBody(groupResponse, groupUrl));
+            JsonResponses.parse(groupResponse, groupUrl));
         if (structureLink == null) {
             result.error = "The function group " + groupName + " in " + systemId
                     + " has no object structure link. The tool did not compare the group.";
             return result;
         }
-        String structureUrl = UrlBuilder.build(groupUrl, structureLink[0]);
+        String structureUrl = UrlBuilder.resolve(groupUrl, structureLink[0]);
         String structureResponse;
         try {
             // The q-values rank the v2 object structure first, v1 at 0.9 and plain XML at 0.8.
@@ -252,7 +251,7 @@ final class FunctionGroupComparer {
                 continue;
             }
             String absolutePath = UrlBuilder.build(
-                AdtUris.encodeName("FUGR", groupUpper, null), base, href);
+                AdtUris.objectUri("FUGR", groupUpper, null), base, href);
             // "/sap/bc/adt/x/source/main" becomes "/sap/bc/adt/x", the object URL without its
             // source suffix.
             String adtUrl = absolutePath.substring(0, absolutePath.length() - MAIN_SOURCE_SUFFIX.length());

@@ -244,6 +244,17 @@ public final class JsonResponses {
         return feed;
     }
 
+    /** The function group of a URI below /functions/groups/, or null. */
+    public static String functionGroupOf(String uri) {
+        AdtObjectRef ref = AdtObjectRef.parse(uri);
+        return ref.group != null ? ref.group : "FUGR".equals(ref.type) ? ref.name : null;
+    }
+
+    /** The type code the analyses use for a full ADT type: TABL/DS gives STRU, FUGR/FF gives FUNC. */
+    public static String resolvedTypeOf(String adtType) {
+        return "TABL/DS".equalsIgnoreCase(adtType) ? "STRU" : AdtUris.normalizeType(adtType);
+    }
+
     /** The full ADT type of a type code, as the check reporters list types: CLAS gives CLAS/OC. */
     public static String reporterTypeOf(String type) {
         String code = AdtUris.normalizeType(type);

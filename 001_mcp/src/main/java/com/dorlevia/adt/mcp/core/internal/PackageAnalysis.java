@@ -198,7 +198,7 @@ final class PackageAnalysis {
         JsonArray hits;
         try {
             hits = ObjectSearch.search(client, source, requested, MAX_OBJECTS);
-        } catch (AdtLinkResolver.LocatorException | AdtLinkResolver.CollectionException e) {
+        } catch (IllegalStateException e) {
             throw e;
         } catch (RuntimeException e) {
             int status = AdtClient.statusOf(e);

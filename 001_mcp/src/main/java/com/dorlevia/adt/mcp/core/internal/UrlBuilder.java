@@ -45,6 +45,11 @@ public final class UrlBuilder {
         return collectionUri + "/" + href; //$NON-NLS-1$
     }
 
+    /** An href of a document with an xml:base: resolved against the base, which is resolved against the object URL. */
+    public static String build(String objectUrl, String xmlBase, String href) {
+        return resolve(xmlBase == null || xmlBase.isEmpty() ? objectUrl : resolve(objectUrl, xmlBase), href);
+    }
+
     /**
      * Resolves a version content link: the anchor href (if any) is resolved against the
      * collection first, and the content link against that result.
