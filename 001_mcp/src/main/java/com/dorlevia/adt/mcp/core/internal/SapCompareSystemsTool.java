@@ -121,7 +121,6 @@ public class SapCompareSystemsTool extends BaseTool {
         return schema;
     }
 
-    @Override
     protected List<String> getRequiredSystems(JsonObject arguments) {
         String compareTo = stringArg(arguments, "compareTo");
         // A missing or empty compareTo asks for no extra system here. execute then rejects the
@@ -194,23 +193,23 @@ public class SapCompareSystemsTool extends BaseTool {
         boolean hasElement = elementName != null && !elementName.isEmpty();
         // Field and message types have no method body to slice, so 'element' is rejected before
         // any read.
-        if (hasElement && (ObjectTypes.isFieldType(typeKey) || ObjectTypes.isMessageClassType(typeKey))) {
+        if (hasElement && (ObjectTypes.isDdicObject(typeKey) || ObjectTypes.isMessageClass(typeKey))) {
             throw new IllegalArgumentException(
                     "'element' supports CLAS and INTF only. The tool read nothing.");
         }
 
         // The message class check runs first. These types are answered without any source URI.
-        if (ObjectTypes.isMessageClassType(typeKey)) {
+        if (ObjectTypes.isMessageClass(typeKey)) {
             return compareMessageClasses(client1, client2, sysFrom, sysTo,
                     typeKey, objectName, systemsLabel);
         }
-        if (ObjectTypes.isFieldType(typeKey)) {
-            return compareStructureDiff(ObjectTypes.fieldKindOf(typeKey), client1, client2,
+        if (ObjectTypes.isDdicObject(typeKey)) {
+            return compareStructureDiff(ObjectTypes.kindOf(typeKey), client1, client2,
                     sysFrom, sysTo, objectName, objectName.toUpperCase(Locale.ROOT) + " — " + systemsLabel);
         }
 
         // Source type: one include or the active version in sourceUri.
-        boolean classType = VersionHistory.CLASS_TYPES.contains(typeKey);
+        boolean classType = VersionHistory.classTypes.contains(typeKey);
         // With 'element', the include is always main, because the method slice reads the main
         // source only. A missing or empty includeType also falls back to main.
         String includeKey = hasElement ? "main"
@@ -329,7 +328,7 @@ public class SapCompareSystemsTool extends BaseTool {
         }
 
         // A type with properties adds a properties compare, TABL also its technical settings.
-        if (activeGuard == null && ObjectTypes.hasProperties(typeKey) && !hasElement) {
+        if (activeGuard == null && ObjectTypes.isTableLike(typeKey) && !hasElement) {
             StringBuilder result = new StringBuilder();
             result.append(objectName.toUpperCase(Locale.ROOT)).append(" — ").append(systemsLabel);
             // This drops the first line of the body, its header, since the combined result already
@@ -337,7 +336,7 @@ public class SapCompareSystemsTool extends BaseTool {
             // newline, indexOf gives -1 and the whole body stays.
             result.append("\nsource: ").append(body.substring(body.indexOf('\n') + 1)
                     .replace("\n", "\n  "));
-            result.append("\nproperties: ").append(compareStructureFields(ObjectTypes.propertiesKindOf(typeKey),
+            result.append("\nproperties: ").append(compareStructureFields(ObjectTypes.propertiesKind(typeKey),
                     client1, client2, sysFrom, sysTo, objectName));
             // Only TABL reads the technical settings, a third read per side.
             if ("TABL".equals(typeKey)) {
@@ -361,13 +360,13 @@ public class SapCompareSystemsTool extends BaseTool {
     private static Map<String, String> readIncludeMap(
             AdtClient client, String metadataUri, String system, String objectLabel) {
         String response = SourceComparer.readSourceText(
-                client, metadataUri, ConnectionHelper.acceptHeader(metadataUri),
+                client, metadataUri, ContentTypes.acceptFor(metadataUri),
                 system, objectLabel);
         // A null response, the class missing on that side, gives a null map. The callers read null
         // as "class does not exist", not as "no includes".
         return response == null ? null
                 : ClassIncludes.readIncludes(metadataUri,
-                        JsonResponses.parseIncludes(response, metadataUri));
+                        JsonResponses.parse(response, metadataUri));
     }
 
     /**
@@ -456,7 +455,7 @@ public class SapCompareSystemsTool extends BaseTool {
         StringBuilder result = new StringBuilder(header);
         appendVersionNotes(result, sysFrom, sysTo, state1, state2);
         result.append('\n').append(DiffMaps.buildFieldDiffReport(
-                state1.ddicFetch.metadata.fields(), state2.ddicFetch.metadata.fields(), sysFrom, sysTo));
+                state1.ddicFetch.versionInfo.fields(), state2.ddicFetch.versionInfo.fields(), sysFrom, sysTo));
         return result.toString();
     }
 
@@ -491,9 +490,9 @@ public class SapCompareSystemsTool extends BaseTool {
         }
         StringBuilder result = new StringBuilder();
         List<String> diffs = DiffMaps.listFieldDiffs(
-                state1.ddicFetch.metadata.fields(), state2.ddicFetch.metadata.fields());
+                state1.ddicFetch.versionInfo.fields(), state2.ddicFetch.versionInfo.fields());
         int fields = DiffMaps.countFieldUnion(
-                state1.ddicFetch.metadata.fields(), state2.ddicFetch.metadata.fields());
+                state1.ddicFetch.versionInfo.fields(), state2.ddicFetch.versionInfo.fields());
         if (diffs.isEmpty()) {
             // The count is over the union of both maps, as in the status header of the full field
             // diff.
@@ -507,7 +506,7 @@ public class SapCompareSystemsTool extends BaseTool {
             }
         }
         String validation = DiffMaps.buildValueRuleNote(
-                state1.ddicFetch.metadata.fields(), state2.ddicFetch.metadata.fields(), sysFrom, sysTo);
+                state1.ddicFetch.versionInfo.fields(), state2.ddicFetch.versionInfo.fields(), sysFrom, sysTo);
         if (validation != null) {
             result.append("\n  ").append(validation);
         }
@@ -536,7 +535,7 @@ public class SapCompareSystemsTool extends BaseTool {
     private String compareMessageClasses(
             AdtClient client1, AdtClient client2, String sysFrom, String sysTo,
             String typeKey, String objectName, String header) {
-        String classUri = ObjectTypes.messageClassKind().uriFor(objectName);
+        String classUri = ObjectTypes.messageClassKind().pathFor(objectName);
         String objectLabel = typeKey + " " + objectName.toUpperCase(Locale.ROOT);
         String xml1 = SourceComparer.readSourceText(
                 client1, classUri, "application/vnd.sap.adt.mc.messageclass+xml",
@@ -551,8 +550,8 @@ public class SapCompareSystemsTool extends BaseTool {
                     objectName.toUpperCase(), sysFrom, sysTo, xml1 != null, xml2 != null);
         }
 
-        MessageClassReader.MessageClassText mc1 = MessageClassReader.parse(xml1);
-        MessageClassReader.MessageClassText mc2 = MessageClassReader.parse(xml2);
+        MessageClassReader.MessageClassText mc1 = MessageClassReader.parseMessageClass(xml1);
+        MessageClassReader.MessageClassText mc2 = MessageClassReader.parseMessageClass(xml2);
         // A short text that differs is reported on its own line before the message lines.
         String headerNote = mc1.shortText.equals(mc2.shortText)
                 ? "" : "Short text differs (" + sysFrom + " | " + sysTo + "): "
@@ -832,11 +831,11 @@ public class SapCompareSystemsTool extends BaseTool {
             SourceComparer.DdicVersionState state1, SourceComparer.DdicVersionState state2) {
         // The two sides were fetched with different ADT types. The note names both so that field
         // differences can be read in that light.
-        if (!state1.ddicFetch.adtType.equals(state2.ddicFetch.adtType)) {
+        if (!state1.ddicFetch.contentType.equals(state2.ddicFetch.contentType)) {
             result.append("\nnote: ").append(sysFrom)
-                    .append(" read ").append(state1.ddicFetch.adtType)
+                    .append(" read ").append(state1.ddicFetch.contentType)
                     .append(", ").append(sysTo).append(" read ")
-                    .append(state2.ddicFetch.adtType).append('.');
+                    .append(state2.ddicFetch.contentType).append('.');
         }
         if (state1.hasInactiveContent) {
             result.append("\nnote: ").append(sysFrom)
