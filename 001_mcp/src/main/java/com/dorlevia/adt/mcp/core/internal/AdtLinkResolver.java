@@ -131,6 +131,36 @@ public final class AdtLinkResolver {
                         + " offers no ADT collection " + path + " for " + purpose + "."));
     }
 
+    /** The collection whose href is the URL, or null when the discovery does not list it. */
+    public static AdtFeed findCollectionByUrl(AdtClient client, String systemId, String url) {
+        return discovery(client, systemId).orElse(List.of()).stream().filter(feed -> url.equals(feed.href)).findFirst()
+                .orElse(null);
+    }
+
+    /** The first of the candidates the collection accepts, else the default; a null feed gives the default. */
+    public static String chooseContentType(AdtFeed feed, List<String> candidates, String defaultType) {
+        if (feed != null) {
+            for (String candidate : candidates) {
+                if (feed.offers(candidate)) {
+                    return candidate;
+                }
+            }
+        }
+        return defaultType;
+    }
+
+    /** The first of the candidates the collection at the URL accepts; none fails with IllegalStateException. */
+    public static String requireContentType(AdtClient client, String systemId, String type, String url,
+            List<String> candidates) {
+        AdtFeed feed = resolveLink(client, systemId, url, type + " objects");
+        String chosen = chooseContentType(feed, candidates, null);
+        if (chosen == null) {
+            throw new IllegalStateException("The system " + systemId + " accepts none of " + candidates + " for "
+                    + type + " (" + url + " offers " + feed.offered + ").");
+        }
+        return chosen;
+    }
+
     /** Whether the URI template has the variable {@code {name}}. */
     public static boolean hasVariable(String template, String name) {
         return template.contains("{" + name + "}");

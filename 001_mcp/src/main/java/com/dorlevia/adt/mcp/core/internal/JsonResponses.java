@@ -275,6 +275,19 @@ public final class JsonResponses {
         };
     }
 
+    /** Severity and text of an ADT status message answer, or null when it has none. */
+    public static String[] parseStatusMessage(String xml) {
+        try {
+            Element root = XmlParser.parse(xml == null ? "" : xml).getDocumentElement();
+            NodeList severity = root.getElementsByTagNameNS("*", "SEVERITY");
+            NodeList text = root.getElementsByTagNameNS("*", "SHORT_TEXT");
+            return severity.getLength() == 0 ? null : new String[] {severity.item(0).getTextContent().trim(),
+                    text.getLength() == 0 ? "" : text.item(0).getTextContent().trim()};
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     /** The status and status text of a check run report, or null when it has none. */
     public static String[] statusParts(String xml) {
         try {

@@ -36,9 +36,9 @@ final class ObjectCreateSupport {
 
 	static ObjectTypes.ObjectKind findSourceHandler(String objectType) {
 		return switch (objectType) {
-			case "TABL", "STRU" -> ObjectTypes.tableKind(objectType);
-			case "DTEL", "TTYP" -> ObjectTypes.ddicTypeKind(objectType);
-			case "DOMA" -> ObjectTypes.ddicTypeKind(objectType);
+			case "TABL", "STRU" -> ObjectTypes.propertiesKind(objectType);
+			case "DTEL", "TTYP" -> ObjectTypes.kindOf(objectType);
+			case "DOMA" -> ObjectTypes.kindOf(objectType);
 			default -> null;
 		};
 	}
@@ -49,30 +49,30 @@ final class ObjectCreateSupport {
 			// Candidates are listed newest version first, and the unversioned type is passed
 			// separately.
 			case "PROG" -> AdtLinkResolver.chooseContentType(
-					AdtLinkResolver.findCollection(client, system, url, "PROG objects"),
+					AdtLinkResolver.resolveLink(client, system, url, "PROG objects"),
 					List.of(PROGRAMS_V3, PROGRAMS_V2),
 					PROGRAMS);
 			case "CLAS" -> AdtLinkResolver.chooseContentType(
-					AdtLinkResolver.findCollection(client, system, url, "CLAS objects"),
+					AdtLinkResolver.resolveLink(client, system, url, "CLAS objects"),
 					List.of(CLASSES_V4, CLASSES_V3, CLASSES_V2),
 					CLASSES);
 			case "INTF" -> AdtLinkResolver.chooseContentType(
-					AdtLinkResolver.findCollection(client, system, url, "INTF objects"),
+					AdtLinkResolver.resolveLink(client, system, url, "INTF objects"),
 					List.of(INTERFACES_V5, INTERFACES_V4,
 							INTERFACES_V3, INTERFACES_V2),
 					INTERFACES);
 			case "FUGR" -> AdtLinkResolver.chooseContentType(
-					AdtLinkResolver.findCollection(client, system, url, "FUGR objects"),
+					AdtLinkResolver.resolveLink(client, system, url, "FUGR objects"),
 					List.of(FUNCTION_GROUPS_V3, FUNCTION_GROUPS_V2),
 					FUNCTION_GROUPS);
 			case "DDLS" -> {
-				var ddls = AdtLinkResolver.findCollection(client, system, url, "DDLS objects");
+				var ddls = AdtLinkResolver.resolveLink(client, system, url, "DDLS objects");
 				// With no accept types the plain DDL type is used. Otherwise only the first
 				// offered type is checked, and an unknown one throws before any request.
-				if (ddls.acceptTypes.isEmpty()) {
+				if (ddls.offered.isEmpty()) {
 					yield DDL_SOURCE;
 				}
-				String known = ddls.acceptTypes.get(0);
+				String known = ddls.offered.get(0);
 				if (!DDL_SOURCE.equals(known) && !DDL_SOURCE_V2.equals(known)) {
 					throw new IllegalStateException("The system " + system + " offers the DDLS type "
 							+ known + ", which EPOD does not know. EPOD sent no request.");
@@ -81,16 +81,16 @@ final class ObjectCreateSupport {
 			}
 			case "DCLS" -> DCL_SOURCE;
 			case "DDLX" -> {
-				var ddlx = AdtLinkResolver.findCollection(client, system, url, "DDLX objects");
+				var ddlx = AdtLinkResolver.resolveLink(client, system, url, "DDLX objects");
 				// The server-driven type is checked first, so offering it refuses the create even
 				// when the plain DDLX type is offered too.
-				if (ddlx.accepts(BLUES)) {
+				if (ddlx.offers(BLUES)) {
 					throw new IllegalStateException("The system " + system
 							+ " offers the server-driven create of DDLX ("
 							+ BLUES + "). EPOD does not support this create. "
 							+ "EPOD sent no request.");
 				}
-				if (ddlx.acceptTypes.isEmpty()) {
+				if (ddlx.offered.isEmpty()) {
 					yield DDLX;
 				}
 				// DDLX is the only candidate type offered here.
@@ -104,7 +104,7 @@ final class ObjectCreateSupport {
 				// type throws.
 				ObjectTypes.ObjectKind kind = findSourceHandler(objectType);
 				if (kind != null) {
-					yield DdicReader.contentType(client, system, kind);
+					yield DdicReader.contentTypeFor(client, system, kind);
 				}
 				throw new IllegalArgumentException("Unsupported object type: " + objectType);
 			}
@@ -123,7 +123,7 @@ final class ObjectCreateSupport {
 			default -> {
 				ObjectTypes.ObjectKind kind = findSourceHandler(objectType);
 				if (kind != null) {
-					yield DdicReader.acceptType(kind);
+					yield DdicReader.mediaTypeOf(kind);
 				}
 				yield null;
 			}
@@ -170,7 +170,7 @@ final class ObjectCreateSupport {
 	 */
 	static String srvdSourceTypeName(AdtClient client, String system) {
 		// A system without the sourceTypes collection gives null, before any read.
-		var types = AdtLinkResolver.findOptionalCollection(client, system,
+		var types = AdtLinkResolver.findCollection(client, system,
 				"http://www.sap.com/wbobj/raps", "srvd/sourceTypes");
 		if (types == null) {
 			return null;
@@ -286,7 +286,7 @@ final class ObjectCreateSupport {
 			String name, String packageName, String description) {
 		return switch (objectType) {
 			case "PROG" -> {
-				var collection = AdtLinkResolver.findCategoryCollection(client, system,
+				var collection = AdtLinkResolver.requireCollection(client, system,
 						"http://www.sap.com/adt/categories/programs", "validation",
 						"/sap/bc/adt/programs/validation", "the program validation");
 				var params = objectParams(name, packageName, description);
@@ -308,13 +308,13 @@ final class ObjectCreateSupport {
 				String rel = category + "/validation";
 				String fallback = ddls ? "/sap/bc/adt/ddic/ddl/validation"
 						: "/sap/bc/adt/acm/dcl/validation";
-				var collection = AdtLinkResolver.findCategoryCollection(client, system, category, "validation",
+				var collection = AdtLinkResolver.requireCollection(client, system, category, "validation",
 						fallback, "the " + objectType + " validation");
-				var template = collection.templateLink(rel);
-				String templateUrl = template != null ? template.template : null;
+				var template = collection.link(rel);
+				String templateUrl = template != null ? template.href : null;
 				// The built-in template is used only when the system has no discovery at all. With
 				// discovery but no template, DCLS skips validation and DDLS throws.
-				if (templateUrl == null && !AdtLinkResolver.hasDiscovery(client, system)) {
+				if (templateUrl == null && !AdtLinkResolver.usesDiscovery(client, system)) {
 					templateUrl = fallback + "{?objname,packagename,description,template}";
 				}
 				if (templateUrl == null) {
@@ -327,12 +327,12 @@ final class ObjectCreateSupport {
 							+ "EPOD sent no request.");
 				}
 				yield new ValidationRequest(
-						AdtLinkResolver.expandTemplate(templateUrl,
+						AdtLinkResolver.expand(templateUrl,
 								objectParams(name, packageName, description)),
 						STATUS_MESSAGE_TYPE, true);
 			}
 			case "FUGR" -> {
-				var collection = AdtLinkResolver.findCategoryCollection(client, system,
+				var collection = AdtLinkResolver.requireCollection(client, system,
 						"http://www.sap.com/adt/categories/functions", "validation",
 						"/sap/bc/adt/functions/validation", "the function validation");
 				var params = objectParams(name, packageName, description);
@@ -354,7 +354,7 @@ final class ObjectCreateSupport {
 				if (typeCode == null) {
 					yield null;
 				}
-				var collection = AdtLinkResolver.findCategoryCollection(client, system, categoryUrlFor(objectType),
+				var collection = AdtLinkResolver.requireCollection(client, system, categoryUrlFor(objectType),
 						typeCode + "/validation", AdtUris.collectionPath(objectType) + "/validation",
 						"the " + objectType + " validation");
 				var params = typeParams(typeCode, name, description);
@@ -447,16 +447,16 @@ final class ObjectCreateSupport {
 			String objectName, String packageName, String requestedTransport) {
 		// Both transport graph nodes must exist before the check is posted. Missing either one
 		// ends the check without any request.
-		if (!AdtLinkResolver.hasGraphNode(client, system, "COM.SAP.CTS", "service",
+		if (!AdtLinkResolver.hasNode(client, system, "COM.SAP.CTS", "service",
 				"the transport check")
-				|| !AdtLinkResolver.hasGraphNode(client, system, "COM.SAP.CTS", "resource",
+				|| !AdtLinkResolver.hasNode(client, system, "COM.SAP.CTS", "resource",
 				"the transport check")) {
 			return new TransportOutcome(null, null,
 					"The system " + system + " has no transport service (graph nodes "
 							+ "COM.SAP.CTS/service and "
 							+ "COM.SAP.CTS/resource). EPOD sent no create request.");
 		}
-		var checks = AdtLinkResolver.findCategoryCollection(client, system,
+		var checks = AdtLinkResolver.requireCollection(client, system,
 				"http://www.sap.com/adt/categories/cts",
 				"transportchecks", "/sap/bc/adt/cts/transportchecks", "the transport check");
 		String xml;
@@ -592,7 +592,7 @@ final class ObjectCreateSupport {
 	static String verifyCreatedObject(AdtClient client, String url, String name) {
 		try {
 			// The read counts as verified when the GET does not throw. Its body is not examined.
-			client.get(url, ContentTypes.forUrl(url));
+			client.get(url, ContentTypes.acceptFor(url));
 			return null;
 		} catch (RuntimeException e) {
 			int status = AdtClient.statusOf(e);
@@ -609,7 +609,7 @@ final class ObjectCreateSupport {
 	static String describeExistingObject(
 			AdtClient client, String system, String url, String name, String requestedTransport) {
 		try {
-			client.get(url, ContentTypes.forUrl(url));
+			client.get(url, ContentTypes.acceptFor(url));
 		} catch (RuntimeException e) {
 			int status = AdtClient.statusOf(e);
 			// Only a 404 means the object does not exist. Any other failure is reported as a

@@ -327,13 +327,13 @@ public class SapCreateObjectTool extends BaseTool {
             String pkg = packageName.toUpperCase();
 
             // A type without a collection is refused here, before any write to the system.
-            String collection = AdtUris.encodeCollection(type);
+            String collection = AdtUris.collectionPath(type);
             if (collection == null || "FUNC".equals(type)) {
                 throw new IllegalArgumentException("Unsupported object type: " + type +
                         ". Supported types: PROG, CLAS, INTF, FUGR, DTEL, DOMA, TABL, TTYP, STRU, " +
                         "DDLS, DDLX, SRVD, DCLS, DDLA, MSAG.");
             }
-            String expectedPath = AdtUris.encodeObjectPath(type, name);
+            String expectedPath = AdtUris.objectUri(type, name);
 
             // The checks of the wizard come first. A refusal creates nothing.
             String wizardRefusal = ObjectCreateSupport.validateObject(client, systemId, type, name, pkg, description);
@@ -341,7 +341,7 @@ public class SapCreateObjectTool extends BaseTool {
                 return errorJson(wizardRefusal);
             }
             // The outcome may carry a number other than the one given. Every later step uses
-            // transportOutcome.transportNumber, not the argument.
+            // transportOutcome.transportRequest, not the argument.
             ObjectCreateSupport.TransportOutcome transportOutcome = ObjectCreateSupport.checkTransport(
                     client, systemId, expectedPath, name, pkg, transport);
             if (transportOutcome.error != null) {
@@ -355,8 +355,8 @@ public class SapCreateObjectTool extends BaseTool {
             String createUri = collection;
             // corrNr is added only for a non-empty number. Otherwise the create goes to the bare
             // collection URI.
-            if (transportOutcome.transportNumber != null && !transportOutcome.transportNumber.isEmpty()) {
-                createUri += "?corrNr=" + urlEncode(transportOutcome.transportNumber);
+            if (transportOutcome.transportRequest != null && !transportOutcome.transportRequest.isEmpty()) {
+                createUri += "?corrNr=" + urlEncode(transportOutcome.transportRequest);
             }
 
             // The map is built before the create. A fixedValues entry that is not an object, or
@@ -371,8 +371,7 @@ public class SapCreateObjectTool extends BaseTool {
             try {
                 // createUri is reassigned above, so the lambda needs this effectively final copy.
                 String finalCreateUri = createUri;
-                createResp = FeatureFlags.run(
-                        () -> client.post(finalCreateUri, xml, contentType, createAccept, null));
+                createResp = client.post(finalCreateUri, xml, contentType, createAccept, null);
             } catch (RuntimeException createError) {
                 // A failed create also names what occupies the name.
                 int status = AdtClient.statusOf(createError);
@@ -381,7 +380,7 @@ public class SapCreateObjectTool extends BaseTool {
                 error.addProperty("error", "The create of " + name + " failed: "
                         + (status > 0 ? "HTTP " + status + " " : "") + createError.getMessage()
                         + " " + ObjectCreateSupport.describeExistingObject(
-                                client, systemId, expectedPath, name, transportOutcome.transportNumber));
+                                client, systemId, expectedPath, name, transportOutcome.transportRequest));
                 return error.toString();
             }
 
@@ -392,7 +391,7 @@ public class SapCreateObjectTool extends BaseTool {
                 // uses "note" for its own write after the create. The generic path below has no
                 // other note, so it uses "note".
                 return addTransportNote(createWithFields(client, systemId, type, name, pkg,
-                        description, transportOutcome.transportNumber, properties), transportOutcome.note);
+                        description, transportOutcome.transportRequest, properties), transportOutcome.note);
             }
 
             // The read after the create decides the success.
@@ -407,8 +406,8 @@ public class SapCreateObjectTool extends BaseTool {
             result.addProperty("objectName", name);
             result.addProperty("packageName", pkg);
             result.addProperty("description", description);
-            if (transportOutcome.transportNumber != null && !transportOutcome.transportNumber.isEmpty()) {
-                result.addProperty("transport", transportOutcome.transportNumber);
+            if (transportOutcome.transportRequest != null && !transportOutcome.transportRequest.isEmpty()) {
+                result.addProperty("transport", transportOutcome.transportRequest);
             }
             // This matches the testclasses include that classXml sends.
             if (type.equals("CLAS")) {
@@ -670,7 +669,7 @@ public class SapCreateObjectTool extends BaseTool {
      */
     private String createWithFields(AdtClient client, String systemId, String type, String name, String packageName,
             String description, String transport, Map<String, String> properties) {
-        DdicKind kind = resolveObjectKind(type);
+        ObjectTypes.ObjectKind kind = resolveObjectKind(type);
         JsonObject result = new JsonObject();
         result.addProperty("objectType", type);
         result.addProperty("objectName", name);
@@ -701,11 +700,11 @@ public class SapCreateObjectTool extends BaseTool {
             String contentType = DdicReader.contentTypeFor(client, systemId, kind);
             XmlParser.FieldChangeSet changes;
             try {
-                changes = XmlParser.changeSetFor(current, specs, name);
+                changes = XmlParser.applyChanges(current, specs, name);
             } catch (XmlParser.DdicParseException e) {
                 // The object already exists at this point, so the failure carries its version too.
                 result.addProperty("success", false);
-                result.addProperty("version", current.getVersion());
+                result.addProperty("version", current.version());
                 result.addProperty("error", "The object " + name
                         + " exists, but the read does not show the given fields, and the tool cannot write them: "
                         + e.getMessage());
@@ -718,7 +717,7 @@ public class SapCreateObjectTool extends BaseTool {
             SourceWriter.SourceSupplier baseline = () -> {
                 NamedValue raw = client.fetchValue(endpoint, mediaType);
                 try {
-                    return XmlParser.applyChanges(
+                    return XmlParser.writeFields(
                             XmlParser.parseVersion(raw.getName(), kind), changes);
                 } catch (XmlParser.DdicParseException e) {
                     throw new SourceWriter.SourceChangedException(e.getMessage());
@@ -729,7 +728,7 @@ public class SapCreateObjectTool extends BaseTool {
             JsonObject writeResult = JsonParser.parseString(response).getAsJsonObject();
             if (writeResult.has("error")) {
                 result.addProperty("success", false);
-                result.addProperty("version", current.getVersion());
+                result.addProperty("version", current.version());
                 result.addProperty("error", "The object " + name
                         + " exists. The create sent the header only, as the Eclipse wizard does. The write of "
                         + String.join(", ", missing.keySet()) + " after the create failed: "
@@ -745,11 +744,11 @@ public class SapCreateObjectTool extends BaseTool {
             missing = unmatchedFields(current, properties);
         }
 
-        result.addProperty("version", current.getVersion());
+        result.addProperty("version", current.version());
         JsonArray filledFields = new JsonArray();
         // Every given field is listed, matched or not. A field the read lacks shows as (missing).
         for (String path : properties.keySet()) {
-            String value = current.fieldValue(path);
+            String value = current.fields().get(path);
             filledFields.add(path + " = " + (value == null ? "(missing)" : value));
         }
         result.add("fields", filledFields);
@@ -759,7 +758,7 @@ public class SapCreateObjectTool extends BaseTool {
         if (!missing.isEmpty()) {
             List<String> differing = new ArrayList<>();
             for (Map.Entry<String, String> field : missing.entrySet()) {
-                String value = current.fieldValue(field.getKey());
+                String value = current.fields().get(field.getKey());
                 differing.add(field.getKey() + " = " + (value == null ? "(missing)" : value)
                         + " (given " + field.getValue() + ")");
             }
@@ -770,14 +769,14 @@ public class SapCreateObjectTool extends BaseTool {
             return result.toString();
         }
         result.addProperty("success", true);
-        result.addProperty("message", "The object " + name + " exists in version " + current.getVersion()
+        result.addProperty("message", "The object " + name + " exists in version " + current.version()
                 + ". The read shows the given fields.");
         return result.toString();
     }
 
     /** Reads a created object and parses its type-specific version state. */
     private static XmlParser.DdicVersion fetchObjectState(AdtClient client, String systemId,
-            DdicKind kind, String name) {
+            ObjectTypes.ObjectKind kind, String name) {
         // A message class is read as raw XML with its own media type. Every other kind goes
         // through DdicReader.
         if (kind.category == ObjectTypes.Category.MESSAGE_CLASS) {
@@ -792,7 +791,7 @@ public class SapCreateObjectTool extends BaseTool {
             Map<String, String> properties) {
         Map<String, String> missing = new LinkedHashMap<>();
         for (Map.Entry<String, String> field : properties.entrySet()) {
-            if (!sameValue(current.fieldValue(field.getKey()), field.getValue())) {
+            if (!sameValue(current.fields().get(field.getKey()), field.getValue())) {
                 missing.put(field.getKey(), field.getValue());
             }
         }
@@ -803,7 +802,7 @@ public class SapCreateObjectTool extends BaseTool {
      * DOMAIN and MESSAGE_CLASS resolve like DOMA and MSAG. TABL and STRU go through tableKindOf,
      * which gets the type to tell them apart.
      */
-    private static DdicKind resolveObjectKind(String type) {
+    private static ObjectTypes.ObjectKind resolveObjectKind(String type) {
         switch (type) {
             case "DOMAIN":
                 return ObjectTypes.kindOf("DOMA");
@@ -812,7 +811,7 @@ public class SapCreateObjectTool extends BaseTool {
                 return ObjectTypes.messageClassKind();
             case "TABL":
             case "STRU":
-                return ObjectTypes.tableKindOf(type);
+                return ObjectTypes.propertiesKind(type);
             default:
                 return ObjectTypes.kindOf(type);
         }
