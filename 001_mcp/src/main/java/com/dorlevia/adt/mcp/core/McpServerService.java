@@ -424,7 +424,7 @@ public final class McpServerService {
 		BridgeRegistry registry = this.bridges;
 		// A raw list holds standard, flagged and adapted external tools together. The copy keeps
 		// the catalog's list unmodified.
-		List tools = new ArrayList<>(ToolCatalog.standardTools(registry));
+		List tools = new ArrayList<>(ToolCatalog.createTools(registry));
 		// Read once so all three flags come from the same source.
 		FlagSource flags = this.flagSource;
 		if (FlagSource.flagOn(sqlFlagProperty, flags)) {
@@ -482,7 +482,7 @@ public final class McpServerService {
 		UpdateProxy proxy = new UpdateProxy(uri -> EclipseProxies.select(uri), ProxySelector.getDefault(),
 				System::getenv);
 		scheduler = UpdateCheck.schedule(new UpdateCheck(new UpdateSource(proxy), state, Updates::installedVersion,
-				downloadLinks, this::report, this::reportFailure, this::notifyUpdate));
+				downloadLinks, this::report, this::notifyUpdate, this::reportFailure));
 	}
 
 	private void cancelUpdateCheck() {

@@ -26,6 +26,9 @@ public final class UpdateSource {
 	private static final String LATEST_URL =
 			"https://updates.example/team/adt-mcp-updatesite/raw/branch/main/latest.json";
 
+	/** The setting that points the check at another {@code latest.json}, e.g. one on this machine. */
+	public static final String URL_PROPERTY = "com.dorlevia.adt.mcp.updateUrl";
+
 	/** A file of descriptive metadata; anything bigger is not it. */
 	static final int MAX_BYTES = 1 << 20;
 
@@ -42,7 +45,7 @@ public final class UpdateSource {
 
 	/** Production endpoint through the given proxy selector. */
 	public UpdateSource(ProxySelector proxy) {
-		this(URI.create(LATEST_URL), proxy, CONNECT_TIMEOUT, REQUEST_TIMEOUT);
+		this(URI.create(System.getProperty(URL_PROPERTY, LATEST_URL)), proxy, CONNECT_TIMEOUT, REQUEST_TIMEOUT);
 	}
 
 	UpdateSource(URI uri, ProxySelector proxy, Duration connectTimeout, Duration requestTimeout) {

@@ -21,7 +21,7 @@ public final class ToolCatalog {
         final List<McpTool> tools = new ArrayList<>(List.of(new ObjectSearch(registry), new ReadSourceTool(registry),
                 new PullSourceToFileTool(registry), new PushSourceTool(registry),
                 new PushSourceFromFileTool(registry), new SapPushElementTool(registry),
-                new ApplyProposalTool(registry), new ListObjectsTool(registry),
+                new QuickFixTool(registry), new ListObjectsTool(registry),
                 new ActivateTool(registry), new SyntaxCheckTool(registry),
                 new ObjectInfoTool(registry), new ObjectMembersTool(registry),
                 new LockObjectTool(registry), new SystemInfoTool(registry),
