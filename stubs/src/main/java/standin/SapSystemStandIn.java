@@ -63,6 +63,7 @@ public final class SapSystemStandIn {
 
     private final JsonObject seed;
     private final Map<String, SapObject> objects = new LinkedHashMap<>();
+    private final Database database;
     private HttpServer server;
 
     private SapSystemStandIn(JsonObject seed) {
@@ -76,6 +77,7 @@ public final class SapSystemStandIn {
             object.versions.add(version(object.active, "SAP", "2026-01-01T00:00:00Z"));
             objects.put(object.uri, object);
         }
+        database = new Database(seed.getAsJsonArray("objects"));
     }
 
     /** Starts a stand-in on the loopback port (0 picks a free one), seeded from the data file (null: the built-in one). */
@@ -172,6 +174,8 @@ public final class SapSystemStandIn {
             synchronized (this) {
                 route(call);
             }
+        } catch (Database.QueryException e) {
+            call.fail(400, "ExceptionFreeStyleSql", e.getMessage());
         } catch (RuntimeException e) {
             call.fail(500, "ExceptionInternal", String.valueOf(e));
         }
@@ -199,6 +203,9 @@ public final class SapSystemStandIn {
             elementInfo(call);
         } else if (path.startsWith(ADT + "/runtime/dump")) {
             Dumps.call(seed.getAsJsonArray("dumps"), this::activeSource, call);
+        } else if (path.equals(ADT + "/datapreview/freestyle") && "POST".equals(call.method)) {
+            call.reply(200, "application/vnd.sap.adt.datapreview.table.v1+xml",
+                    database.query(call.body, Integer.parseInt(call.query.getOrDefault("rowNumber", "100"))));
         } else if (path.startsWith(ADT + "/cts/transportrequests")) {
             Transports.call(seed.getAsJsonArray("transports"), seed.getAsJsonObject("system"), call);
         } else if (path.equals(ADT + "/repository/informationsystem/objectproperties/transports")) {

@@ -31,4 +31,18 @@ class RunToolsTest {
             assertTrue(inactive.contains("\"name\":\"ZDEMO_REPORT\""), inactive);
         }
     }
+
+    @Test
+    void sqlQueryRunsSelectsWithARowLimit() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(SqlQueryTool::new);
+            JsonObject table = JsonParser.parseString(text(harness.call("sap_sql_query",
+                    "{\"query\":\"SELECT id, text FROM zdemo_tab ORDER BY id\",\"maxRows\":1}"))).getAsJsonObject();
+            assertEquals("[\"ID\",\"TEXT\"]", table.get("columns").toString());
+            assertEquals("[[\"0000000001\",\"first\"]]", table.get("rows").toString());
+            assertEquals("sap_sql_query runs SELECT statements only. The tool sent nothing.",
+                    text(harness.call("sap_sql_query", "{\"query\":\"DELETE FROM zdemo_tab\"}")));
+            assertTrue(text(harness.call("sap_sql_query", "{\"query\":\"SELECT * FROM nope\"}")).contains("NOPE"));
+        }
+    }
 }
