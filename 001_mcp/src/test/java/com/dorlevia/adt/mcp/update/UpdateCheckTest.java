@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -155,5 +157,29 @@ class UpdateCheckTest {
         assertEquals(PopupDecision.SHOWN_BEFORE, PopupDecision.decide("1.5.0", "1.5.0", () -> false));
         assertEquals(PopupDecision.P2_REPORTS, PopupDecision.decide("1.4.0", "1.5.0", () -> true));
         assertEquals(PopupDecision.SHOW, PopupDecision.decide(null, "1.5.0", () -> false));
+    }
+
+    @Test
+    void settingPointsTheCheckAtALocalLatestFile() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/latest.json", exchange -> {
+            byte[] body = LATEST.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (var out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        site.start();
+        System.setProperty(UpdateSource.URL_PROPERTY, "http://127.0.0.1:" + site.getAddress().getPort() + "/latest.json");
+        try {
+            new UpdateCheck(new UpdateSource(ProxySelector.of(null)), state, () -> "1.4.3", null, lines::add, updates::add,
+                    (line, e) -> lines.add(line)).run();
+        } finally {
+            System.clearProperty(UpdateSource.URL_PROPERTY);
+            site.stop(0);
+        }
+        assertEquals("1.5.0", updates.get(0).latest());
+        assertEquals(List.of("1.5.0"), updates.get(0).versions().stream().map(LatestFile.Section::version).toList());
+        assertFalse(updates.get(0).link().found());
     }
 }
