@@ -64,6 +64,7 @@ public final class SapSystemStandIn {
     private final JsonObject seed;
     private final Map<String, SapObject> objects = new LinkedHashMap<>();
     private final Database database;
+    private final Checks checks = new Checks(this::objectOf);
     private HttpServer server;
 
     private SapSystemStandIn(JsonObject seed) {
@@ -196,7 +197,8 @@ public final class SapSystemStandIn {
             call.reply(200, "application/json", seed.getAsJsonObject("system").toString());
         } else if (path.equals(ADT + "/compatibility/graph")) {
             call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><graph>"
-                    + "<node id=\"COM.SAP.ADT.CORE\"><feature name=\"xmlNameSpace\"/></node></graph>");
+                    + "<node id=\"COM.SAP.ADT.CORE\"><feature name=\"xmlNameSpace\"/></node>"
+                    + "<node id=\"COM.SAP.ADT.QUICKFIXES\"><feature name=\"quickfixes\"/></node></graph>");
         } else if (path.equals(ADT + "/repository/informationsystem/search")) {
             call.reply(200, "application/xml", search(call.query));
         } else if (path.equals(ADT + "/repository/informationsystem/elementinfo")) {
@@ -224,7 +226,7 @@ public final class SapSystemStandIn {
                     + xml(call.query.getOrDefault("uri", "")) + "\"/>");
         } else if (path.equals(ADT + "/activation") && "POST".equals(call.method)) {
             activate(call);
-        } else {
+        } else if (!checks.call(call)) {
             SapObject object = objectOf(path);
             if (object == null) {
                 call.fail(404, "ExceptionResourceNotFound", "Resource " + path + " does not exist.");
@@ -235,7 +237,7 @@ public final class SapSystemStandIn {
     }
 
     /** The object whose URI is the path or a prefix of it at a slash. */
-    private SapObject objectOf(String path) {
+    SapObject objectOf(String path) {
         SapObject best = null;
         for (SapObject object : objects.values()) {
             if ((path.equals(object.uri) || path.startsWith(object.uri + "/"))
@@ -622,6 +624,10 @@ public final class SapSystemStandIn {
                     .append("</atom:title><atom:category term=\"").append(xml(collection.get("term").getAsString()))
                     .append("\" scheme=\"").append(xml(collection.get("scheme").getAsString()))
                     .append("\"/>");
+            if (collection.has("accept")) {
+                collection.getAsJsonArray("accept").forEach(type -> out.append("<app:accept>")
+                        .append(xml(type.getAsString())).append("</app:accept>"));
+            }
             if (collection.has("links")) {
                 out.append("<adtcomp:templateLinks xmlns:adtcomp=\"http://www.sap.com/adt/compatibility\">");
                 collection.getAsJsonObject("links").entrySet().forEach(link -> out.append("<adtcomp:templateLink rel=\"")
@@ -636,6 +642,11 @@ public final class SapSystemStandIn {
 
     static String xml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String unescape(String text) {
+        return text.replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&amp;", "&");
     }
 
     static String decode(String text) {

@@ -1,11 +1,14 @@
 package com.dorlevia.adt.mcp.core.internal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -16,6 +19,8 @@ import org.w3c.dom.NodeList;
  * that are read once. Both are cached per system until {@link #release(String)}.
  */
 public final class AdtLinkResolver {
+
+    private static final Pattern TEMPLATE_EXPRESSION = Pattern.compile("\\{([?&]?)([^}]*)\\}");
 
     static final String DISCOVERY_PATH = "/sap/bc/adt/discovery";
     private static final String DISCOVERY_ACCEPT = "application/atomsvc+xml";
@@ -161,18 +166,38 @@ public final class AdtLinkResolver {
         return chosen;
     }
 
-    /** Whether the URI template has the variable {@code {name}}. */
+    /** Whether an expression of the URI template ({@code {name}}, {@code {?a,name}}) names the variable. */
     public static boolean hasVariable(String template, String name) {
-        return template.contains("{" + name + "}");
+        Matcher expression = TEMPLATE_EXPRESSION.matcher(template);
+        while (expression.find()) {
+            if (Arrays.asList(expression.group(2).split(",")).contains(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    /** The URI template with each {@code {name}} replaced by its percent-encoded value. */
+    /**
+     * The URI template expanded (RFC 6570 level 3 as far as ADT uses it): {@code {name}} takes the
+     * percent-encoded value, {@code {?a,b}} and {@code {&a,b}} the query pairs of the given names;
+     * names without a value are left out.
+     */
     public static String expand(String template, Map<String, String> values) {
-        String expanded = template;
-        for (Map.Entry<String, String> value : values.entrySet()) {
-            expanded = expanded.replace("{" + value.getKey() + "}", AdtUris.encode(value.getValue()));
+        Matcher expression = TEMPLATE_EXPRESSION.matcher(template);
+        StringBuilder expanded = new StringBuilder();
+        while (expression.find()) {
+            String operator = expression.group(1);
+            StringBuilder part = new StringBuilder();
+            for (String name : expression.group(2).split(",")) {
+                String value = values.get(name);
+                if (value != null) {
+                    part.append(part.length() == 0 ? ("?".equals(operator) ? "?" : operator) : operator.isEmpty() ? "," : "&")
+                            .append(operator.isEmpty() ? "" : name + "=").append(AdtUris.encode(value));
+                }
+            }
+            expression.appendReplacement(expanded, Matcher.quoteReplacement(part.toString()));
         }
-        return expanded;
+        return expression.appendTail(expanded).toString();
     }
 
     /** Fails with IllegalStateException when the system's discovery lacks the collection. */

@@ -50,6 +50,7 @@ final class CoverageTree {
             statement.addProperty("covered", executed);
             statement.addProperty("total", total);
             statement.addProperty("percent", total == 0 ? 0 : executed * 100L / total);
+            statement.addProperty("missed", total - executed);
             return statement;
         }
 

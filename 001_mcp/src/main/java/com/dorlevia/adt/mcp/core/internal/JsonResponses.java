@@ -118,18 +118,16 @@ public final class JsonResponses {
     }
 
     /**
-     * Any XML answer as JSON: {@code {root: ...}} where an element is an object of its attributes
-     * (local names), its child elements by local name (an array where a name repeats) and, for an
-     * element without children, its {@code text}.
+     * Any XML answer as JSON: the root element as an object of its attributes (local names) and
+     * children. A child holding only text is a string; a plural wrapper (testClasses, alerts) is
+     * the array of its children; any other child element is listed in an array under its plural
+     * name (program: programs), so a list reads the same with one entry or many.
      */
     public static JsonObject toJson(String xml) {
-        JsonObject result = new JsonObject();
         if (xml == null || xml.isBlank()) {
-            return result;
+            return new JsonObject();
         }
-        Element root = XmlParser.parse(xml).getDocumentElement();
-        result.add(root.getLocalName(), element(root));
-        return result;
+        return element(XmlParser.parse(xml).getDocumentElement());
     }
 
     private static JsonObject element(Element element) {
@@ -140,28 +138,38 @@ public final class JsonResponses {
                 json.addProperty(attribute.getLocalName(), attribute.getNodeValue());
             }
         }
-        boolean children = false;
         for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element) {
-                children = true;
-                String name = child.getLocalName();
-                JsonObject value = element((Element) child);
-                if (!json.has(name)) {
-                    json.add(name, value);
-                } else {
-                    JsonArray list = json.get(name).isJsonArray() ? json.getAsJsonArray(name) : new JsonArray();
-                    if (!json.get(name).isJsonArray()) {
-                        list.add(json.get(name));
-                    }
-                    list.add(value);
-                    json.add(name, list);
+                Element item = (Element) child;
+                String name = item.getLocalName();
+                List<Element> children = childElements(item);
+                if (children.isEmpty() && item.getAttributes().getLength() == 0) {
+                    json.addProperty(name, item.getTextContent().trim());
+                    continue;
                 }
+                boolean wrapper = name.endsWith("s") && item.getAttributes().getLength() == 0
+                        && children.stream().allMatch(c -> name.startsWith(c.getLocalName()));
+                String key = wrapper || name.endsWith("s") ? name : name + "s";
+                JsonArray list = json.has(key) ? json.getAsJsonArray(key) : new JsonArray();
+                if (wrapper) {
+                    children.forEach(c -> list.add(element(c)));
+                } else {
+                    list.add(element(item));
+                }
+                json.add(key, list);
             }
         }
-        if (!children && !element.getTextContent().isBlank()) {
-            json.addProperty("text", element.getTextContent().trim());
-        }
         return json;
+    }
+
+    private static List<Element> childElements(Element element) {
+        List<Element> children = new ArrayList<>();
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                children.add((Element) child);
+            }
+        }
+        return children;
     }
 
     /** The transport requests of a transport organizer answer: each request's attributes (number, desc, ...). */
@@ -372,7 +380,8 @@ public final class JsonResponses {
 
     /**
      * The statement coverage of the named object in a coverage result: {@code class} (name and
-     * {@code statement} covered, total, percent) and its {@code methods}; empty when the result
+     * {@code statement} covered, total, percent), its {@code methods} and its other nodes ({@code locals}), each
+     * with name and statement; empty when the result
      * has no node of that name.
      */
     public static JsonObject parseCoverage(String xml, String objectName) {
@@ -383,13 +392,16 @@ public final class JsonResponses {
                 clazz.addProperty("name", node.name);
                 clazz.add("statement", node.statement());
                 JsonArray methods = new JsonArray();
+                JsonArray locals = new JsonArray();
                 for (CoverageTree.Node child : node.children) {
-                    JsonObject method = child.statement();
-                    method.addProperty("name", child.name);
-                    methods.add(method);
+                    JsonObject member = new JsonObject();
+                    member.addProperty("name", child.name);
+                    member.add("statement", child.statement());
+                    (child.isMethod() ? methods : locals).add(member);
                 }
                 result.add("class", clazz);
                 result.add("methods", methods);
+                result.add("locals", locals);
             }
         }
         return result;
