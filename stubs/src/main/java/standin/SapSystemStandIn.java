@@ -38,6 +38,11 @@ public final class SapSystemStandIn {
 
     static final String ADT = "/sap/bc/adt";
     private static final String SESSION_COOKIE = "SAP_SESSIONID";
+    private static final Map<String, String> SKELETONS = Map.of(
+            ADT + "/programs/programs", "REPORT %s.\n",
+            ADT + "/oo/interfaces", "INTERFACE %s PUBLIC.\nENDINTERFACE.\n",
+            ADT + "/oo/classes", "CLASS %s DEFINITION PUBLIC FINAL CREATE PUBLIC.\n  PUBLIC SECTION.\n"
+                    + "  PROTECTED SECTION.\n  PRIVATE SECTION.\nENDCLASS.\n\nCLASS %1$s IMPLEMENTATION.\nENDCLASS.\n");
     private static final Pattern REFERENCE_URI = Pattern.compile("\\buri=\"([^\"]+)\"");
 
     /** One repository object: its sources (active and inactive), lock and versions. */
@@ -198,7 +203,8 @@ public final class SapSystemStandIn {
         } else if (path.equals(ADT + "/compatibility/graph")) {
             call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><graph>"
                     + "<node id=\"COM.SAP.ADT.CORE\"><feature name=\"xmlNameSpace\"/></node>"
-                    + "<node id=\"COM.SAP.ADT.QUICKFIXES\"><feature name=\"quickfixes\"/></node></graph>");
+                    + "<node id=\"COM.SAP.ADT.QUICKFIXES\"><feature name=\"quickfixes\"/></node>"
+                    + "<node id=\"COM.SAP.CTS\"><feature name=\"service\"/><feature name=\"resource\"/></node></graph>");
         } else if (path.equals(ADT + "/repository/informationsystem/search")) {
             call.reply(200, "application/xml", search(call.query));
         } else if (path.equals(ADT + "/repository/informationsystem/elementinfo")) {
@@ -226,6 +232,13 @@ public final class SapSystemStandIn {
                     + xml(call.query.getOrDefault("uri", "")) + "\"/>");
         } else if (path.equals(ADT + "/activation") && "POST".equals(call.method)) {
             activate(call);
+        } else if (path.equals(ADT + "/cts/transportchecks") && "POST".equals(call.method)) {
+            call.reply(200, "application/vnd.sap.as+xml", Transports.check(seed.getAsJsonArray("transports"), call.body));
+        } else if ((path.equals(ADT + "/programs/validation") || path.equals(ADT + "/oo/validation/objectname"))
+                && "POST".equals(call.method)) {
+            validate(call);
+        } else if (SKELETONS.containsKey(path) && "POST".equals(call.method)) {
+            create(path, call);
         } else if (!checks.call(call)) {
             SapObject object = objectOf(path);
             if (object == null) {
@@ -407,6 +420,49 @@ public final class SapSystemStandIn {
         } else {
             call.fail(405, "ExceptionMethodNotSupported", call.method + " is not supported on " + call.path + ".");
         }
+    }
+
+    /** The name check of the create wizard: a customer name (Y or Z, at most 30 characters) not yet taken. */
+    private void validate(Call call) {
+        String name = call.query.getOrDefault("objname", "").toUpperCase();
+        String problem = !name.matches("[YZ][A-Z0-9_]{0,29}") ? name + " is not a name of the customer namespace (Y*, Z*; 30 characters)."
+                : objects.values().stream().anyMatch(object -> object.text("name").equals(name)) ? name + " already exists." : null;
+        if (problem != null) {
+            call.fail(400, "ExceptionInvalidObjectName", problem);
+        } else {
+            call.reply(200, "application/vnd.sap.as+xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><asx:abap"
+                    + " xmlns:asx=\"http://www.sap.com/abapxml\"><asx:values><DATA><SEVERITY>OK</SEVERITY>"
+                    + "<SHORT_TEXT/></DATA></asx:values></asx:abap>");
+        }
+    }
+
+    /** Creates the object the header names in the collection, with a skeleton source. */
+    private void create(String collection, Call call) {
+        Matcher header = Pattern.compile("adtcore:description=\"([^\"]*)\".*?adtcore:name=\"([^\"]+)\" adtcore:type=\"([^\"]+)\"")
+                .matcher(call.body);
+        Matcher packageRef = Pattern.compile("packageRef adtcore:name=\"([^\"]+)\"").matcher(call.body);
+        if (!header.find() || !packageRef.find()) {
+            call.fail(400, "ExceptionBadRequest", "The object header names no object or package.");
+            return;
+        }
+        String uri = collection + "/" + header.group(2).toLowerCase();
+        if (objects.containsKey(uri)) {
+            call.fail(400, "ExceptionResourceAlreadyExists", header.group(2) + " already exists.");
+            return;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("type", header.group(3));
+        data.addProperty("name", header.group(2));
+        data.addProperty("uri", uri);
+        data.addProperty("package", unescape(packageRef.group(1)));
+        data.addProperty("description", unescape(header.group(1)));
+        SapObject object = new SapObject(data);
+        object.active.put("main", String.format(SKELETONS.get(collection), header.group(2).toLowerCase()));
+        object.versions.add(version(object.active, "DEVELOPER", Instant.now().toString()));
+        objects.put(uri, object);
+        Transports.record(seed.getAsJsonArray("transports"), call.query.get("corrNr"), uri);
+        call.headers.put("Location", uri);
+        call.reply(201, "application/xml", "");
     }
 
     private void activate(Call call) {

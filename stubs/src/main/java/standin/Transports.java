@@ -62,6 +62,32 @@ final class Transports {
         }
     }
 
+    /**
+     * The transport check before a create: a package whose name starts with $ records no changes;
+     * any other records them, offers the modifiable requests and names the one that holds the object.
+     */
+    static String check(JsonArray transports, String body) {
+        String packageName = body.replaceAll("(?s).*<DEVCLASS>([^<]*)</DEVCLASS>.*", "$1");
+        String uri = body.replaceAll("(?s).*<URI>([^<]*)</URI>.*", "$1");
+        StringBuilder requests = new StringBuilder();
+        StringBuilder locks = new StringBuilder();
+        for (JsonElement element : transports) {
+            JsonObject transport = element.getAsJsonObject();
+            if ("D".equals(transport.get("status").getAsString())) {
+                String number = "<TRKORR>" + transport.get("number").getAsString() + "</TRKORR>";
+                requests.append("<CTS_REQUEST>").append(number).append("<AS4USER>").append(transport.get("owner").getAsString())
+                        .append("</AS4USER><AS4TEXT>").append(SapSystemStandIn.xml(transport.get("description").getAsString()))
+                        .append("</AS4TEXT></CTS_REQUEST>");
+                if (transport.getAsJsonArray("objects").contains(new com.google.gson.JsonPrimitive(uri))) {
+                    locks.append("<CTS_OBJECT_LOCK>").append(number).append("</CTS_OBJECT_LOCK>");
+                }
+            }
+        }
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><asx:abap xmlns:asx=\"http://www.sap.com/abapxml\" version=\"1.0\">"
+                + "<asx:values><DATA><RESULT>S</RESULT><RECORDING>" + (packageName.startsWith("$") ? "" : "X")
+                + "</RECORDING><REQUESTS>" + requests + "</REQUESTS><LOCKS>" + locks + "</LOCKS></DATA></asx:values></asx:abap>";
+    }
+
     /** Records the object with the request, when a write names one. */
     static void record(JsonArray transports, String number, String uri) {
         JsonObject transport = number == null ? null : find(transports, number);

@@ -164,4 +164,23 @@ class WriteToolsTest {
             assertTrue(text(missing).contains("nope"), text(missing));
         }
     }
+
+    @Test
+    void createObjectChecksNameAndTransportThenCreates() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H")) {
+            harness.start(SapCreateObjectTool::new, ReadSourceTool::new);
+            String program = "{\"objectType\":\"PROG\",\"objectName\":\"zdemo_new\",\"description\":\"New report\","
+                    + "\"packageName\":\"ZDEMO\"";
+            assertTrue(text(harness.call("sap_create_object", program + "}")).contains("The package ZDEMO needs a transport"
+                    + " request. The transport check offers: A4HK900001 (DEVELOPER, Demo changes)."));
+            assertEquals("A4HK900001", json(harness.call("sap_create_object", program + ",\"transport\":\"A4HK900001\"}"))
+                    .get("transport").getAsString());
+            assertEquals("REPORT zdemo_new.\n", text(harness.call("sap_pull_source",
+                    "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_NEW\"}")));
+            String local = "{\"objectType\":\"CLAS\",\"description\":\"x\",\"packageName\":\"$TMP\",\"objectName\":";
+            assertTrue(text(harness.call("sap_create_object", local + "\"cl_new\"}"))
+                    .contains("CL_NEW is not a name of the customer namespace"));
+            assertTrue(json(harness.call("sap_create_object", local + "\"zcl_new\"}")).get("success").getAsBoolean());
+        }
+    }
 }
