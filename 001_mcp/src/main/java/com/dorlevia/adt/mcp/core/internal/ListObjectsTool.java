@@ -53,9 +53,8 @@ public class ListObjectsTool extends BaseTool {
         }
         String requested = packageName.trim().toUpperCase(Locale.ROOT);
         AdtClient client = connectionResolver.resolve(arguments);
-        JsonArray objects = ObjectSearch.objectReferences(client.get(ObjectSearch.searchUrl(client,
-                connectionResolver.resolveName(arguments)) + "?operation=quickSearch&query=*&packageName="
-                + AdtUris.encode(requested) + "&maxResults=" + MAX_OBJECTS, ObjectSearch.SEARCH_ACCEPT));
+        JsonArray objects = ObjectSearch.packageObjects(client, connectionResolver.resolveName(arguments), requested,
+                MAX_OBJECTS);
         JsonObject result = new JsonObject();
         result.addProperty("package", requested);
         result.addProperty("count", objects.size());

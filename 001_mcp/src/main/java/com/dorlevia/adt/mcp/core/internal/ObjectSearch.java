@@ -70,6 +70,12 @@ public class ObjectSearch extends BaseTool {
         return search(client, systemId, query, null, maxResults);
     }
 
+    /** The objects of a package (the package itself left out), as {@link #search} gives its hits. */
+    static JsonArray packageObjects(AdtClient client, String systemId, String packageName, int maxResults) {
+        return objectReferences(client.get(searchUrl(client, systemId) + "?operation=quickSearch&query=*&packageName="
+                + AdtUris.encode(packageName) + "&maxResults=" + maxResults, SEARCH_ACCEPT));
+    }
+
     /** The hits of the quick search: uri, type, name, packageName and description of each. */
     static JsonArray search(AdtClient client, String systemId, String query, String objectType, int maxResults) {
         return objectReferences(client.get(searchUrl(client, systemId) + "?operation=quickSearch&query="

@@ -197,7 +197,7 @@ final class PackageAnalysis {
         String requested = packageName.trim().toUpperCase(Locale.ROOT);
         JsonArray hits;
         try {
-            hits = ObjectSearch.search(client, source, requested, MAX_OBJECTS);
+            hits = ObjectSearch.packageObjects(client, source, requested, MAX_OBJECTS);
         } catch (IllegalStateException e) {
             throw e;
         } catch (RuntimeException e) {

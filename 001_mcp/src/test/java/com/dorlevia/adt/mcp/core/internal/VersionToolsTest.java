@@ -25,4 +25,23 @@ class VersionToolsTest {
             assertTrue(classDiff.contains("00007"), classDiff);
         }
     }
+
+    @Test
+    void compareAndDownportShowWhatTheTargetLacks() throws Exception {
+        try (ToolHarness harness = new ToolHarness().system("A4H").system("QAS")) {
+            harness.start(SapCompareSystemsTool::new, DownportAnalyzeTool::new, PushSourceTool::new);
+            String compare = "{\"systemId\":\"A4H\",\"compareTo\":\"QAS\",\"objectType\":\"INTF\",\"objectName\":\"ZIF_DEMO\"}";
+            assertTrue(text(harness.call("sap_compare_systems", compare)).contains("Identical."));
+            harness.call("sap_push_source", "{\"systemId\":\"A4H\",\"objectType\":\"INTF\",\"objectName\":\"ZIF_DEMO\","
+                    + "\"transport\":\"A4HK900001\",\"source\":\"INTERFACE zif_demo PUBLIC.\\n  METHODS run.\\n"
+                    + "  METHODS stop.\\nENDINTERFACE.\\n\"}");
+            assertTrue(text(harness.call("sap_compare_systems", compare)).contains("\n-  METHODS stop.\n"));
+            String downport = text(harness.call("sap_downport_analyze",
+                    "{\"systemId\":\"A4H\",\"targets\":[\"QAS\"],\"transport\":\"A4HK900001\"}"));
+            assertTrue(downport.contains("| 1 | ZIF_DEMO | INTF | differs | 0 errors | main +1 -0 |"), downport);
+            assertTrue(downport.contains("| 2 | ZCL_DEMO | CLAS | same | - | - |"), downport);
+            assertTrue(text(harness.call("sap_downport_analyze", "{\"systemId\":\"A4H\",\"targets\":[\"QAS\"],"
+                    + "\"package\":\"ZDEMO\"}")).contains("package ZDEMO (no subpackages), 8 objects."));
+        }
+    }
 }
