@@ -185,7 +185,7 @@ public class ApplyToEditorTool extends BaseEditorTool {
             outcome = connectionResolver.editorAccess().apply(editor, current -> {
                 // The replan passes -1 as the cursor line, so the cursor plays no part in it.
                 SourceBlocks.ElementRequest again = buildEditRequest(arguments, ref, partForRetry, source, -1);
-                again.element = plannedText;
+                again.element = plan.name;
                 SourceBlocks.EditResult replanned = SourceBlocks.planEdit(current, editor.lineDelimiter, again);
                 if (replanned.error == null) {
                     labels[0] = replanned.label;
