@@ -29,7 +29,8 @@ public final class Host implements AutoCloseable {
     static final List<String> BUNDLES = List.of("org.osgi.service.prefs", "org.osgi.service.event",
             "org.eclipse.equinox.common", "org.eclipse.equinox.preferences", "org.eclipse.equinox.registry",
             "org.eclipse.core.jobs", "org.eclipse.core.contenttype", "org.eclipse.equinox.app", "org.eclipse.core.runtime",
-            "org.eclipse.compare.core", "com.google.gson", "com.sap.adt.stubs", "com.dorlevia.adt.mcp.core");
+            "org.eclipse.compare.core", "com.google.gson", "slf4j.api", "org.eclipse.jetty.util", "org.eclipse.jetty.io",
+            "org.eclipse.jetty.http", "org.eclipse.jetty.server", "com.sap.adt.stubs", "com.dorlevia.adt.mcp.core");
 
     private final Framework framework;
     private final Bundle core;
@@ -49,6 +50,9 @@ public final class Host implements AutoCloseable {
         config.put(Constants.FRAMEWORK_STORAGE, work.resolve("osgi").toString());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put("osgi.instance.area", work.resolve("instance").toUri().toString());
+        // slf4j (Jetty's log API) asks for a service loader mediator; without one it logs nowhere
+        config.put(Constants.FRAMEWORK_SYSTEMCAPABILITIES_EXTRA, "osgi.extender;osgi.extender=osgi.serviceloader.processor;"
+                + "version:Version=1.0,osgi.serviceloader;osgi.serviceloader=org.slf4j.spi.SLF4JServiceProvider");
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
         Map<String, Path> jars = new HashMap<>();

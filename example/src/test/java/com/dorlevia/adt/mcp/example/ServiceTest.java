@@ -140,4 +140,18 @@ class ServiceTest {
             host.setting("mcp.security.log.level", "full");
         }
     }
+
+    @Test
+    void jettyTransportServesTheSameCalls() throws Exception {
+        host.service("setTransportClass", "com.dorlevia.adt.mcp.server.http.JettyHttpTransport");
+        try {
+            restart();
+            assertEquals(36, toolNames().size());
+            assertTrue(call("sap_pull_source", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\"}")
+                    .startsWith("REPORT zdemo_report."));
+        } finally {
+            host.service("setTransportClass", (Object) null);
+            restart();
+        }
+    }
 }
