@@ -30,6 +30,8 @@ final class Checks {
             Map.entry("CLASS", "ENDCLASS"), Map.entry("INTERFACE", "ENDINTERFACE"));
     private static final Pattern ARTIFACT = Pattern.compile(
             "<chkrun:artifact[^>]*chkrun:uri=\"([^\"]+)\"[^>]*><chkrun:content>([^<]*)</chkrun:content>");
+    private static final Pattern METHOD = Pattern.compile("^\\s*METHOD\\s+(\\w+)\\s*\\.(.*?)ENDMETHOD\\.",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE);
     private static final Pattern TEXT_LITERAL = Pattern.compile("'[^']*'(?!\\()");
 
     private final Function<String, SapSystemStandIn.SapObject> objects;
@@ -80,11 +82,14 @@ final class Checks {
         } else if (path.equals(ADT + "/abapunit/testruns") && "POST".equals(call.method)) {
             unitRun(call);
         } else if (path.startsWith(ADT + "/runtime/traces/coverage/measurements/") && "POST".equals(call.method)) {
-            String object = measurements.get(path.substring(path.lastIndexOf('/') + 1));
+            String id = path.substring((ADT + "/runtime/traces/coverage/measurements/").length()).replace("/statements", "");
+            String object = measurements.get(id);
             if (object == null) {
                 call.fail(404, "ExceptionResourceNotFound", "Measurement " + path + " does not exist.");
+            } else if (path.endsWith("/statements")) {
+                call.reply(200, "application/xml", statements(objects.apply(object), call.body));
             } else {
-                call.reply(200, "application/vnd.sap.adt.coverage.measurements.v1+xml", coverage(objects.apply(object)));
+                call.reply(200, "application/vnd.sap.adt.coverage.measurements.v1+xml", coverage(objects.apply(object), path));
             }
         } else if (path.equals(ADT + "/quickfixes/evaluation") && "POST".equals(call.method)) {
             call.reply(200, "application/xml", evaluate(call));
@@ -262,10 +267,9 @@ final class Checks {
     }
 
     /** Statement coverage: a method's statements count as run when a test method calls it. */
-    private static String coverage(SapSystemStandIn.SapObject object) {
+    private static String coverage(SapSystemStandIn.SapObject object, String measurement) {
         String tests = object.active.getOrDefault("testclasses", "").toLowerCase();
-        Matcher method = Pattern.compile("^\\s*METHOD\\s+(\\w+)\\s*\\.(.*?)ENDMETHOD\\.",
-                Pattern.CASE_INSENSITIVE | Pattern.DOTALL | Pattern.MULTILINE).matcher(object.active.getOrDefault("main", ""));
+        Matcher method = METHOD.matcher(object.active.getOrDefault("main", ""));
         StringBuilder nodes = new StringBuilder();
         int total = 0;
         int executed = 0;
@@ -278,13 +282,47 @@ final class Checks {
                     .append(object.active.get("main").substring(0, method.start()).split("\n", -1).length)
                     .append("\" adtcore:name=\"").append(method.group(1).toUpperCase())
                     .append("\" adtcore:type=\"CLAS/OM\"/><cov:coverage type=\"statement\" total=\"").append(statements)
-                    .append("\" executed=\"").append(called ? statements : 0).append("\"/></cov:node>");
+                    .append("\" executed=\"").append(called ? statements : 0).append("\"/><atom:link rel=\"")
+                    .append("http://www.sap.com/adt/relations/runtime/traces/coverage/statements\" href=\"").append(measurement)
+                    .append("/statements#").append(method.group(1).toLowerCase()).append("\"/></cov:node>");
         }
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><cov:result xmlns:cov=\"http://www.sap.com/adt/cov\""
-                + " xmlns:adtcore=\"http://www.sap.com/adt/core\"><cov:nodes><cov:node><adtcore:objectReference adtcore:uri=\""
+                + " xmlns:adtcore=\"http://www.sap.com/adt/core\" xmlns:atom=\"http://www.w3.org/2005/Atom\"><atom:link rel="
+                + "\"http://www.sap.com/adt/relations/runtime/traces/coverage/bulkstatements\" href=\"" + measurement
+                + "/statements\"/><cov:nodes><cov:node><adtcore:objectReference adtcore:uri=\""
                 + object.uri + "\" adtcore:name=\"" + object.text("name") + "\" adtcore:type=\"" + object.text("type")
                 + "\"/><cov:coverage type=\"statement\" total=\"" + total + "\" executed=\"" + executed + "\"/><cov:nodes>"
                 + nodes + "</cov:nodes></cov:node></cov:nodes></cov:result>";
+    }
+
+    /** The statements of each method asked for (statements#method), run when a test calls the method. */
+    private static String statements(SapSystemStandIn.SapObject object, String body) {
+        String tests = object.active.getOrDefault("testclasses", "").toLowerCase();
+        String source = object.active.getOrDefault("main", "");
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><cov:statementsBulkResponse"
+                + " xmlns:cov=\"http://www.sap.com/adt/cov\" xmlns:adtcore=\"http://www.sap.com/adt/core\">");
+        Matcher asked = Pattern.compile("get=\"[^\"#]*#(\\w+)\"").matcher(body);
+        while (asked.find()) {
+            Matcher method = METHOD.matcher(source);
+            while (method.find()) {
+                if (method.group(1).equalsIgnoreCase(asked.group(1))) {
+                    boolean called = tests.matches("(?s).*(->|=>)" + asked.group(1).toLowerCase() + "\\(.*");
+                    out.append("<statementsResponse name=\"").append(method.group(1).toUpperCase()).append("\">");
+                    String[] lines = source.substring(0, method.end(2)).split("\n", -1);
+                    int first = source.substring(0, method.start(2)).split("\n", -1).length;
+                    for (int line = first + 1; line <= lines.length; line++) {
+                        if (lines[line - 1].strip().endsWith(".")) {
+                            out.append("<statement executed=\"").append(called).append("\"><adtcore:objectReference adtcore:uri=\"")
+                                    .append(object.uri).append("/source/main#start=").append(line).append(",")
+                                    .append(lines[line - 1].length() - lines[line - 1].stripLeading().length())
+                                    .append("\"/></statement>");
+                        }
+                    }
+                    out.append("</statementsResponse>");
+                }
+            }
+        }
+        return out.append("</cov:statementsBulkResponse>").toString();
     }
 
     /** Offers "declare local variable" when the name at the position is not declared in its method. */

@@ -53,7 +53,8 @@ class CheckToolsTest {
         try (ToolHarness harness = new ToolHarness().system("A4H")) {
             harness.start(RunUnitTestTool::new, PushSourceTool::new);
             assertTrue(text(harness.call("sap_run_unit_test", CLASS + ",\"uncoveredLines\":\"greet\"}"))
-                    .contains("Statement coverage of ZCL_DEMO: 1 of 2 statements (50 %)."));
+                    .contains("Statement coverage of ZCL_DEMO: 1 of 2 statements (50 %).\n"
+                            + "== ZCL_DEMO GREET (uncovered lines) ==\nline 16: text = |Hello|."));
             harness.call("sap_push_source", CLASS + ",\"includeType\":\"testclasses\",\"source\":"
                     + "\"CLASS ltc_demo DEFINITION FOR TESTING.\\n  PRIVATE SECTION.\\n    METHODS fails FOR TESTING.\\n"
                     + "ENDCLASS.\\nCLASS ltc_demo IMPLEMENTATION.\\n  METHOD fails.\\n"
