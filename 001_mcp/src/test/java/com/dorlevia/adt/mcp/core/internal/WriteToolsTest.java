@@ -168,7 +168,7 @@ class WriteToolsTest {
     @Test
     void createObjectChecksNameAndTransportThenCreates() throws Exception {
         try (ToolHarness harness = new ToolHarness().system("A4H")) {
-            harness.start(SapCreateObjectTool::new, ReadSourceTool::new);
+            harness.start(SapCreateObjectTool::new, ReadSourceTool::new, ActivateTool::new);
             String program = "{\"objectType\":\"PROG\",\"objectName\":\"zdemo_new\",\"description\":\"New report\","
                     + "\"packageName\":\"ZDEMO\"";
             assertTrue(text(harness.call("sap_create_object", program + "}")).contains("The package ZDEMO needs a transport"
@@ -181,6 +181,8 @@ class WriteToolsTest {
             assertTrue(text(harness.call("sap_create_object", local + "\"cl_new\"}"))
                     .contains("CL_NEW is not a name of the customer namespace"));
             assertTrue(json(harness.call("sap_create_object", local + "\"zcl_new\"}")).get("success").getAsBoolean());
+            String activated = text(harness.call("sap_activate", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_NEW\"}"));
+            assertTrue(activated.contains("\"success\":true"), activated);
         }
     }
 }
