@@ -526,14 +526,14 @@ final class AbapElementSupport {
     }
 
     /**
-     * verifyLink runs before the request, and its IllegalStateException is rethrown as
+     * The collection check runs before the request, and its IllegalStateException is rethrown as
      * IllegalArgumentException so callers report it like any other refused call. A response that
      * does not parse becomes an empty target, which the check below refuses.
      */
     static BlockRange navigateToBlock(AdtClient client, String objectUri, BlockInfo block,
             String source) {
         try {
-            AdtLinkResolver.verifyLink(client, objectUri, CATEGORY_NAVIGATION_NS, TARGET_ELEMENT_NAME,
+            AdtLinkResolver.requireCollection(client, client.systemId(), CATEGORY_NAVIGATION_NS, TARGET_ELEMENT_NAME,
                     NAVIGATION_TARGET_PATH, "the position of a FORM or a MODULE");
         } catch (IllegalStateException e) {
             throw new IllegalArgumentException(e.getMessage());

@@ -200,18 +200,6 @@ public final class AdtLinkResolver {
         return expression.appendTail(expanded).toString();
     }
 
-    /** Fails with IllegalStateException when the system's discovery lacks the collection. */
-    public static void requireCategory(AdtClient client, String systemId, String category, String term, String path,
-            String purpose) {
-        requireCollection(client, systemId, category, term, path, purpose);
-    }
-
-    /** Fails with IllegalStateException unless the system offers the collection (a system without discovery does). */
-    public static void verifyLink(AdtClient client, String systemId, String category, String term, String path,
-            String purpose) {
-        requireCollection(client, systemId, category, term, path, purpose);
-    }
-
     /** A fact of the system, read once through {@code reader}. */
     public static String cachedFact(AdtClient client, String systemId, String key, Supplier<String> reader) {
         Map<String, String> facts = FACTS.computeIfAbsent(systemId, id -> new ConcurrentHashMap<>());

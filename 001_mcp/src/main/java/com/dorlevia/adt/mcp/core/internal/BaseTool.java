@@ -4,6 +4,7 @@ import com.dorlevia.adt.mcp.tools.AccessMode;
 import com.dorlevia.adt.mcp.tools.BridgeRegistry;
 import com.dorlevia.adt.mcp.tools.McpTool;
 import com.dorlevia.adt.mcp.tools.SystemProvider;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -72,6 +73,22 @@ public abstract class BaseTool implements McpTool {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         schema.add("properties", new JsonObject());
+        return schema;
+    }
+
+    /** The schema of a tool that names one object: objectType and objectName (required), functionGroup. */
+    protected static JsonObject objectSchema() {
+        JsonObject properties = new JsonObject();
+        properties.add("objectType", AdtUris.objectTypeSchema());
+        properties.add("objectName", AdtUris.objectNameSchema());
+        properties.add("functionGroup", AdtUris.functionGroupProperty());
+        JsonObject schema = new JsonObject();
+        schema.addProperty("type", "object");
+        schema.add("properties", properties);
+        JsonArray required = new JsonArray();
+        required.add("objectType");
+        required.add("objectName");
+        schema.add("required", required);
         return schema;
     }
 

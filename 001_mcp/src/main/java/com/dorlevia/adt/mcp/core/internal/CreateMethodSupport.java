@@ -453,7 +453,7 @@ final class CreateMethodSupport {
             return errorJson(violation);
         }
         try {
-            AdtLinkResolver.requireCategory(client, systemId,
+            AdtLinkResolver.requireCollection(client, systemId,
                     "http://www.sap.com/adt/categories/quickfixes", "evaluation",
                     "/sap/bc/adt/quickfixes/evaluation", "quick fixes");
             if (!AdtLinkResolver.hasNode(client, systemId,

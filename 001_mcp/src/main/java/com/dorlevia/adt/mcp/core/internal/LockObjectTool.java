@@ -1,7 +1,6 @@
 package com.dorlevia.adt.mcp.core.internal;
 
 import com.dorlevia.adt.mcp.tools.BridgeRegistry;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -32,21 +31,10 @@ public class LockObjectTool extends BaseTool {
 
     @Override
     protected JsonObject buildInputSchema() {
-        JsonObject properties = new JsonObject();
-        JsonObject objectType = stringProperty("ABAP object type");
-        objectType.add("enum", AdtUris.objectTypes());
-        properties.add("objectType", objectType);
-        properties.add("objectName", stringProperty("ABAP object name"));
-        properties.add("functionGroup", AdtUris.functionGroupProperty());
+        JsonObject schema = objectSchema();
+        JsonObject properties = schema.getAsJsonObject("properties");
         properties.add("ddicPart", stringProperty("For TABL only: technicalSettings locks the technical settings."));
         properties.add("transport", stringProperty("Transport request for a transport-relevant object, e.g. A4HK900001."));
-        JsonObject schema = new JsonObject();
-        schema.addProperty("type", "object");
-        schema.add("properties", properties);
-        JsonArray required = new JsonArray();
-        required.add("objectType");
-        required.add("objectName");
-        schema.add("required", required);
         return schema;
     }
 

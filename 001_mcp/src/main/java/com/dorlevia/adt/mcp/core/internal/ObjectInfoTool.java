@@ -37,18 +37,7 @@ public class ObjectInfoTool extends BaseTool {
 
     @Override
     protected JsonObject buildInputSchema() {
-        JsonObject properties = new JsonObject();
-        properties.add("objectType", AdtUris.objectTypeSchema());
-        properties.add("objectName", AdtUris.objectNameSchema());
-        properties.add("functionGroup", AdtUris.functionGroupProperty());
-        JsonObject schema = new JsonObject();
-        schema.addProperty("type", "object");
-        schema.add("properties", properties);
-        JsonArray required = new JsonArray();
-        required.add("objectType");
-        required.add("objectName");
-        schema.add("required", required);
-        return schema;
+        return objectSchema();
     }
 
     @Override

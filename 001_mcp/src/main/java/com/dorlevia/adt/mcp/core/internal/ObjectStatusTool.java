@@ -1,7 +1,6 @@
 package com.dorlevia.adt.mcp.core.internal;
 
 import com.dorlevia.adt.mcp.tools.BridgeRegistry;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
@@ -32,18 +31,7 @@ public class ObjectStatusTool extends BaseTool {
 
     @Override
     protected JsonObject buildInputSchema() {
-        JsonObject properties = new JsonObject();
-        properties.add("objectType", AdtUris.objectTypeSchema());
-        properties.add("objectName", AdtUris.objectNameSchema());
-        properties.add("functionGroup", AdtUris.functionGroupProperty());
-        JsonObject schema = new JsonObject();
-        schema.addProperty("type", "object");
-        schema.add("properties", properties);
-        JsonArray required = new JsonArray();
-        required.add("objectType");
-        required.add("objectName");
-        schema.add("required", required);
-        return schema;
+        return objectSchema();
     }
 
     @Override

@@ -162,7 +162,7 @@ public class QuickFixTool extends BaseTool {
         // The evaluation endpoint and the quick fix node of the compatibility graph are checked
         // before the first request.
         try {
-            AdtLinkResolver.requireCategory(client, systemId,
+            AdtLinkResolver.requireCollection(client, systemId,
                 "http://www.sap.com/adt/categories/quickfixes", "evaluation", "/sap/bc/adt/quickfixes/evaluation",
                 "quick fixes");
             if (!AdtLinkResolver.hasNode(client, systemId, "COM.SAP.ADT.QUICKFIXES",
