@@ -14,8 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -86,18 +84,14 @@ public final class SapSystemStandIn {
         database = new Database(seed.getAsJsonArray("objects"));
     }
 
-    /** Starts a stand-in on the loopback port (0 picks a free one), seeded from the data file (null: the built-in one). */
-    public static SapSystemStandIn start(int port, Path dataFile) throws IOException {
+    /** Starts a stand-in on a free loopback port, seeded from its data file. */
+    public static SapSystemStandIn start() throws IOException {
         String json;
-        if (dataFile != null) {
-            json = Files.readString(dataFile);
-        } else {
-            try (InputStream in = SapSystemStandIn.class.getResourceAsStream("/standin/sap-system.json")) {
-                json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+        try (InputStream in = SapSystemStandIn.class.getResourceAsStream("/standin/sap-system.json")) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         SapSystemStandIn standIn = new SapSystemStandIn(JsonParser.parseString(json).getAsJsonObject());
-        standIn.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        standIn.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         standIn.server.setExecutor(Executors.newCachedThreadPool(work -> {
             Thread thread = new Thread(work, "sap-stand-in");
             thread.setDaemon(true);
@@ -106,12 +100,6 @@ public final class SapSystemStandIn {
         standIn.server.createContext("/", standIn::handle);
         standIn.server.start();
         return standIn;
-    }
-
-    public static void main(String[] args) throws IOException {
-        SapSystemStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-                args.length > 1 ? Path.of(args[1]) : null);
-        System.out.println("SAP stand-in on " + standIn.url());
     }
 
     public String url() {

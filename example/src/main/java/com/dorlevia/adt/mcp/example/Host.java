@@ -77,7 +77,7 @@ public final class Host implements AutoCloseable {
         }
         Host host = new Host(framework, installed.get(installed.size() - 1));
         for (String name : systemNames) {
-            SapSystemStandIn standIn = SapSystemStandIn.start(0, null);
+            SapSystemStandIn standIn = SapSystemStandIn.start();
             host.systems.add(standIn);
             System.setProperty("adt.destination." + name, standIn.url());
         }

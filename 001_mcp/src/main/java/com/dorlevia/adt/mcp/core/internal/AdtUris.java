@@ -126,23 +126,16 @@ public final class AdtUris {
     }
 
     public static JsonObject objectTypeSchema() {
-        JsonObject schema = property("ABAP object type, e.g. CLAS, INTF, PROG, FUGR, FUNC, DDLS, TABL.");
+        JsonObject schema = BaseTool.stringProperty("ABAP object type, e.g. CLAS, INTF, PROG, FUGR, FUNC, DDLS, TABL.");
         schema.add("enum", objectTypes());
         return schema;
     }
 
     public static JsonObject objectNameSchema() {
-        return property("ABAP object name, e.g. ZCL_EXAMPLE. The case does not matter.");
+        return BaseTool.stringProperty("ABAP object name, e.g. ZCL_EXAMPLE. The case does not matter.");
     }
 
     public static JsonObject functionGroupProperty() {
-        return property("Function group of a function module (objectType FUNC).");
-    }
-
-    private static JsonObject property(String description) {
-        JsonObject schema = new JsonObject();
-        schema.addProperty("type", "string");
-        schema.addProperty("description", description);
-        return schema;
+        return BaseTool.stringProperty("Function group of a function module (objectType FUNC).");
     }
 }

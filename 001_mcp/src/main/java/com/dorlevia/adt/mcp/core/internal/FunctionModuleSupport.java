@@ -28,8 +28,7 @@ final class FunctionModuleSupport {
         String groupUrl = AdtUris.objectUri("FUGR", group, null);
         LockResult lock;
         try {
-            lock = LockResult.fromXml(client.post(groupUrl + "?_action=LOCK&accessMode=MODIFY", null, null,
-                    LockObjectTool.LOCK_ACCEPT));
+            lock = LockObjectTool.lock(client, groupUrl);
         } catch (AdtHttpException e) {
             result.addProperty("success", false);
             result.addProperty("error", LockErrors.lockFailureMessage(e, group));
@@ -54,7 +53,7 @@ final class FunctionModuleSupport {
             result.addProperty("error", "The create of " + module + " in " + group + " failed: HTTP " + e.getStatusCode()
                     + " " + AdtLinkResolver.cleanMessage(e.getMessage()));
         } finally {
-            client.post(groupUrl + "?_action=UNLOCK&lockHandle=" + AdtUris.encode(lock.lockHandle), null, null, null);
+            LockObjectTool.unlock(client, groupUrl, lock.lockHandle);
         }
         return result.toString();
     }

@@ -50,27 +50,19 @@ public class LockObjectTool extends BaseTool {
         String transport = stringArg(arguments, "transport");
         boolean callNamesRequest = transport != null && !transport.isBlank();
 
-        String answer;
+        LockResult lock;
         try {
-            answer = client.post(uri + "?_action=LOCK&accessMode=MODIFY", null, null, LOCK_ACCEPT);
+            lock = lock(client, uri);
         } catch (AdtHttpException e) {
             return failure(LockErrors.lockFailureMessage(e, objectName));
         }
-        LockResult lock = LockResult.fromXml(answer);
         if (lock.lockHandle == null) {
             return failure("The lock answer for " + objectName + " carries no lock handle.");
         }
-        if (!callNamesRequest && lock.hasNoUsableRequest()) {
+        String requestRefusal = requestRefusal(client, lock, objectName, transport);
+        if (requestRefusal != null) {
             unlock(client, uri, lock.lockHandle);
-            return failure(lock.describeLockedObject(objectName, true));
-        }
-        if (callNamesRequest) {
-            TransportLockChecker.Verdict verdict = TransportLockChecker.checkObjectLock(client, objectName,
-                    lock.correctionNumber, transport, true);
-            if (!verdict.ok) {
-                unlock(client, uri, lock.lockHandle);
-                return failure(verdict.message + (verdict.error != null ? " (" + verdict.error + ")" : ""));
-            }
+            return failure(requestRefusal);
         }
         JsonObject result = new JsonObject();
         result.addProperty("success", true);
@@ -84,8 +76,32 @@ public class LockObjectTool extends BaseTool {
         return result.toString();
     }
 
-    private static void unlock(AdtClient client, String uri, String lockHandle) {
-        client.post(uri + "?_action=UNLOCK&lockHandle=" + urlEncode(lockHandle), null, null, null);
+    /** LOCK the object for writing; the answer reduced to its lock handle and request. */
+    static LockResult lock(AdtClient client, String objectUrl) {
+        return LockResult.fromXml(client.post(objectUrl + "?_action=LOCK&accessMode=MODIFY", null, null, LOCK_ACCEPT));
+    }
+
+    static void unlock(AdtClient client, String objectUrl, String lockHandle) {
+        client.post(objectUrl + "?_action=UNLOCK&lockHandle=" + urlEncode(lockHandle), null, null, null);
+    }
+
+    /**
+     * Why the object can't be written under this lock with the call's request, or null: a
+     * transport-relevant object needs a usable request, and a named one must agree with the lock's.
+     */
+    static String requestRefusal(AdtClient client, LockResult lock, String objectName, String transport) {
+        boolean callNamesRequest = transport != null && !transport.isBlank();
+        if (!callNamesRequest && lock.hasNoUsableRequest()) {
+            return lock.describeLockedObject(objectName, true);
+        }
+        if (callNamesRequest && lock.transportRelevant) {
+            TransportLockChecker.Verdict verdict = TransportLockChecker.checkObjectLock(client, objectName,
+                    lock.correctionNumber, transport, true);
+            if (!verdict.ok) {
+                return verdict.message + (verdict.error != null ? " (" + verdict.error + ")" : "");
+            }
+        }
+        return null;
     }
 
     private static String failure(String message) {

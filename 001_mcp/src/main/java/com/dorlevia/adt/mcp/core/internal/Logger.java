@@ -12,37 +12,37 @@ import org.osgi.framework.FrameworkUtil;
  */
 public final class Logger {
 
-	private static final String PLUGIN_ID = "com.dorlevia.adt.mcp.plugin"; //$NON-NLS-1$
+    private static final String PLUGIN_ID = "com.dorlevia.adt.mcp.plugin";
 
-	private Logger() {
-	}
+    private Logger() {
+    }
 
-	public static void info(String message) {
-		log(IStatus.INFO, message, null);
-	}
+    public static void info(String message) {
+        log(IStatus.INFO, message, null);
+    }
 
-	public static void warn(String message) {
-		log(IStatus.WARNING, message, null);
-	}
+    public static void warn(String message) {
+        log(IStatus.WARNING, message, null);
+    }
 
-	public static void error(String message, Throwable error) {
-		log(IStatus.ERROR, message, error);
-	}
+    public static void error(String message, Throwable error) {
+        log(IStatus.ERROR, message, error);
+    }
 
-	private static void log(int severity, String message, Throwable error) {
-		Bundle bundle = FrameworkUtil.getBundle(Logger.class);
-		if (bundle != null) {
-			try {
-				Platform.getLog(bundle).log(new Status(severity, PLUGIN_ID, message, error));
-				return;
-			} catch (LinkageError | RuntimeException e) {
-				// no Eclipse runtime in this framework: fall through to stderr
-			}
-		}
-		String level = severity == IStatus.ERROR ? "ERROR" : severity == IStatus.WARNING ? "WARN" : "INFO";
-		System.err.println("[adt-mcp] " + level + " " + message);
-		if (error != null) {
-			error.printStackTrace();
-		}
-	}
+    private static void log(int severity, String message, Throwable error) {
+        Bundle bundle = FrameworkUtil.getBundle(Logger.class);
+        if (bundle != null) {
+            try {
+                Platform.getLog(bundle).log(new Status(severity, PLUGIN_ID, message, error));
+                return;
+            } catch (LinkageError | RuntimeException e) {
+                // no Eclipse runtime in this framework: fall through to stderr
+            }
+        }
+        String level = severity == IStatus.ERROR ? "ERROR" : severity == IStatus.WARNING ? "WARN" : "INFO";
+        System.err.println("[adt-mcp] " + level + " " + message);
+        if (error != null) {
+            error.printStackTrace();
+        }
+    }
 }

@@ -111,8 +111,8 @@ public class QuickFixTool extends BaseTool {
         // An empty 'fix' counts as absent, so the call only lists.
         boolean applying = fix != null && !fix.isEmpty();
 
-        // With 'fix' the transport and the open editors are checked first; a list call writes
-        // nothing and skips both.
+        // With 'fix' the read-only gate runs first; a list call writes nothing and skips it. The
+        // open editors are checked before the first write.
         if (applying) {
             String transportError = checkWriteAllowed(arguments);
             if (transportError != null) return transportError;

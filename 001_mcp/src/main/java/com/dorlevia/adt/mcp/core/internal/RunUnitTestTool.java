@@ -499,7 +499,7 @@ public class RunUnitTestTool extends BaseTool {
         builder.append("    <objectSet kind=\"inclusive\">\n");
         builder.append("      <adtcore:objectReferences>\n");
         builder.append("        <adtcore:objectReference adtcore:uri=\"")
-               .append(escapeXml(objectUri))
+               .append(objectUri)
                .append("\"/>\n");
         builder.append("      </adtcore:objectReferences>\n");
         builder.append("    </objectSet>\n");
@@ -519,7 +519,7 @@ public class RunUnitTestTool extends BaseTool {
         builder.append("    <objectSet kind=\"inclusive\">\n");
         builder.append("      <adtcore:objectReferences>\n");
         builder.append("        <adtcore:objectReference adtcore:uri=\"")
-               .append(escapeXml(objectUri))
+               .append(objectUri)
                .append("\"/>\n");
         builder.append("      </adtcore:objectReferences>\n");
         builder.append("    </objectSet>\n");

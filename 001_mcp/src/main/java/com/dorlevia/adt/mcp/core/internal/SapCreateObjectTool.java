@@ -369,7 +369,7 @@ public class SapCreateObjectTool extends BaseTool {
 
             String createResp;
             try {
-                // createUri is reassigned above, so the lambda needs this effectively final copy.
+                // The create goes to createUri as the branches above left it.
                 String finalCreateUri = createUri;
                 createResp = client.post(finalCreateUri, xml, contentType, createAccept, null);
             } catch (RuntimeException createError) {

@@ -126,8 +126,8 @@ public class SapPushElementTool extends BaseTool {
                     + "range again. The tool wrote nothing.";
 
     /**
-     * Inputs are checked in order before any server work: the schema, the write permission, the
-     * language lookup, then the required fields. Program types branch off before any class logic.
+     * Inputs are checked in order before any server work: the read-only gate, the language
+     * lookup, then the required fields. Program types branch off before any class logic.
      * Each refusal returns before a lock is taken.
      */
     @Override

@@ -196,8 +196,8 @@ public class ShortDumpTool extends BaseTool {
       String xml = client.get(nextUrl, ATOM_FEED_TYPE);
       pages++;
       JsonObject feed = JsonResponses.parseFeed(xml);
-      // A null from MetadataParser means the body could not be read as XML. The call then fails
-      // instead of reporting an empty result.
+      // A null from JsonResponses.parseFeed means the body could not be read as XML. The call
+      // then fails instead of reporting an empty result.
       if (feed == null) {
         throw new IllegalStateException(
             "The runtime dumps feed returned a body that is not XML (page " + pages + ").");

@@ -113,8 +113,7 @@ public final class SourceWriter {
             String accept, IncludeResolver resolver, List<WriteEntry> entries) {
         LockResult lock;
         try {
-            lock = LockResult.fromXml(client.post(objectUrl + "?_action=LOCK&accessMode=MODIFY", null, null,
-                    LockObjectTool.LOCK_ACCEPT));
+            lock = LockObjectTool.lock(client, objectUrl);
         } catch (AdtHttpException e) {
             return failure(LockErrors.lockFailureMessage(e, objectName));
         }
@@ -125,16 +124,11 @@ public final class SourceWriter {
         boolean callNamesRequest = transport != null && !transport.isBlank();
         String request = null;
         try {
-            if (!callNamesRequest && lock.hasNoUsableRequest()) {
-                return failure(lock.describeLockedObject(objectName, true));
+            String refusal = LockObjectTool.requestRefusal(client, lock, objectName, transport);
+            if (refusal != null) {
+                return failure(refusal);
             }
-            if (callNamesRequest && lock.transportRelevant) {
-                TransportLockChecker.Verdict verdict = TransportLockChecker.checkObjectLock(client, objectName,
-                        lock.correctionNumber, transport, true);
-                if (!verdict.ok) {
-                    return failure(verdict.message + (verdict.error != null ? " (" + verdict.error + ")" : ""));
-                }
-            } else if (callNamesRequest) {
+            if (callNamesRequest && !lock.transportRelevant) {
                 result.addProperty("note", lock.describeUnlockedObject(objectName, transport, false));
             }
             request = !lock.transportRelevant ? null : callNamesRequest ? transport.trim() : lock.correctionNumber;
@@ -160,7 +154,7 @@ public final class SourceWriter {
             return failure("The write of " + objectName + " failed: HTTP " + e.getStatusCode() + " "
                     + AdtLinkResolver.cleanMessage(e.getMessage()) + " The lock is released.");
         } finally {
-            client.post(objectUrl + "?_action=UNLOCK&lockHandle=" + AdtUris.encode(lock.lockHandle), null, null, null);
+            LockObjectTool.unlock(client, objectUrl, lock.lockHandle);
         }
         result.addProperty("success", true);
         result.addProperty("message", "Source written to " + objectName + (request != null ? " in request " + request : "")

@@ -6,12 +6,16 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class TransportCreateTool extends BaseTool {
 
     private static final String TRANSPORT_REQUESTS_PATH = "/sap/bc/adt/cts/transportrequests";
 
     private static final String TRANSPORT_CONTENT_TYPE = "application/vnd.sap.adt.transportorganizer.v1+xml";
+
+    /** The request options of the create: its answer is the organizer document. */
+    private static final Map<String, String> TRANSPORT_ACCEPT = Map.of("Accept", TRANSPORT_CONTENT_TYPE);
 
     public TransportCreateTool(final BridgeRegistry registry) {
         super(registry);
@@ -87,7 +91,7 @@ public class TransportCreateTool extends BaseTool {
         // target may be null or empty, and the attribute is then left out.
         final String body = buildTransportXml(description, type, target);
         final String response = client.post(TRANSPORT_REQUESTS_PATH, body,
-                TRANSPORT_CONTENT_TYPE, TRANSPORT_CONTENT_TYPE);
+                TRANSPORT_CONTENT_TYPE, TRANSPORT_CONTENT_TYPE, TRANSPORT_ACCEPT);
         // The first element's "number" becomes the transport. If the first element is not a JSON
         // object, a non-empty raw response is returned instead. success is true whenever post
         // returns.

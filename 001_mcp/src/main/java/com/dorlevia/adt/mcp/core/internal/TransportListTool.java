@@ -6,9 +6,8 @@ import com.google.gson.JsonObject;
 
 /**
  * Tool: sap_transport_list — lists transport requests from the transport organizer,
- * optionally filtered by status and owner. The tool is read-only, so it does not enter
- * checkConfiguration. Response is a transportorganizertree.v1 tree, parsed with
- * AdtResponseParser.parseTree.
+ * optionally filtered by status and owner. The tool is read-only, so it calls no write gate.
+ * Response is a transportorganizertree.v1 tree, parsed with JsonResponses.parseArray.
  */
 public class TransportListTool extends BaseTool {
 

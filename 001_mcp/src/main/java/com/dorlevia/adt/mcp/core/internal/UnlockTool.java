@@ -78,7 +78,7 @@ public class UnlockTool extends BaseTool {
             return ctxError;
         }
         AdtClient client = connectionResolver.resolve(arguments);
-        // This is read before the try so the catch block can name the object in an AdtException
+        // This is read before the try so the catch block can name the object in an AdtHttpException
         // message.
         String objectName = stringArg(arguments, "objectName");
 

@@ -34,7 +34,7 @@ final class ToolHarness implements AutoCloseable {
 
     /** Starts a stand-in for the system and connects it as McpServerService.connect does. */
     ToolHarness system(String name) throws Exception {
-        SapSystemStandIn standIn = SapSystemStandIn.start(0, null);
+        SapSystemStandIn standIn = SapSystemStandIn.start();
         systems.add(standIn);
         System.setProperty("adt.destination." + name, standIn.url());
         AdtClient client = new AdtClient();
