@@ -3,7 +3,10 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -12,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * Part of the SAP system stand-in: the short dumps of its data file as the runtime dumps feed
- * (filtered by equals() terms on user, runtimeError and objectName), each dump's reference
+ * (newest first, filtered by the query's terms, in pages of $top with a next link), each dump's reference
  * document and its formatted text with the short text (kap0), the source extract around the
  * termination line (kap8, from the program's active source) and the call stack (kap11).
  */
@@ -23,10 +26,11 @@ final class Dumps {
     private Dumps() {
     }
 
-    static void call(Iterable<JsonElement> dumps, Function<String, String> sources, SapSystemStandIn.Call call) {
+    static void call(Iterable<JsonElement> dumps, Function<String, String> sources, Function<String, String> packages,
+            SapSystemStandIn.Call call) {
         String path = call.path;
         if (path.equals(SapSystemStandIn.ADT + "/runtime/dumps")) {
-            call.reply(200, "application/atom+xml;type=feed", feed(dumps, call.query));
+            call.reply(200, "application/atom+xml;type=feed", feed(dumps, packages, call.query));
             return;
         }
         String rest = path.substring((SapSystemStandIn.ADT + "/runtime/dump/").length());
@@ -47,27 +51,25 @@ final class Dumps {
         call.fail(404, "ExceptionResourceNotFound", "Short dump " + id + " does not exist.");
     }
 
-    private static String feed(Iterable<JsonElement> dumps, Map<String, String> query) {
+    private static String feed(Iterable<JsonElement> dumps, Function<String, String> packages, Map<String, String> query) {
         int top = Integer.parseInt(query.getOrDefault("$top", "50"));
-        Map<String, String> fields = Map.of("user", "user", "runtimeError", "error", "objectName", "program");
-        List<String[]> terms = new ArrayList<>();
-        Matcher equals = Pattern.compile("equals\\((\\w+),([^)]*)\\)").matcher(query.getOrDefault("$query", ""));
-        while (equals.find()) {
-            terms.add(new String[] {fields.getOrDefault(equals.group(1), equals.group(1)), SapSystemStandIn.decode(equals.group(2))});
+        int skip = Integer.parseInt(query.getOrDefault("$skip", "0"));
+        String filter = query.getOrDefault("$query", "");
+        List<JsonObject> matching = new ArrayList<>();
+        for (JsonElement element : dumps) {
+            if (matches(element.getAsJsonObject(), filter, packages)) {
+                matching.add(element.getAsJsonObject());
+            }
         }
+        matching.sort(Comparator.comparing((JsonObject dump) -> dump.get("time").getAsString()).reversed());
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><atom:feed"
                 + " xmlns:atom=\"http://www.w3.org/2005/Atom\">");
-        int count = 0;
-        for (JsonElement element : dumps) {
-            JsonObject dump = element.getAsJsonObject();
-            boolean matches = count < top;
-            for (String[] term : terms) {
-                matches &= dump.has(term[0]) && dump.get(term[0]).getAsString().equalsIgnoreCase(term[1]);
-            }
-            if (!matches) {
-                continue;
-            }
-            count++;
+        if (skip + top < matching.size()) {
+            out.append("<atom:link rel=\"next\" href=\"").append(SapSystemStandIn.xml(SapSystemStandIn.ADT
+                    + "/runtime/dumps?$top=" + top + "&$skip=" + (skip + top)
+                    + (filter.isEmpty() ? "" : "&$query=" + URLEncoder.encode(filter, StandardCharsets.UTF_8)))).append("\"/>");
+        }
+        for (JsonObject dump : matching.subList(Math.min(skip, matching.size()), Math.min(skip + top, matching.size()))) {
             JsonObject top0 = dump.getAsJsonArray("frames").get(0).getAsJsonObject();
             out.append("<atom:entry><atom:id>").append(SapSystemStandIn.ADT).append("/runtime/dump/")
                     .append(SapSystemStandIn.xml(dump.get("id").getAsString().replace(" ", "%20")))
@@ -80,6 +82,35 @@ final class Dumps {
                     .append("</atom:summary></atom:entry>");
         }
         return out.append("</atom:feed>").toString();
+    }
+
+    /**
+     * Whether the dump meets each term of the query: equals() on user, runtimeError, objectName (the
+     * program, or the class of a class pool, the group of a function pool) and package (that
+     * object's package), and the greaterOrEquals()/lessOrEquals() bounds on datetime.
+     */
+    private static boolean matches(JsonObject dump, String filter, Function<String, String> packages) {
+        String program = dump.get("program").getAsString();
+        String object = program.matches(".{30}CP") ? program.substring(0, 30).replaceAll("=+$", "")
+                : program.startsWith("SAPL") ? program.substring(4) : program;
+        String time = dump.get("time").getAsString().substring(0, 19);
+        Matcher term = Pattern.compile("(\\w+)\\((\\w+),([^)]*)\\)").matcher(filter);
+        while (term.find()) {
+            String value = SapSystemStandIn.decode(term.group(3));
+            boolean met = switch (term.group(2)) {
+                case "user" -> dump.get("user").getAsString().equalsIgnoreCase(value);
+                case "runtimeError" -> dump.get("error").getAsString().equalsIgnoreCase(value);
+                case "objectName" -> object.equalsIgnoreCase(value) || program.equalsIgnoreCase(value);
+                case "package" -> packages.apply(object).equalsIgnoreCase(value);
+                case "datetime" -> term.group(1).equals("greaterOrEquals") ? time.compareTo(value.substring(0, 19)) >= 0
+                        : time.compareTo(value.substring(0, 19)) <= 0;
+                default -> true;
+            };
+            if (!met) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String reference(JsonObject dump, Function<String, String> sources) {

@@ -198,7 +198,9 @@ public final class SapSystemStandIn {
         } else if (path.equals(ADT + "/repository/informationsystem/elementinfo")) {
             elementInfo(call);
         } else if (path.startsWith(ADT + "/runtime/dump")) {
-            Dumps.call(seed.getAsJsonArray("dumps"), this::activeSource, call);
+            Dumps.call(seed.getAsJsonArray("dumps"), this::activeSource, name -> objects.values().stream()
+                    .filter(object -> object.text("name").equalsIgnoreCase(name)).findFirst()
+                    .map(object -> object.text("package")).orElse(""), call);
         } else if (path.equals(ADT + "/datapreview/freestyle") && "POST".equals(call.method)) {
             call.reply(200, "application/vnd.sap.adt.datapreview.table.v1+xml",
                     database.query(call.body, Integer.parseInt(call.query.getOrDefault("rowNumber", "100"))));
@@ -348,21 +350,21 @@ public final class SapSystemStandIn {
     }
 
     /**
-     * The version feed of a source part: 00000 the active source, 00001.. the activated versions,
-     * 99999 the inactive draft; or the text of one version.
+     * The version feed of a source part, newest first: 99999 the inactive draft, 00000 the active
+     * source, then the activated versions from the last one down to 00001; or the text of one version.
      */
     private void versions(SapObject object, String rest, Call call) {
         String part = rest.startsWith("/includes/") ? rest.split("/")[2] : "main";
         String feed = rest.substring(0, rest.indexOf("/versions") + "/versions".length());
         Matcher id = Pattern.compile("/versions/(\\d{5})$").matcher(rest);
         List<String[]> entries = new ArrayList<>();
-        entries.add(new String[] {"00000", object.active.get(part), "DEVELOPER", ""});
-        for (int i = 0; i < object.versions.size(); i++) {
-            Map<String, String> version = object.versions.get(i);
-            entries.add(new String[] {String.format("%05d", i + 1), version.get(part), version.get("@author"), version.get("@time")});
-        }
         if (object.inactive.containsKey(part)) {
             entries.add(new String[] {"99999", object.inactive.get(part), "DEVELOPER", ""});
+        }
+        entries.add(new String[] {"00000", object.active.get(part), "DEVELOPER", ""});
+        for (int i = object.versions.size() - 1; i >= 0; i--) {
+            Map<String, String> version = object.versions.get(i);
+            entries.add(new String[] {String.format("%05d", i + 1), version.get(part), version.get("@author"), version.get("@time")});
         }
         if (id.find()) {
             String wanted = id.group(1);

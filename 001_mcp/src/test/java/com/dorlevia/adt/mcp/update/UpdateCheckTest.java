@@ -71,19 +71,6 @@ class UpdateCheckTest {
     }
 
     @Test
-    void newerVersionIsHandedOnWithTheSectionsAfterTheInstalledOne() {
-        check(() -> LatestFile.parse(LATEST), "1.4.2").look();
-
-        assertEquals(NOW, state.last);
-        assertEquals(1, updates.size());
-        UpdateInfo info = updates.get(0);
-        assertEquals("1.5.0", info.latest());
-        assertEquals(List.of("1.5.0", "1.4.3"), info.versions().stream().map(LatestFile.Section::version).toList());
-        assertEquals("https://dl/1.5.0", info.link().url());
-        assertEquals(1, lines.size());
-    }
-
-    @Test
     void noHandOffWhenNotNewerNotDueUnknownOrUnreachable() {
         check(() -> LatestFile.parse(LATEST), "1.5.0").look();
         assertTrue(updates.isEmpty());

@@ -3,6 +3,7 @@ package com.dorlevia.adt.mcp.example;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 /**
  * Starts the plug-in here as the workbench start does: the host (stand-in SAP systems, Equinox
@@ -43,6 +44,17 @@ public final class Main {
             host.setting("mcp.server.port", port);
         }
         host.service("open", work.resolve("security-log"));
+        // As Startup does: the full-source threshold of the element reads comes from the settings.
+        Class<?> preferences = host.coreClass("com.dorlevia.adt.mcp.core.CorePreferences");
+        IntSupplier threshold = () -> {
+            try {
+                return (Integer) Host.call(preferences, null, "getInt", "mcp.source.full.threshold");
+            } catch (Exception e) {
+                return 0;
+            }
+        };
+        Host.call(host.coreClass("com.dorlevia.adt.mcp.core.internal.ObjectStructureReader"), null,
+                "setThresholdSupplier", threshold);
         for (String system : systems) {
             host.service("connect", system);
             host.service("applyStoredMode", system);

@@ -85,12 +85,12 @@ public final class AdtLinkResolver {
 
     /** Whether the system offers a discovery document. */
     public static boolean usesDiscovery(AdtClient client, String systemId) {
-        return discovery(client, systemId).isPresent();
+        return discovery(client).isPresent();
     }
 
     /** The collection of the category and term, or null when the system does not list it. */
     public static AdtFeed findCollection(AdtClient client, String systemId, String category, String term) {
-        return discovery(client, systemId).orElse(List.of()).stream()
+        return discovery(client).orElse(List.of()).stream()
                 .filter(feed -> category.equals(feed.scheme) && term.equals(feed.term))
                 .findFirst().orElse(null);
     }
@@ -118,7 +118,7 @@ public final class AdtLinkResolver {
      */
     public static String locateCollection(AdtClient client, String systemId, String label, String collectionPath,
             String defaultType) {
-        return discovery(client, systemId).orElse(List.of()).stream()
+        return discovery(client).orElse(List.of()).stream()
                 .filter(feed -> collectionPath.equals(feed.href) && feed.accept != null)
                 .map(feed -> feed.accept).findFirst().orElse(defaultType);
     }
@@ -131,14 +131,14 @@ public final class AdtLinkResolver {
         if (!usesDiscovery(client, systemId)) {
             return new AdtFeed("", "", path, List.of(), List.of());
         }
-        return discovery(client, systemId).orElse(List.of()).stream().filter(feed -> path.equals(feed.href))
+        return discovery(client).orElse(List.of()).stream().filter(feed -> path.equals(feed.href))
                 .findFirst().orElseThrow(() -> new IllegalStateException("The system " + systemId
                         + " offers no ADT collection " + path + " for " + purpose + "."));
     }
 
     /** The collection whose href is the URL, or null when the discovery does not list it. */
     public static AdtFeed findCollectionByUrl(AdtClient client, String systemId, String url) {
-        return discovery(client, systemId).orElse(List.of()).stream().filter(feed -> url.equals(feed.href)).findFirst()
+        return discovery(client).orElse(List.of()).stream().filter(feed -> url.equals(feed.href)).findFirst()
                 .orElse(null);
     }
 
@@ -200,9 +200,9 @@ public final class AdtLinkResolver {
         return expression.appendTail(expanded).toString();
     }
 
-    /** A fact of the system, read once through {@code reader}. */
+    /** A fact of the client's system, read once through {@code reader}. */
     public static String cachedFact(AdtClient client, String systemId, String key, Supplier<String> reader) {
-        Map<String, String> facts = FACTS.computeIfAbsent(systemId, id -> new ConcurrentHashMap<>());
+        Map<String, String> facts = FACTS.computeIfAbsent(client.systemId(), id -> new ConcurrentHashMap<>());
         String known = facts.get(key);
         if (known == null) {
             known = reader.get();
@@ -246,8 +246,9 @@ public final class AdtLinkResolver {
         return message == null ? "(no message)" : message.replaceAll("\\s+", " ").trim();
     }
 
-    private static Optional<List<AdtFeed>> discovery(AdtClient client, String systemId) {
-        Optional<List<AdtFeed>> known = DISCOVERY.get(systemId);
+    /** The system's collections, kept under the client's system, whatever name the caller gives. */
+    private static Optional<List<AdtFeed>> discovery(AdtClient client) {
+        Optional<List<AdtFeed>> known = DISCOVERY.get(client.systemId());
         if (known != null) {
             return known;
         }
@@ -256,7 +257,7 @@ public final class AdtLinkResolver {
             xml = client.get(DISCOVERY_PATH, DISCOVERY_ACCEPT);
         } catch (AdtHttpException e) {
             // no discovery document on this system
-            DISCOVERY.put(systemId, Optional.empty());
+            DISCOVERY.put(client.systemId(), Optional.empty());
             return Optional.empty();
         }
         List<AdtFeed> feeds = new ArrayList<>();
@@ -285,7 +286,7 @@ public final class AdtLinkResolver {
                     category == null ? "" : category.getAttribute("term"), collection.getAttribute("href"), accepts, links));
         }
         Optional<List<AdtFeed>> read = Optional.of(feeds);
-        DISCOVERY.put(systemId, read);
+        DISCOVERY.put(client.systemId(), read);
         return read;
     }
 

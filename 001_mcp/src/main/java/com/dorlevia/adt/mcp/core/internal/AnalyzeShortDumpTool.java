@@ -175,7 +175,7 @@ public class AnalyzeShortDumpTool extends BaseTool {
         } else if (term == null) {
             gaps.add("terminated, source, variables: the dump has no stack frame in chapter kap11.");
         } else {
-            appendField(out, "terminated", term.termination());
+            appendField(out, "terminated", term.format());
             appendBlankLine(out);
             appendSource(out, client, parser, term, gaps);
         }

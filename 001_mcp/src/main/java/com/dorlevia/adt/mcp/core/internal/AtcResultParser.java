@@ -14,7 +14,10 @@ final class AtcResultParser {
     private AtcResultParser() {
     }
 
-    /** Each finding: object, priority, checkTitle, message and location (URI with #start=). */
+    /**
+     * Each finding: object, priority, checkTitle, message and location (URI with #start=), with the
+     * include and line of a location that carries a start.
+     */
     static JsonArray parseFindings(String worklistXml) {
         JsonArray findings = new JsonArray();
         if (worklistXml == null || worklistXml.isBlank()) {
@@ -30,7 +33,14 @@ final class AtcResultParser {
             entry.addProperty("priority", JsonResponses.attribute(finding, "priority"));
             entry.addProperty("checkTitle", JsonResponses.attribute(finding, "checkTitle"));
             entry.addProperty("message", JsonResponses.attribute(finding, "messageTitle"));
-            entry.addProperty("location", JsonResponses.attribute(finding, "location"));
+            String location = JsonResponses.attribute(finding, "location");
+            entry.addProperty("location", location);
+            int[] start = CheckRuns.parseStartRange(location);
+            if (start != null) {
+                String include = CheckRuns.includeTypeFromUri(location);
+                entry.addProperty("include", include == null ? "main" : include);
+                entry.addProperty("line", String.valueOf(start[0]));
+            }
             findings.add(entry);
         }
         return findings;

@@ -151,14 +151,14 @@ public abstract class BaseTool implements McpTool {
 
     /**
      * The source URL of the call: {@code objectSourceUrl}, or the main source of the object the
-     * arguments name; null without an object name.
+     * arguments name; without either, the refusal of {@link #objectUri}.
      */
     protected String resolveSourceUrl(JsonObject args) {
         String given = stringArg(args, "objectSourceUrl");
         if (given != null && !given.isEmpty()) {
             return given;
         }
-        return stringArg(args, "objectName") == null ? null : objectUri(args) + "/source/main";
+        return objectUri(args) + "/source/main";
     }
 
     /** Text for sending: line breaks as LF only. */

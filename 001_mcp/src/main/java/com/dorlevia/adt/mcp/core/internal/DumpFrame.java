@@ -1,5 +1,6 @@
 package com.dorlevia.adt.mcp.core.internal;
 
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,8 +96,28 @@ final class DumpFrame {
         return program.equals(include) ? "PROG " + program : null;
     }
 
-    /** The frame as one line. */
+    /**
+     * The frame as one line, in the form of the source tools: CLAS with element or includeType,
+     * FUNC with functionGroup, or PROG; any other frame is 'unmapped' with program, include and line.
+     */
     String format() {
-        return (callPath.isEmpty() ? name + " " + program : callPath) + " (" + include + " line " + line + ")";
+        boolean classPool = program.length() == 32 && program.endsWith("CP") && program.charAt(29) == '=';
+        String suffix = classPool && include.startsWith(program.substring(0, 30)) ? include.substring(30) : "";
+        String className = program.substring(0, Math.min(30, program.length())).replaceAll("=+$", "");
+        if (suffix.matches("CM\\w{3}") && isMethod()) {
+            return "CLAS " + className + " element=" + methodName() + " line " + line;
+        }
+        String includeType = Map.of("CCDEF", "definitions", "CCIMP", "implementations", "CCMAC", "macros",
+                "CCAU", "testclasses").get(suffix);
+        if (includeType != null) {
+            return "CLAS " + className + " includeType=" + includeType + " line " + line;
+        }
+        if (program.startsWith("SAPL") && "FUNCTION".equalsIgnoreCase(name) && !callPath.isEmpty()) {
+            return "FUNC " + callPath + " functionGroup=" + program.substring(4) + " line " + line;
+        }
+        if (program.equals(include)) {
+            return "PROG " + program + " line " + line;
+        }
+        return "unmapped program " + program + " include " + include + " line " + line;
     }
 }

@@ -120,7 +120,7 @@ public final class JsonResponses {
     /**
      * Any XML answer as JSON: the root element as an object of its attributes (local names) and
      * children. A child holding only text is a string; a plural wrapper (testClasses, alerts) is
-     * the array of its children; any other child element is listed in an array under its plural
+     * the array of its children, empty when the wrapper is; any other child element is listed in an array under its plural
      * name (program: programs), so a list reads the same with one entry or many.
      */
     public static JsonObject toJson(String xml) {
@@ -144,7 +144,12 @@ public final class JsonResponses {
                 String name = item.getLocalName();
                 List<Element> children = childElements(item);
                 if (children.isEmpty() && item.getAttributes().getLength() == 0) {
-                    json.addProperty(name, item.getTextContent().trim());
+                    String text = item.getTextContent().trim();
+                    if (text.isEmpty() && name.endsWith("s")) {
+                        json.add(name, new JsonArray());
+                    } else {
+                        json.addProperty(name, text);
+                    }
                     continue;
                 }
                 boolean wrapper = name.endsWith("s") && item.getAttributes().getLength() == 0
@@ -194,9 +199,10 @@ public final class JsonResponses {
     }
 
     /**
-     * An Atom feed: its {@code entries} (id, dumpId as the id's last segment, title, time, user,
-     * summary, the categories by label in lower case, e.g. {@code error}, and {@code links} by
-     * rel) and the {@code next} page link; null when the text is not XML.
+     * An Atom feed: its {@code entries} (id, dumpId as the id's last segment, title, time, updated
+     * and date, user and author, summary, the categories by label in lower case, e.g.
+     * {@code error}, and {@code links} by rel) and the {@code next} page link; null when the text
+     * is not XML.
      */
     public static JsonObject parseFeed(String xml) {
         Element root;
@@ -234,8 +240,12 @@ public final class JsonResponses {
                     case "updated" -> {
                         entry.addProperty("time", element.getTextContent().trim());
                         entry.addProperty("updated", element.getTextContent().trim());
+                        entry.addProperty("date", element.getTextContent().trim());
                     }
-                    case "author" -> entry.addProperty("user", element.getTextContent().trim());
+                    case "author" -> {
+                        entry.addProperty("user", element.getTextContent().trim());
+                        entry.addProperty("author", element.getTextContent().trim());
+                    }
                     case "summary" -> entry.addProperty("summary", element.getTextContent());
                     case "content" -> entry.addProperty("contentLink", element.getAttribute("src"));
                     case "category" -> entry.addProperty(element.getAttribute("label").toLowerCase(java.util.Locale.ROOT),

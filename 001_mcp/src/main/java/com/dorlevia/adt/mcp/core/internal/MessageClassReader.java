@@ -64,15 +64,23 @@ final class MessageClassReader {
                 messages);
     }
 
+    /** How many messages a read without message numbers shows. */
+    static final int DEFAULT_MESSAGES = 50;
+
     /**
      * The class as text: a header line, then one line per message ({@code 001 text}); only the
-     * given numbers when there are some, an unknown number as {@code 002 (not found)}.
+     * given numbers when there are some, an unknown number as {@code 002 (not found)}; else the
+     * first 50 messages, with the message count in the header.
      */
     static String formatMessages(String name, MessageClassText content, List<String> numbers, boolean lineNumbers) {
+        boolean all = numbers == null || numbers.isEmpty();
+        int count = content.messages.size();
         StringBuilder text = new StringBuilder("Message class " + (content.name.isEmpty() ? name : content.name)
-                + (content.shortText.isEmpty() ? "" : ": " + content.shortText));
+                + (content.shortText.isEmpty() ? "" : ": " + content.shortText)
+                + (all ? " (" + count + (count == 1 ? " message" : " messages") + (count > DEFAULT_MESSAGES ? ", the first " + DEFAULT_MESSAGES
+                        + " shown" : "") + ")" : ""));
         int line = 1;
-        for (String number : numbers == null || numbers.isEmpty() ? List.copyOf(content.messages.keySet()) : numbers) {
+        for (String number : all ? content.messages.keySet().stream().limit(DEFAULT_MESSAGES).toList() : numbers) {
             MessageEntry entry = content.messages.get(number);
             text.append('\n').append(lineNumbers ? line++ + ": " : "").append(number).append(' ')
                     .append(entry == null ? "(not found)" : entry.display());

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Tool: sap_object_structure — an object's metadata (name, type, description, package, version,
@@ -50,6 +51,9 @@ public class ObjectInfoTool extends BaseTool {
         for (String name : new String[] {"name", "type", "description", "version", "responsible"}) {
             result.addProperty(name, JsonResponses.attribute(root, name));
         }
+        NodeList packageRef = root.getElementsByTagNameNS("*", "packageRef");
+        result.addProperty("package", packageRef.getLength() == 0 ? ""
+                : JsonResponses.attribute((Element) packageRef.item(0), "name"));
         JsonObject metadata = JsonResponses.parse(xml, uri);
         metadata.entrySet().forEach(entry -> result.add(entry.getKey(), entry.getValue()));
         String[] structureLink = ObjectStructureReader.findStructureLink(metadata);

@@ -74,6 +74,9 @@ class CheckToolsTest {
             JsonObject passed = json(harness.call("sap_check_object", CLASS + ",\"runUnitTest\":true,\"coverage\":true}"));
             assertEquals(3, passed.getAsJsonArray("steps").size());
             assertTrue(passed.toString().contains("COV   ZCL_DEMO — statement 50% (1/2), 1 missed"), passed.toString());
+            String report = text(harness.call("sap_check_object", REPORT + ",\"runUnitTest\":true}"));
+            assertTrue(report.contains("\"P3 main line 7 (form SAY_HELLO, line 2 of the block): Text literal 'Hello'"), report);
+            assertTrue(report.contains("{\"step\":\"unittest\",\"ok\":true,\"tests\":0,\"failures\":0}"), report);
             harness.call("sap_push_source", REPORT + ",\"activate\":false,\"source\":\"REPORT zdemo_report.\\nFORM x.\\n\"}");
             JsonObject stopped = json(harness.call("sap_check_object", REPORT + "}"));
             assertEquals("syntax", stopped.get("stoppedAt").getAsString());

@@ -35,15 +35,16 @@ class ReadToolsTest {
                     .startsWith("REPORT zdemo_report.\n"));
             assertTrue(pull(harness, "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\",\"includeType\":\"testclasses\"}")
                     .startsWith("CLASS ltc_demo DEFINITION FOR TESTING"));
-            assertEquals("Message class ZDEMO_MSG: Demo messages\n001 Object & not found [self-explanatory]",
+            assertEquals("Message class ZDEMO_MSG: Demo messages (1 message)\n001 Object & not found [self-explanatory]",
                     pull(harness, "{\"objectType\":\"MSAG\",\"objectName\":\"ZDEMO_MSG\"}"));
-            assertEquals("ZDEMO_DTEL\ncontent/typeKind = predefinedAbapType\ncontent/dataType = CHAR\n"
+            assertEquals("ZDEMO_DTEL (version active)\ncontent/typeKind = predefinedAbapType\ncontent/dataType = CHAR\n"
                     + "content/dataTypeLength = 40", pull(harness, "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL\"}"));
-            assertEquals("ZDEMO_TAB\ncontent/deliveryClass = A\ncontent/dataMaintenance = ALLOWED", pull(harness,
+            assertEquals("ZDEMO_TAB (version active)\ncontent/deliveryClass = A\ncontent/dataMaintenance = ALLOWED", pull(harness,
                     "{\"objectType\":\"TABL\",\"objectName\":\"ZDEMO_TAB\",\"ddicPart\":\"properties\"}"));
             JsonObject wrong = harness.call("sap_pull_source", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\",\"includeType\":\"macros\"}");
             assertTrue(wrong.get("isError").getAsBoolean());
             assertEquals("includeType macros applies to objects of type CLAS only. The tool read nothing.", text(wrong));
+            assertEquals("objectName is required.", pull(harness, "{\"objectType\":\"PROG\"}"));
         }
     }
 
@@ -110,6 +111,7 @@ class ReadToolsTest {
 
             JsonObject structure = json(harness.call("sap_object_structure", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\"}"));
             assertEquals("Demo class", structure.get("description").getAsString());
+            assertEquals("ZDEMO", structure.get("package").getAsString());
             assertEquals("[[\"ADD\",\"meth\",\"main\"],[\"GREET\",\"meth\",\"main\"]]", structure.get("members").toString());
             assertEquals(2, structure.getAsJsonArray("includes").size());
 

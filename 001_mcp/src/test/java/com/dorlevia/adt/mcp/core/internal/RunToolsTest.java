@@ -42,7 +42,8 @@ class RunToolsTest {
             assertEquals("[[\"0000000001\",\"first\"]]", table.get("rows").toString());
             assertEquals("sap_sql_query runs SELECT statements only. The tool sent nothing.",
                     text(harness.call("sap_sql_query", "{\"query\":\"DELETE FROM zdemo_tab\"}")));
-            assertTrue(text(harness.call("sap_sql_query", "{\"query\":\"SELECT * FROM nope\"}")).contains("NOPE"));
+            assertEquals("'maxRows' is 1 to 1000. The tool sent nothing.",
+                    text(harness.call("sap_sql_query", "{\"query\":\"SELECT * FROM zdemo_tab\",\"maxRows\":0}")));
         }
     }
 }

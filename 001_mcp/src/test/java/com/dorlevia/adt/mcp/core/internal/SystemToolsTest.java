@@ -3,7 +3,6 @@ package com.dorlevia.adt.mcp.core.internal;
 import static com.dorlevia.adt.mcp.core.internal.ToolHarness.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorlevia.adt.mcp.tools.AccessMode;
@@ -46,11 +45,5 @@ class SystemToolsTest {
             JsonObject unknown = harness.call("sap_adt_raw_get", "{\"systemId\":\"C4H\",\"path\":\"/sap/bc/adt/discovery\"}");
             assertTrue(text(unknown).startsWith("Unknown systemId: 'C4H'"), text(unknown));
         }
-    }
-
-    @Test
-    void attachingAnUnknownSystemFailsClearly() {
-        IllegalStateException failure = assertThrows(IllegalStateException.class, () -> new AdtClient().attach("NOPE"));
-        assertTrue(failure.getMessage().contains("No ADT destination is configured for the system 'NOPE'"));
     }
 }

@@ -3,6 +3,8 @@ package com.dorlevia.adt.mcp.core.internal;
 import static com.dorlevia.adt.mcp.core.internal.ToolHarness.text;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 class VersionToolsTest {
@@ -10,19 +12,25 @@ class VersionToolsTest {
     @Test
     void activationAddsAVersionThatTheDiffCompares() throws Exception {
         try (ToolHarness harness = new ToolHarness().system("A4H")) {
-            harness.start(PushSourceTool::new, ObjectVersionsTool::new, ObjectDiffTool::new);
+            harness.start(PushSourceTool::new, ObjectVersionsTool::new, ObjectDiffTool::new, SapPushElementTool::new);
             harness.call("sap_push_source", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
                     + "\"source\":\"REPORT zdemo_report.\\nWRITE / 'changed'.\\n\"}");
-            String versions = text(harness.call("sap_object_versions", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\"}"));
-            assertTrue(versions.contains("00002"), versions);
+            String versions = text(harness.call("sap_object_versions",
+                    "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\",\"max\":2}"));
+            assertTrue(Pattern.compile("\n00002 2\\d{3}-\\S+ DEVELOPER - Version 00002\n").matcher(versions).find(), versions);
 
             String diff = text(harness.call("sap_object_diff", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
                     + "\"from\":\"00001\",\"to\":\"00002\"}"));
             assertTrue(diff.contains("+WRITE / 'changed'.") && diff.contains("-START-OF-SELECTION."), diff);
 
+            harness.call("sap_push_element", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\",\"element\":\"greet\","
+                    + "\"source\":\"  METHOD greet.\\n    text = |Hi|.\\n  ENDMETHOD.\"}");
+            String add = text(harness.call("sap_object_versions", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\","
+                    + "\"element\":\"add\"}"));
+            assertTrue(add.contains("\n00001 2026-01-01T00:00:00Z SAP - Version 00001 (added)\n"), add);
             String classDiff = text(harness.call("sap_object_diff", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\","
-                    + "\"from\":\"00001\",\"to\":\"00007\"}"));
-            assertTrue(classDiff.contains("00007"), classDiff);
+                    + "\"from\":\"00001\",\"to\":\"00002\"}"));
+            assertTrue(classDiff.contains("-    text = |Hello|.\n+    text = |Hi|."), classDiff);
         }
     }
 

@@ -118,7 +118,7 @@ class WriteToolsTest {
                     + "{\"msgno\":\"2\",\"text\":\"Saved\",\"selfExplanatory\":false}]}"));
             assertEquals("Message class ZDEMO_MSG written. Added 002. Updated 001.", pushed.get("message").getAsString(),
                     pushed.toString());
-            assertEquals("Message class ZDEMO_MSG: Demo messages\n001 Object & is missing [self-explanatory]\n002 Saved",
+            assertEquals("Message class ZDEMO_MSG: Demo messages (2 messages)\n001 Object & is missing [self-explanatory]\n002 Saved",
                     text(harness.call("sap_pull_source", "{\"objectType\":\"MSAG\",\"objectName\":\"ZDEMO_MSG\"}")));
             JsonObject bad = json(harness.call("sap_push_message", "{\"objectName\":\"ZDEMO_MSG\",\"transport\":\"A4HK900001\","
                     + "\"messages\":[{\"msgno\":\"1000\",\"text\":\"x\"}]}"));
@@ -159,9 +159,9 @@ class WriteToolsTest {
             assertTrue(form.toString().contains("\"lines\":\"6-8\""), form.toString());
             assertTrue(source(harness, "/sap/bc/adt/programs/programs/zdemo_report/source/main").endsWith("WRITE / 'Hi'.\nENDFORM.\n"));
 
-            JsonObject missing = harness.call("sap_push_element", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
-                    + "\"element\":\"nope\",\"source\":\"FORM nope.\\nENDFORM.\"}");
-            assertTrue(text(missing).contains("nope"), text(missing));
+            JsonObject missing = json(harness.call("sap_push_element", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
+                    + "\"element\":\"nope\",\"source\":\"FORM nope.\\nENDFORM.\"}"));
+            assertEquals("Element nope not found in ZDEMO_REPORT.\nFORMs: SAY_HELLO", missing.get("error").getAsString());
         }
     }
 
