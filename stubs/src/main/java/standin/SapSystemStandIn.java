@@ -26,11 +26,11 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for an SAP ABAP application server with its ADT services (a host program that cannot be
- * had here): an HTTP server on loopback, in memory, seeded from a data file
- * ({@code standin/sap-system.json} by default). It answers the ADT endpoints the plug-in's tools
- * call with the XML their parsers read: the discovery document, the system's facts, object
- * metadata and sources, locks (one holder, the session that took it), and activation (which
- * records a version). Start it with {@code java standin.SapSystemStandIn [port] [data file]}.
+ * had here): an HTTP server on loopback, in memory, seeded from its data file
+ * {@code standin/sap-system.json}. It answers the ADT endpoints the plug-in's tools call with the
+ * XML their parsers read: the discovery document, the system's facts, object metadata, sources and
+ * DDIC documents, locks (one holder, the session that took it), create, and activation (which
+ * records a version).
  */
 public final class SapSystemStandIn {
 
@@ -40,7 +40,19 @@ public final class SapSystemStandIn {
             ADT + "/programs/programs", "REPORT %s.\n",
             ADT + "/oo/interfaces", "INTERFACE %s PUBLIC.\nENDINTERFACE.\n",
             ADT + "/oo/classes", "CLASS %s DEFINITION PUBLIC FINAL CREATE PUBLIC.\n  PUBLIC SECTION.\n"
-                    + "  PROTECTED SECTION.\n  PRIVATE SECTION.\nENDCLASS.\n\nCLASS %1$s IMPLEMENTATION.\nENDCLASS.\n");
+                    + "  PROTECTED SECTION.\n  PRIVATE SECTION.\nENDCLASS.\n\nCLASS %1$s IMPLEMENTATION.\nENDCLASS.\n",
+            ADT + "/functions/groups", "FUNCTION-POOL %s.\n",
+            ADT + "/ddic/ddl/sources", "",
+            ADT + "/ddic/tables", "define table %s {\n}\n",
+            ADT + "/ddic/structures", "define structure %s {\n}\n");
+    /** The empty fields of a created DDIC document, by collection; a message class starts without messages. */
+    private static final Map<String, String> DOCUMENTS = Map.of(
+            ADT + "/ddic/dataelements", "<dataElement><typeKind/><typeName/><dataType/><dataTypeLength/><dataTypeDecimals/>"
+                    + "<shortFieldLabel/><mediumFieldLabel/><longFieldLabel/><headingFieldLabel/></dataElement>",
+            ADT + "/ddic/domains", "<content><typeInformation><datatype/><length/><decimals/></typeInformation></content>",
+            ADT + "/ddic/tabletypes", "<rowType><typeKind/><typeName/><builtInType><dataType/><length/><decimals/>"
+                    + "</builtInType></rowType><accessType/>",
+            ADT + "/messageclass", "");
     private static final Pattern REFERENCE_URI = Pattern.compile("\\buri=\"([^\"]+)\"");
 
     /** One repository object: its sources (active and inactive), lock and versions. */
@@ -77,6 +89,11 @@ public final class SapSystemStandIn {
             JsonObject sources = object.data.getAsJsonObject("sources");
             if (sources != null) {
                 sources.entrySet().forEach(source -> object.active.put(source.getKey(), source.getValue().getAsString()));
+            }
+            for (String part : new String[] {"document", "properties"}) {
+                if (object.data.has(part)) {
+                    object.active.put(part, ddic(object, object.data.getAsJsonObject(part)));
+                }
             }
             object.versions.add(version(object.active, "SAP", "2026-01-01T00:00:00Z"));
             objects.put(object.uri, object);
@@ -224,10 +241,10 @@ public final class SapSystemStandIn {
             activate(call);
         } else if (path.equals(ADT + "/cts/transportchecks") && "POST".equals(call.method)) {
             call.reply(200, "application/vnd.sap.as+xml", Transports.check(seed.getAsJsonArray("transports"), call.body));
-        } else if ((path.equals(ADT + "/programs/validation") || path.equals(ADT + "/oo/validation/objectname"))
+        } else if ((path.endsWith("/validation") || path.equals(ADT + "/oo/validation/objectname"))
                 && "POST".equals(call.method)) {
             validate(call);
-        } else if (SKELETONS.containsKey(path) && "POST".equals(call.method)) {
+        } else if ((SKELETONS.containsKey(path) || DOCUMENTS.containsKey(path)) && "POST".equals(call.method)) {
             create(path, call);
         } else if (!checks.call(call)) {
             SapObject object = objectOf(path);
@@ -286,7 +303,7 @@ public final class SapSystemStandIn {
                 call.fail(400, "ExceptionInvalidData", "The include creation names no includeType.");
             }
         } else if ((rest.isEmpty() || rest.equals("/properties")) && "PUT".equals(call.method)) {
-            if (!locked(object, call)) {
+            if (!locked(object, call) || !recorded(object.uri, call)) {
                 return;
             }
             if (object.data.has("messages")) {
@@ -302,23 +319,17 @@ public final class SapSystemStandIn {
                 }
                 object.data.add("messages", messages);
             } else {
-                JsonObject fields = new JsonObject();
-                Matcher field = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(call.body);
-                while (field.find()) {
-                    fields.addProperty(field.group(1), field.group(2).replace("&lt;", "<").replace("&gt;", ">")
-                            .replace("&quot;", "\"").replace("&amp;", "&"));
-                }
-                object.data.add(rest.isEmpty() ? "fields" : "properties", fields);
+                object.inactive.put(rest.isEmpty() ? "document" : "properties", call.body);
             }
             call.reply(200, "application/xml", "");
         } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("messages")) {
             call.reply(200, "application/vnd.sap.adt.mc.messageclass+xml", messageClass(object));
-        } else if (rest.isEmpty() && "GET".equals(call.method) && object.data.has("fields")) {
-            call.reply(200, "application/xml", ddic(object, "fields"));
+        } else if ((rest.isEmpty() || rest.equals("/properties")) && "GET".equals(call.method)
+                && holds(object, rest.isEmpty() ? "document" : "properties")) {
+            call.reply(200, "application/xml", document(object, rest.isEmpty() ? "document" : "properties",
+                    call.query.get("version")));
         } else if (rest.isEmpty() && "GET".equals(call.method)) {
             call.reply(200, "application/xml", metadata(object, call.query.get("version")));
-        } else if (rest.equals("/properties") && "GET".equals(call.method) && object.data.has("properties")) {
-            call.reply(200, "application/xml", ddic(object, "properties"));
         } else if (rest.equals("/objectstructure") && "GET".equals(call.method)) {
             call.reply(200, "application/vnd.sap.adt.objectstructure.v2+xml", ObjectStructure.of(object.uri,
                     object.text("name"), object.text("type"),
@@ -333,6 +344,27 @@ public final class SapSystemStandIn {
         }
     }
 
+    /** Records the object with the call's request (corrNr); a request the system doesn't hold is refused. */
+    private boolean recorded(String uri, Call call) {
+        String number = call.query.get("corrNr");
+        if (Transports.record(seed.getAsJsonArray("transports"), number, uri)) {
+            return true;
+        }
+        call.fail(400, "ExceptionInvalidData", "The transport request " + number + " does not exist.");
+        return false;
+    }
+
+    private static boolean holds(SapObject object, String part) {
+        return object.active.containsKey(part) || object.inactive.containsKey(part);
+    }
+
+    /** A stored DDIC document: the inactive one unless the active one is asked for, with its version. */
+    private static String document(SapObject object, String part, String version) {
+        boolean inactive = object.inactive.containsKey(part) && !"active".equals(version);
+        return (inactive ? object.inactive : object.active).get(part).replaceFirst("adtcore:version=\"[^\"]*\"",
+                "adtcore:version=\"" + (inactive ? "inactive" : "active") + "\"");
+    }
+
     /** Whether the call holds the object's lock with its handle; answers 423 otherwise. */
     private static boolean locked(SapObject object, Call call) {
         if (object.lockHandle == null || !object.lockHandle.equals(call.query.get("lockHandle"))
@@ -343,7 +375,7 @@ public final class SapSystemStandIn {
         return true;
     }
 
-    private static String attribute(String attributes, String name) {
+    static String attribute(String attributes, String name) {
         Matcher value = Pattern.compile("(?:\\w+:)?" + name + "=\"([^\"]*)\"").matcher(attributes);
         return value.find() ? value.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&amp;", "&") : "";
@@ -401,11 +433,10 @@ public final class SapSystemStandIn {
                 call.reply(200, "text/plain", text);
             }
         } else if ("PUT".equals(call.method)) {
-            if (!locked(object, call)) {
+            if (!locked(object, call) || !recorded(object.uri, call)) {
                 return;
             }
             object.inactive.put(part, call.body);
-            Transports.record(seed.getAsJsonArray("transports"), call.query.get("corrNr"), object.uri);
             call.reply(200, "text/plain", "");
         } else {
             call.fail(405, "ExceptionMethodNotSupported", call.method + " is not supported on " + call.path + ".");
@@ -426,7 +457,11 @@ public final class SapSystemStandIn {
         }
     }
 
-    /** Creates the object the header names in the collection, with a skeleton source. */
+    /**
+     * Creates the object the header names in the collection, inactive: a skeleton source, or the
+     * DDIC document of the header with empty fields (a table also gets its properties), or a
+     * message class without messages.
+     */
     private void create(String collection, Call call) {
         Matcher header = Pattern.compile("adtcore:description=\"([^\"]*)\".*?adtcore:name=\"([^\"]+)\" adtcore:type=\"([^\"]+)\"")
                 .matcher(call.body);
@@ -440,6 +475,9 @@ public final class SapSystemStandIn {
             call.fail(400, "ExceptionResourceAlreadyExists", header.group(2) + " already exists.");
             return;
         }
+        if (!recorded(uri, call)) {
+            return;
+        }
         JsonObject data = new JsonObject();
         data.addProperty("type", header.group(3));
         data.addProperty("name", header.group(2));
@@ -447,20 +485,53 @@ public final class SapSystemStandIn {
         data.addProperty("package", unescape(packageRef.group(1)));
         data.addProperty("description", unescape(header.group(1)));
         SapObject object = new SapObject(data);
-        object.active.put("main", String.format(SKELETONS.get(collection), header.group(2).toLowerCase()));
-        object.versions.add(version(object.active, "DEVELOPER", Instant.now().toString()));
+        if (SKELETONS.containsKey(collection)) {
+            object.inactive.put("main", String.format(SKELETONS.get(collection), header.group(2).toLowerCase()));
+        }
+        if (collection.endsWith("/messageclass")) {
+            data.add("messages", new JsonArray());
+        } else if (DOCUMENTS.containsKey(collection)) {
+            Matcher root = Pattern.compile("<([\\w:]+)\\b([^>]*?)/?>").matcher(call.body.replaceFirst("^<\\?xml[^>]*\\?>", ""));
+            root.find();
+            object.inactive.put("document", "<?xml version=\"1.0\" encoding=\"utf-8\"?><" + root.group(1)
+                    + root.group(2).replaceAll(" adtcore:version=\"[^\"]*\"", "") + " adtcore:version=\"inactive\">"
+                    + DOCUMENTS.get(collection) + "</" + root.group(1) + ">");
+        } else if (collection.endsWith("/tables") || collection.endsWith("/structures")) {
+            object.inactive.put("properties", ddic(object, JsonParser.parseString(
+                    "{\"content\":{\"deliveryClass\":\"A\",\"dataMaintenance\":\"RESTRICTED\"}}").getAsJsonObject()));
+        }
         objects.put(uri, object);
-        Transports.record(seed.getAsJsonArray("transports"), call.query.get("corrNr"), uri);
         call.headers.put("Location", uri);
         call.reply(201, "application/xml", "");
     }
 
+    /**
+     * Activates the inactive parts of each referenced object. The source of a program, class,
+     * interface or function group goes through the check rules first: with errors, the answer
+     * carries them and the active version stays as it was.
+     */
     private void activate(Call call) {
         Matcher uris = REFERENCE_URI.matcher(call.body);
         boolean activated = false;
+        StringBuilder messages = new StringBuilder();
         while (uris.find()) {
             SapObject object = objectOf(uris.group(1));
-            if (object != null && !object.inactive.isEmpty()) {
+            if (object == null || object.inactive.isEmpty()) {
+                continue;
+            }
+            int before = messages.length();
+            if (object.text("type").matches("(PROG|CLAS|INTF|FUGR)/.*")) {
+                object.inactive.forEach((part, source) -> {
+                    for (String[] error : Checks.syntaxErrors(source)) {
+                        String at = object.uri + ("main".equals(part) ? "/source/main" : "/includes/" + part);
+                        messages.append("<msg objDescr=\"").append(xml(object.text("name"))).append("\" type=\"E\" line=\"")
+                                .append(error[0]).append("\" href=\"").append(xml(at)).append("#start=").append(error[0])
+                                .append(',').append(error[1]).append("\"><shortText><txt>").append(xml(error[2]))
+                                .append("</txt></shortText></msg>");
+                    }
+                });
+            }
+            if (messages.length() == before) {
                 activated = true;
                 object.active.putAll(object.inactive);
                 object.inactive.clear();
@@ -469,7 +540,7 @@ public final class SapSystemStandIn {
             }
         }
         call.reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<chkl:messages xmlns:chkl=\"http://www.sap.com/abapxml/checklist\"><chkl:properties"
+                + "<chkl:messages xmlns:chkl=\"http://www.sap.com/abapxml/checklist\">" + messages + "<chkl:properties"
                 + " checkExecuted=\"true\" activationExecuted=\"" + activated + "\" generationExecuted=\""
                 + activated + "\"/></chkl:messages>");
     }
@@ -629,22 +700,26 @@ public final class SapSystemStandIn {
         call.reply(200, "text/plain", output.toString());
     }
 
-    /** A DDIC object: its fields as elements below one content element. */
-    private String ddic(SapObject object, String part) {
-        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<adtcore:mainObject xmlns:adtcore=\"http://www.sap.com/adt/core\" adtcore:name=\"")
-                .append(xml(object.text("name"))).append("\" adtcore:type=\"").append(xml(object.text("type")))
-                .append("\" adtcore:version=\"active\" adtcore:description=\"").append(xml(object.text("description")))
-                .append("\"><content>");
-        object.data.getAsJsonObject(part).entrySet().forEach(field -> out.append('<').append(field.getKey()).append('>')
-                .append(xml(field.getValue().getAsString())).append("</").append(field.getKey()).append('>'));
-        return out.append("</content></adtcore:mainObject>").toString();
+    /** A DDIC document of the object: its fields as elements, a JSON object as an element holding its fields. */
+    private static String ddic(SapObject object, JsonObject fields) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><adtcore:mainObject xmlns:adtcore=\"http://www.sap.com/adt/core\""
+                + " adtcore:name=\"" + xml(object.text("name")) + "\" adtcore:type=\"" + xml(object.text("type"))
+                + "\" adtcore:version=\"active\" adtcore:description=\"" + xml(object.text("description")) + "\">"
+                + elements(fields) + "</adtcore:mainObject>";
+    }
+
+    private static String elements(JsonObject fields) {
+        StringBuilder out = new StringBuilder();
+        fields.entrySet().forEach(field -> out.append('<').append(field.getKey()).append('>')
+                .append(field.getValue().isJsonObject() ? elements(field.getValue().getAsJsonObject())
+                        : xml(field.getValue().getAsString())).append("</").append(field.getKey()).append('>'));
+        return out.toString();
     }
 
     private String messageClass(SapObject object) {
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><mc:messageClass"
                 + " xmlns:mc=\"http://www.sap.com/adt/MessageClass\" xmlns:adtcore=\"http://www.sap.com/adt/core\""
-                + " adtcore:name=\"").append(xml(object.text("name"))).append("\" adtcore:description=\"")
+                + " adtcore:version=\"active\" adtcore:name=\"").append(xml(object.text("name"))).append("\" adtcore:description=\"")
                 .append(xml(object.text("description"))).append("\">");
         for (JsonElement element : object.data.getAsJsonArray("messages")) {
             JsonObject message = element.getAsJsonObject();

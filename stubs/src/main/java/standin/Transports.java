@@ -26,7 +26,7 @@ final class Transports {
             JsonObject created = new JsonObject();
             created.addProperty("number", system.get("systemID").getAsString() + "K9" + String.format("%05d", transports.size() + 1));
             created.addProperty("owner", system.get("userName").getAsString());
-            created.addProperty("description", attribute(call.body, "desc"));
+            created.addProperty("description", SapSystemStandIn.attribute(call.body, "desc"));
             created.addProperty("status", "D");
             created.add("objects", new JsonArray());
             transports.add(created);
@@ -88,18 +88,20 @@ final class Transports {
                 + "</RECORDING><REQUESTS>" + requests + "</REQUESTS><LOCKS>" + locks + "</LOCKS></DATA></asx:values></asx:abap>";
     }
 
-    /** Records the object with the request, when a write names one. */
-    static void record(JsonArray transports, String number, String uri) {
-        JsonObject transport = number == null ? null : find(transports, number);
-        if (transport != null) {
-            JsonArray objects = transport.getAsJsonArray("objects");
-            for (JsonElement recorded : objects) {
-                if (recorded.getAsString().equals(uri)) {
-                    return;
-                }
-            }
+    /** Records the object with the request a write names; false when the system holds no such request. */
+    static boolean record(JsonArray transports, String number, String uri) {
+        if (number == null || number.isBlank()) {
+            return true;
+        }
+        JsonObject transport = find(transports, number);
+        if (transport == null) {
+            return false;
+        }
+        JsonArray objects = transport.getAsJsonArray("objects");
+        if (!objects.contains(new com.google.gson.JsonPrimitive(uri))) {
             objects.add(uri);
         }
+        return true;
     }
 
     /** The requests that hold the object at the URI. */
@@ -144,10 +146,5 @@ final class Transports {
             out.append("<tm:abap_object tm:uri=\"").append(SapSystemStandIn.xml(recorded.getAsString())).append("\"/>");
         }
         return out.append("</tm:request>").toString();
-    }
-
-    private static String attribute(String body, String name) {
-        java.util.regex.Matcher value = java.util.regex.Pattern.compile("(?:\\w+:)?" + name + "=\"([^\"]*)\"").matcher(body);
-        return value.find() ? value.group(1) : "";
     }
 }

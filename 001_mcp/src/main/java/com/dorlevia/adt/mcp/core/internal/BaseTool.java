@@ -109,6 +109,8 @@ public abstract class BaseTool implements McpTool {
         if (registry.getMode(systemId) != AccessMode.READ_ONLY) {
             return null;
         }
+        // The refusal completes the request, so the call is logged as refused.
+        RequestContext.markCompleted();
         SystemProvider provider = registry.systemProvider();
         return provider != null ? provider.readOnlyText(systemId, getName())
                 : "The system " + systemId + " is read-only: " + getName()

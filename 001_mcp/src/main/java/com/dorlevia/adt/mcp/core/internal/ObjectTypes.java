@@ -12,7 +12,7 @@ final class ObjectTypes {
 
     /** What a kind holds. */
     enum Category {
-        DDIC_TYPE, TABLE_PART, MESSAGE_CLASS, FORM
+        FORM, TABLE_PART, MESSAGE_CLASS
     }
 
     /** One kind of XML object. */
@@ -62,11 +62,11 @@ final class ObjectTypes {
             "/sap/bc/adt/ddic/db/settings", "", "table", "application/vnd.sap.adt.table.settings.v2+xml",
             "technical settings");
     private static final Map<String, ObjectKind> DDIC_TYPES = Map.of(
-            "DTEL", new ObjectKind("DTEL", Category.DDIC_TYPE, "/sap/bc/adt/ddic/dataelements", "", "data element",
+            "DTEL", new ObjectKind("DTEL", Category.FORM, "/sap/bc/adt/ddic/dataelements", "", "data element",
                     "application/vnd.sap.adt.dataelements.v2+xml", ""),
-            "DOMA", new ObjectKind("DOMA", Category.DDIC_TYPE, "/sap/bc/adt/ddic/domains", "", "domain",
+            "DOMA", new ObjectKind("DOMA", Category.FORM, "/sap/bc/adt/ddic/domains", "", "domain",
                     "application/vnd.sap.adt.domains.v2+xml", ""),
-            "TTYP", new ObjectKind("TTYP", Category.DDIC_TYPE, "/sap/bc/adt/ddic/tabletypes", "", "table type",
+            "TTYP", new ObjectKind("TTYP", Category.FORM, "/sap/bc/adt/ddic/tabletypes", "", "table type",
                     "application/vnd.sap.adt.tabletype.v1+xml", ""));
     private static final Map<String, ObjectKind> PROPERTIES = Map.of(
             "TABL", new ObjectKind("TABL", Category.TABLE_PART, "/sap/bc/adt/ddic/tables", "/properties", "table",

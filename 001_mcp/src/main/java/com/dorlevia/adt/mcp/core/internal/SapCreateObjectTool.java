@@ -748,7 +748,7 @@ public class SapCreateObjectTool extends BaseTool {
         JsonArray filledFields = new JsonArray();
         // Every given field is listed, matched or not. A field the read lacks shows as (missing).
         for (String path : properties.keySet()) {
-            String value = current.fields().get(path);
+            String value = current.value(path);
             filledFields.add(path + " = " + (value == null ? "(missing)" : value));
         }
         result.add("fields", filledFields);
@@ -758,7 +758,7 @@ public class SapCreateObjectTool extends BaseTool {
         if (!missing.isEmpty()) {
             List<String> differing = new ArrayList<>();
             for (Map.Entry<String, String> field : missing.entrySet()) {
-                String value = current.fields().get(field.getKey());
+                String value = current.value(field.getKey());
                 differing.add(field.getKey() + " = " + (value == null ? "(missing)" : value)
                         + " (given " + field.getValue() + ")");
             }
@@ -791,7 +791,7 @@ public class SapCreateObjectTool extends BaseTool {
             Map<String, String> properties) {
         Map<String, String> missing = new LinkedHashMap<>();
         for (Map.Entry<String, String> field : properties.entrySet()) {
-            if (!sameValue(current.fields().get(field.getKey()), field.getValue())) {
+            if (!sameValue(current.value(field.getKey()), field.getValue())) {
                 missing.put(field.getKey(), field.getValue());
             }
         }

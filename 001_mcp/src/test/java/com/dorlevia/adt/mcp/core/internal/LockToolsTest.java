@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorlevia.adt.mcp.server.ToolCallEvent;
+import com.dorlevia.adt.mcp.server.ToolCallListener;
 import com.dorlevia.adt.mcp.tools.AccessMode;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,8 +63,18 @@ class LockToolsTest {
         try (ToolHarness harness = new ToolHarness().system("A4H")) {
             harness.registry.setMode("A4H", AccessMode.READ_ONLY);
             harness.start(LockObjectTool::new);
+            List<String> results = new ArrayList<>();
+            harness.server.addToolCallListener(new ToolCallListener() {
+                public void started(ToolCallEvent event) {
+                }
+
+                public void finished(ToolCallEvent event) {
+                    results.add(event.getResult());
+                }
+            });
             assertEquals("The system A4H is read-only: sap_lock is refused. The MCP Server view switches it to write mode.",
                     text(harness.call("sap_lock", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\"}")));
+            assertEquals(List.of("refused"), results);
         }
     }
 }

@@ -37,8 +37,8 @@ class ReadToolsTest {
                     .startsWith("CLASS ltc_demo DEFINITION FOR TESTING"));
             assertEquals("Message class ZDEMO_MSG: Demo messages (1 message)\n001 Object & not found [self-explanatory]",
                     pull(harness, "{\"objectType\":\"MSAG\",\"objectName\":\"ZDEMO_MSG\"}"));
-            assertEquals("ZDEMO_DTEL (version active)\ncontent/typeKind = predefinedAbapType\ncontent/dataType = CHAR\n"
-                    + "content/dataTypeLength = 40", pull(harness, "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL\"}"));
+            assertEquals("ZDEMO_DTEL (version active)\ndataElement/typeKind = predefinedAbapType\ndataElement/dataType = CHAR\n"
+                    + "dataElement/dataTypeLength = 40", pull(harness, "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL\"}"));
             assertEquals("ZDEMO_TAB (version active)\ncontent/deliveryClass = A\ncontent/dataMaintenance = ALLOWED", pull(harness,
                     "{\"objectType\":\"TABL\",\"objectName\":\"ZDEMO_TAB\",\"ddicPart\":\"properties\"}"));
             JsonObject wrong = harness.call("sap_pull_source", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\",\"includeType\":\"macros\"}");

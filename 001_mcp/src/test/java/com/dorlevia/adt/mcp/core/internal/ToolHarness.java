@@ -28,7 +28,7 @@ final class ToolHarness implements AutoCloseable {
     final BridgeRegistry registry = new BridgeRegistry();
     private final List<SapSystemStandIn> systems = new ArrayList<>();
     private final HttpClient http = HttpClient.newHttpClient();
-    private McpServer server;
+    McpServer server;
     private String session;
     private int port;
 

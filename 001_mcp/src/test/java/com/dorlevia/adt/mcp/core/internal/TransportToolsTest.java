@@ -21,13 +21,13 @@ class TransportToolsTest {
         try (ToolHarness harness = new ToolHarness().system("A4H")) {
             harness.start(TransportCreateTool::new, TransportListTool::new, TransportOfObjectTool::new,
                     ReleaseTransportTool::new, PushSourceTool::new);
-            JsonObject created = json(harness.call("sap_transport_create", "{\"description\":\"Fix the report\"}"));
+            JsonObject created = json(harness.call("sap_transport_create", "{\"description\":\"Fix <the> report & co\"}"));
             String number = created.get("transport").getAsString();
             assertEquals("A4HK900002", number);
 
             JsonObject open = json(harness.call("sap_transport_list", "{\"status\":\"modifiable\",\"user\":\"developer\"}"));
             assertEquals(2, open.get("count").getAsInt());
-            assertEquals("Fix the report", open.getAsJsonArray("transports").get(1).getAsJsonObject().get("desc").getAsString());
+            assertEquals("Fix <the> report & co", open.getAsJsonArray("transports").get(1).getAsJsonObject().get("desc").getAsString());
 
             harness.call("sap_push_source", "{\"objectType\":\"INTF\",\"objectName\":\"ZIF_DEMO\",\"transport\":\"" + number
                     + "\",\"activate\":false,\"source\":\"INTERFACE zif_demo PUBLIC.\\nENDINTERFACE.\\n\"}");

@@ -44,11 +44,20 @@ class WriteToolsTest {
             JsonObject activation = pushed.getAsJsonObject("activation");
             assertEquals("activated", activation.get("outcome").getAsString(), activation.toString());
             assertEquals(REPORT, source(harness, "/sap/bc/adt/programs/programs/zdemo_report/source/main?version=active"));
+            JsonObject failed = json(harness.call("sap_push_source", push("ZDEMO_REPORT", "REPORT zdemo_report.\nIF 1 = 1.\n",
+                    "\"objectType\":\"PROG\"")));
+            assertEquals("[{\"type\":\"E\",\"text\":\"\\\"IF\\\" has no closing ENDIF.\",\"line\":\"2\",\"object\":\"ZDEMO_REPORT\"}]",
+                    failed.getAsJsonObject("activation").get("messages").toString());
+            assertEquals(REPORT, source(harness, "/sap/bc/adt/programs/programs/zdemo_report/source/main?version=active"));
 
             JsonObject include = json(harness.call("sap_push_source", push("ZCL_DEMO", "* tests\n",
                     "\"objectType\":\"CLAS\",\"includeType\":\"testclasses\",\"activate\":false")));
             assertTrue(include.get("message").getAsString().contains("in request A4HK900001"), include.toString());
             assertEquals("* tests\n", source(harness, "/sap/bc/adt/oo/classes/zcl_demo/includes/testclasses"));
+            JsonObject unknownRequest = json(harness.call("sap_push_source", push("ZIF_DEMO", "INTERFACE zif_demo PUBLIC.\n",
+                    "\"objectType\":\"INTF\",\"transport\":\"A4HK999999\"")));
+            assertEquals("The write of ZIF_DEMO failed: HTTP 400 The transport request A4HK999999 does not exist. The lock is "
+                    + "released.", unknownRequest.get("error").getAsString());
         }
     }
 
@@ -131,14 +140,14 @@ class WriteToolsTest {
         try (ToolHarness harness = new ToolHarness().system("A4H")) {
             harness.start(SapPushFieldsTool::new, ReadSourceTool::new);
             String call = "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL\",\"transport\":\"A4HK900001\",\"fields\":";
-            JsonObject pushed = json(harness.call("sap_push_fields", call + "[\"content/dataTypeLength = 60\"]}"));
+            JsonObject pushed = json(harness.call("sap_push_fields", call + "[\"dataElement/dataTypeLength = 60\"]}"));
             assertTrue(pushed.get("success").getAsBoolean(), pushed.toString());
             assertTrue(text(harness.call("sap_pull_source", "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL\"}"))
-                    .endsWith("content/dataTypeLength = 60"));
-            JsonObject same = json(harness.call("sap_push_fields", call + "\"content/dataTypeLength = 60\"}"));
+                    .endsWith("dataElement/dataTypeLength = 60"));
+            JsonObject same = json(harness.call("sap_push_fields", call + "\"dataElement/dataTypeLength = 60\"}"));
             assertEquals("The fields already hold these values. The tool wrote nothing.", same.get("message").getAsString());
-            JsonObject unknown = json(harness.call("sap_push_fields", call + "[\"content/nope = 1\"]}"));
-            assertTrue(unknown.get("error").getAsString().startsWith("The field content/nope does not exist in ZDEMO_DTEL."),
+            JsonObject unknown = json(harness.call("sap_push_fields", call + "[\"dataElement/nope = 1\"]}"));
+            assertTrue(unknown.get("error").getAsString().startsWith("The field dataElement/nope does not exist in ZDEMO_DTEL."),
                     unknown.toString());
         }
     }
@@ -182,7 +191,14 @@ class WriteToolsTest {
                     .contains("CL_NEW is not a name of the customer namespace"));
             assertTrue(json(harness.call("sap_create_object", local + "\"zcl_new\"}")).get("success").getAsBoolean());
             String activated = text(harness.call("sap_activate", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_NEW\"}"));
-            assertTrue(activated.contains("\"success\":true"), activated);
+            assertTrue(activated.contains("\"outcome\":\"activated\""), activated);
+            JsonObject element = json(harness.call("sap_create_object", "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL2\","
+                    + "\"packageName\":\"ZDEMO\",\"description\":\"Second\",\"transport\":\"A4HK900001\",\"dataType\":\"CHAR\","
+                    + "\"dataTypeLength\":20,\"shortFieldLabel\":\"Short\"}"));
+            assertTrue(element.get("success").getAsBoolean(), element.toString());
+            assertTrue(text(harness.call("sap_pull_source", "{\"objectType\":\"DTEL\",\"objectName\":\"ZDEMO_DTEL2\"}"))
+                    .contains("dataElement/dataType = CHAR\ndataElement/dataTypeLength = 20\ndataElement/dataTypeDecimals = 0\n"
+                            + "dataElement/shortFieldLabel = Short\n"));
         }
     }
 }
