@@ -118,6 +118,8 @@ final class Checks {
         if ("inactive".equals(reference.group(2))) {
             parts.putAll(object.inactive);
         }
+        // DDIC documents are XML, no source
+        parts.keySet().removeAll(List.of("document", "properties"));
         Matcher artifact = ARTIFACT.matcher(body);
         while (artifact.find()) {
             String part = artifact.group(1).contains("/includes/")
