@@ -2,7 +2,6 @@ package com.dorlevia.adt.mcp.core.internal;
 
 import static com.dorlevia.adt.mcp.core.internal.ToolHarness.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -16,16 +15,13 @@ class DumpToolsTest {
             String all = text(harness.call("sap_short_dumps", "{}"));
             assertTrue(all.indexOf("| OBJECTS_OBJREF_NOT_ASSIGNED | ZCL_DEMO======================CP | CLAS ZCL_DEMO "
                     + "element=GREET line 2 |") < all.indexOf("| COMPUTE_INT_ZERODIVIDE | ZDEMO_REPORT | PROG ZDEMO_REPORT line 7 |"), all);
-            for (String filter : new String[] {"\"package\":\"ZDEMO\"", "\"objectName\":\"ZCL_DEMO\"",
+            for (String filter : new String[] {"\"user\":\"tester\"", "\"package\":\"ZDEMO\"", "\"objectName\":\"ZCL_DEMO\"",
                     "\"from\":\"2026-12-02T00:00:00Z\""}) {
                 String one = text(harness.call("sap_short_dumps", "{" + filter + "}"));
                 assertTrue(one.contains("Read 1 dump") && one.contains("OBJECTS_OBJREF_NOT_ASSIGNED"), one);
             }
             String newest = text(harness.call("sap_short_dumps", "{\"maxDumps\":1}"));
             assertTrue(newest.contains("OBJECTS_OBJREF_NOT_ASSIGNED") && newest.contains("The feed has a next page."), newest);
-            String tester = text(harness.call("sap_short_dumps", "{\"user\":\"tester\"}"));
-            assertTrue(tester.contains("OBJECTS_OBJREF_NOT_ASSIGNED"), tester);
-            assertFalse(tester.contains("COMPUTE_INT_ZERODIVIDE"), tester);
 
             String analysis = text(harness.call("sap_analyze_short_dump",
                     "{\"dumpId\":\"20261201120000 DEVELOPER 001 1\"}"));

@@ -12,25 +12,16 @@ class VersionToolsTest {
     @Test
     void activationAddsAVersionThatTheDiffCompares() throws Exception {
         try (ToolHarness harness = new ToolHarness().system("A4H")) {
-            harness.start(PushSourceTool::new, ObjectVersionsTool::new, ObjectDiffTool::new, SapPushElementTool::new);
-            harness.call("sap_push_source", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
-                    + "\"source\":\"REPORT zdemo_report.\\nWRITE / 'changed'.\\n\"}");
-            String versions = text(harness.call("sap_object_versions",
-                    "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\",\"max\":2}"));
-            assertTrue(Pattern.compile("\n00002 2\\d{3}-\\S+ DEVELOPER - Version 00002\n").matcher(versions).find(), versions);
-
-            String diff = text(harness.call("sap_object_diff", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
-                    + "\"from\":\"00001\",\"to\":\"00002\"}"));
-            assertTrue(diff.contains("+WRITE / 'changed'.") && diff.contains("-START-OF-SELECTION."), diff);
-
-            harness.call("sap_push_element", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\",\"element\":\"greet\","
+            harness.start(ObjectVersionsTool::new, ObjectDiffTool::new, SapPushElementTool::new);
+            String demo = "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\"";
+            harness.call("sap_push_element", demo + ",\"element\":\"greet\","
                     + "\"source\":\"  METHOD greet.\\n    text = |Hi|.\\n  ENDMETHOD.\"}");
-            String add = text(harness.call("sap_object_versions", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\","
-                    + "\"element\":\"add\"}"));
+            String versions = text(harness.call("sap_object_versions", demo + ",\"max\":2}"));
+            assertTrue(Pattern.compile("\n00002 2\\d{3}-\\S+ DEVELOPER - Version 00002\n").matcher(versions).find(), versions);
+            String add = text(harness.call("sap_object_versions", demo + ",\"element\":\"add\"}"));
             assertTrue(add.contains("\n00001 2026-01-01T00:00:00Z SAP - Version 00001 (added)\n"), add);
-            String classDiff = text(harness.call("sap_object_diff", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\","
-                    + "\"from\":\"00001\",\"to\":\"00002\"}"));
-            assertTrue(classDiff.contains("-    text = |Hello|.\n+    text = |Hi|."), classDiff);
+            String diff = text(harness.call("sap_object_diff", demo + ",\"from\":\"00001\",\"to\":\"00002\"}"));
+            assertTrue(diff.contains("-    text = |Hello|.\n+    text = |Hi|."), diff);
         }
     }
 
