@@ -215,9 +215,7 @@ public final class SapSystemStandIn {
         } else if (path.equals(ADT + "/repository/informationsystem/elementinfo")) {
             elementInfo(call);
         } else if (path.startsWith(ADT + "/runtime/dump")) {
-            Dumps.call(seed.getAsJsonArray("dumps"), this::activeSource, name -> objects.values().stream()
-                    .filter(object -> object.text("name").equalsIgnoreCase(name)).findFirst()
-                    .map(object -> object.text("package")).orElse(""), call);
+            Dumps.call(seed.getAsJsonArray("dumps"), this::activeSource, this::packageOf, call);
         } else if (path.equals(ADT + "/datapreview/freestyle") && "POST".equals(call.method)) {
             call.reply(200, "application/vnd.sap.adt.datapreview.table.v1+xml",
                     database.query(call.body, Integer.parseInt(call.query.getOrDefault("rowNumber", "100"))));
@@ -654,6 +652,11 @@ public final class SapSystemStandIn {
     String activeSource(String name) {
         return objects.values().stream().filter(object -> object.text("name").equalsIgnoreCase(name)).findFirst()
                 .map(object -> object.active.getOrDefault("main", "")).orElse("");
+    }
+
+    private String packageOf(String name) {
+        return objects.values().stream().filter(object -> object.text("name").equalsIgnoreCase(name)).findFirst()
+                .map(object -> object.text("package")).orElse("");
     }
 
     private String inactiveObjects() {

@@ -82,13 +82,19 @@ public abstract class BaseTool implements McpTool {
         properties.add("objectType", AdtUris.objectTypeSchema());
         properties.add("objectName", AdtUris.objectNameSchema());
         properties.add("functionGroup", AdtUris.functionGroupProperty());
+        return schemaOf(properties, "objectType", "objectName");
+    }
+
+    /** An object schema with the properties, of which the named ones are required. */
+    protected static JsonObject schemaOf(JsonObject properties, String... required) {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "object");
         schema.add("properties", properties);
-        JsonArray required = new JsonArray();
-        required.add("objectType");
-        required.add("objectName");
-        schema.add("required", required);
+        JsonArray names = new JsonArray();
+        for (String name : required) {
+            names.add(name);
+        }
+        schema.add("required", names);
         return schema;
     }
 

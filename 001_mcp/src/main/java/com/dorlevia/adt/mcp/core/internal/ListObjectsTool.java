@@ -36,13 +36,7 @@ public class ListObjectsTool extends BaseTool {
     protected JsonObject buildInputSchema() {
         JsonObject properties = new JsonObject();
         properties.add("packageName", stringProperty("The package, e.g. ZDEMO or $TMP."));
-        JsonObject schema = new JsonObject();
-        schema.addProperty("type", "object");
-        schema.add("properties", properties);
-        JsonArray required = new JsonArray();
-        required.add("packageName");
-        schema.add("required", required);
-        return schema;
+        return schemaOf(properties, "packageName");
     }
 
     @Override

@@ -45,13 +45,7 @@ public class ObjectSearch extends BaseTool {
         max.addProperty("type", "integer");
         max.addProperty("description", "Most hits returned. Default " + DEFAULT_MAX_RESULTS + ".");
         properties.add("maxResults", max);
-        JsonObject schema = new JsonObject();
-        schema.addProperty("type", "object");
-        schema.add("properties", properties);
-        JsonArray required = new JsonArray();
-        required.add("query");
-        schema.add("required", required);
-        return schema;
+        return schemaOf(properties, "query");
     }
 
     @Override

@@ -47,13 +47,7 @@ public class SqlQueryTool extends BaseTool {
         maxRows.addProperty("type", "integer");
         maxRows.addProperty("description", "Most rows returned. Default " + DEFAULT_MAX_ROWS + ", at most " + MAX_ROWS + ".");
         properties.add("maxRows", maxRows);
-        JsonObject schema = new JsonObject();
-        schema.addProperty("type", "object");
-        schema.add("properties", properties);
-        JsonArray required = new JsonArray();
-        required.add("query");
-        schema.add("required", required);
-        return schema;
+        return schemaOf(properties, "query");
     }
 
     @Override
