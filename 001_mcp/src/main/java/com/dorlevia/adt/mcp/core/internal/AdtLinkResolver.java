@@ -158,7 +158,8 @@ public final class AdtLinkResolver {
     public static String requireContentType(AdtClient client, String systemId, String type, String url,
             List<String> candidates) {
         AdtFeed feed = resolveLink(client, systemId, url, type + " objects");
-        String chosen = chooseContentType(feed, candidates, null);
+        String chosen = chooseContentType(feed, candidates,
+                usesDiscovery(client, systemId) || candidates.isEmpty() ? null : candidates.get(0));
         if (chosen == null) {
             throw new IllegalStateException("The system " + systemId + " accepts none of " + candidates + " for "
                     + type + " (" + url + " offers " + feed.offered + ").");
