@@ -172,12 +172,12 @@ public class ApplyToEditorTool extends BaseEditorTool {
 
         // The edit is planned again against the editor text at the time of the write,
         // for the element that the first plan resolved and without a cursor line.
-        final String plannedText = plan.newSource;
         final String partForRetry = request.part;
         // One-element arrays let the callback pass results out, because the lambda can only
         // capture effectively final locals. When the replan fails, they keep the first plan's
-        // label and section flag, and the name stays null.
+        // label, section flag and planned text, and the name stays null.
         String[] labels = { plan.label };
+        String[] plannedTexts = { plan.newSource };
         boolean[] creates = { plan.sectionEdit };
         String[] names = new String[1];
         EditorAccess.ApplyOutcome outcome;
@@ -190,6 +190,7 @@ public class ApplyToEditorTool extends BaseEditorTool {
                 if (replanned.error == null) {
                     labels[0] = replanned.label;
                     creates[0] = replanned.sectionEdit;
+                    plannedTexts[0] = replanned.newSource;
                     names[0] = replanned.name;
                 }
                 return replanned.toEditPlan();
@@ -200,7 +201,7 @@ public class ApplyToEditorTool extends BaseEditorTool {
         // Any other status reports the outcome text as an error.
         switch (outcome.status) {
             case WRITTEN:
-                return describeWrite(ref, outcome.newText, plannedText, names[0], labels[0],
+                return describeWrite(ref, outcome.newText, plannedTexts[0], names[0], labels[0],
                         creates[0], source);
             case UNCHANGED:
                 return "The " + labels[0] + " in the editor of " + ref.name
