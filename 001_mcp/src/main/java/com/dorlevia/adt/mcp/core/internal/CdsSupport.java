@@ -339,8 +339,8 @@ final class CdsSupport {
         }
         String ddlSourceName = matchingDdlSources.iterator().next();
         // A DDL source found by the search covers the entity only if it is in the list. The match
-        // here is again case-sensitive.
-        if (ddlsOfContainer.contains(ddlSourceName)) {
+        // here is without case.
+        if (ddlsOfContainer.stream().anyMatch(ddlSourceName::equalsIgnoreCase)) {
             return null;
         }
         return ResolvedObject.notSupported(row.objectType, row.objectName,
