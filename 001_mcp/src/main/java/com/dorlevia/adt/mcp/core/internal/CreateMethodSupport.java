@@ -79,7 +79,10 @@ final class CreateMethodSupport {
         // literal or comment does not end the statement. The guard on the trimmed remainder keeps
         // get(size - 1) off an empty list.
         if (!remainder.trim().isEmpty() && !effective.get(effective.size() - 1).trim().endsWith(".")) {
-            remainder = remainder.trim() + ".";
+            // After a trailing comment the period goes on a new line, outside the comment.
+            String last = lines.get(lines.size() - 1).trim();
+            remainder = remainder.trim()
+                    + (last.equals(effective.get(effective.size() - 1).trim()) ? "" : "\n") + ".";
         }
         List<AbapSource.Statement> statements = AbapSource.splitStatements(
                 AbapSource.stripLiteralsAndComments(AbapSource.splitLines(remainder)), 1);
