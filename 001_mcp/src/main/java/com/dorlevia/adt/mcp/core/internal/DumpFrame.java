@@ -101,7 +101,7 @@ final class DumpFrame {
      * FUNC with functionGroup, or PROG; any other frame is 'unmapped' with program, include and line.
      */
     String format() {
-        boolean classPool = program.length() == 32 && program.endsWith("CP") && program.charAt(29) == '=';
+        boolean classPool = program.length() == 32 && program.endsWith("CP");
         String suffix = classPool && include.startsWith(program.substring(0, 30)) ? include.substring(30) : "";
         String className = program.substring(0, Math.min(30, program.length())).replaceAll("=+$", "");
         if (suffix.matches("CM\\w{3}") && isMethod()) {
