@@ -157,7 +157,14 @@ public final class JsonResponses {
                 String key = wrapper || name.endsWith("s") ? name : name + "s";
                 JsonArray list = json.has(key) ? json.getAsJsonArray(key) : new JsonArray();
                 if (wrapper) {
-                    children.forEach(c -> list.add(element(c)));
+                    children.forEach(c -> {
+                        String text = c.getTextContent().trim();
+                        if (childElements(c).isEmpty() && c.getAttributes().getLength() == 0 && !text.isEmpty()) {
+                            list.add(text);
+                        } else {
+                            list.add(element(c));
+                        }
+                    });
                 } else {
                     list.add(element(item));
                 }
