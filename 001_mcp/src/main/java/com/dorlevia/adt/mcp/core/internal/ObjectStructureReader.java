@@ -233,7 +233,7 @@ public final class ObjectStructureReader {
             return new SourceBlock(content, 1, total, returnedKind,
                     fallback != null ? fallback + " " + fullNote : fullNote);
         }
-        int start = Math.max(1, asked);
+        int start = Math.max(1, Math.min(asked, total));
         int stop = Math.min(total, end);
         if (stop < start) stop = start;
         StringBuilder text = new StringBuilder();
