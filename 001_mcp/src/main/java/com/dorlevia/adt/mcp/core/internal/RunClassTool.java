@@ -96,7 +96,7 @@ public class RunClassTool extends BaseTool {
 
         JsonObject result = new JsonObject();
         result.addProperty("success", true);
-        result.addProperty("className", className.toUpperCase());
+        result.addProperty("className", className.toUpperCase(Locale.ENGLISH));
         // A null output is reported as the empty text.
         result.addProperty("output", output == null ? "" : output);
         return result.toString();
