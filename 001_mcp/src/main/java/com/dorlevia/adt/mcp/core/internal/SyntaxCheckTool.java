@@ -479,7 +479,7 @@ public class SyntaxCheckTool extends BaseTool {
             if ("TABL".equals(adtType) || "STRU".equals(adtType)) {
                 DdicReader.DdicFetch ddic = DdicReader.fetchDdicObject(client, sid, ObjectTypes.propertiesKind(adtType), objectName, version);
                 artifacts.add(new CheckRuns.Artifact(ddic.sourceUri, ddic.response.getName(), ddic.response.getValue()));
-                checkedLabel += "; the saved properties of " + sid;
+                checkedLabel += "; the saved properties of " + normalizedName;
             }
         }
 
