@@ -91,8 +91,8 @@ public final class TransportLockChecker {
      *
      * <p>Two forms are accepted: a {@code request} element numbered
      * {@code requestNumber} that nests a {@code task} numbered {@code taskNumber},
-     * or a {@code task} element numbered {@code requestNumber} whose
-     * {@code parent} attribute is {@code taskNumber}. Unparsable XML yields
+     * or a {@code task} element numbered {@code taskNumber} whose
+     * {@code parent} attribute is {@code requestNumber}. Unparsable XML yields
      * {@code false}.
      */
     static boolean containsTaskInRequest(String xml, String taskNumber, String requestNumber) {
@@ -126,8 +126,8 @@ public final class TransportLockChecker {
             }
             // Flat form: a task carries its parent request itself.
             if ("task".equals(el.getLocalName())
-                    && requestNumber.equals(normalize(attributeValue(el, "number")))
-                    && taskNumber.equals(normalize(attributeValue(el, "parent")))) {
+                    && taskNumber.equals(normalize(attributeValue(el, "number")))
+                    && requestNumber.equals(normalize(attributeValue(el, "parent")))) {
                 return true;
             }
         }

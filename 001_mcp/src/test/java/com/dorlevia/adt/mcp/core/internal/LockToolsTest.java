@@ -55,6 +55,8 @@ class LockToolsTest {
             assertEquals("A4HK900001", lock.get("transport").getAsString());
             JsonObject unknownType = harness.call("sap_lock", "{\"objectType\":\"XYZ\",\"objectName\":\"ZCL_DEMO\"}");
             assertTrue(unknownType.get("isError").getAsBoolean());
+            assertTrue(TransportLockChecker.containsTaskInRequest("<tm:root xmlns:tm=\"" + TransportLockChecker.TM_NAMESPACE
+                    + "\"><tm:task tm:number=\"A4HK900002\" tm:parent=\"A4HK900001\"/></tm:root>", "A4HK900002", "A4HK900001"));
         }
     }
 
