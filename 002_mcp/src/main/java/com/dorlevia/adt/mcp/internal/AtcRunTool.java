@@ -63,7 +63,7 @@ public class AtcRunTool extends AbstractTool {
 
 		// The response body is expected to be the plain worklist ID.
 		String worklistId = worklistResponse != null ? worklistResponse.trim() : null;
-		if (worklistId == null || worklistId.isEmpty()) {
+		if (worklistId == null || worklistId.isEmpty() || worklistId.startsWith("<")) { //$NON-NLS-1$
 			// Fall back to reading the ID from an XML response.
 			worklistId = extractWorklistId(worklistResponse);
 		}
