@@ -341,9 +341,9 @@ public class PushElementTool extends AbstractTool {
                 for (int i = edit.end; i >= edit.start; i--) {
                     lines.remove(i - 1);
                 }
-                // The block is split with -1 too, so a trailing newline in the source inserts one
-                // extra empty line. "METHOD m.\nENDMETHOD.\n" inserts three lines.
-                lines.addAll(edit.start - 1, Arrays.asList(edit.source.split("\n", -1)));
+                // The block is split without -1, so a trailing newline in the source inserts no
+                // extra empty line. "METHOD m.\nENDMETHOD.\n" inserts two lines.
+                lines.addAll(edit.start - 1, Arrays.asList(edit.source.split("\n")));
             }
 
             // The lines still carry any "\r" from CRLF input, because the split was on "\n" only.
