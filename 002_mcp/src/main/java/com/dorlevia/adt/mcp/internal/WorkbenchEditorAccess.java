@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -370,8 +371,11 @@ public final class WorkbenchEditorAccess implements EditorAccess {
         try {
             return outcome.get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (final TimeoutException e) {
-            // Mark the call as overdue so that a later attempt on the UI thread writes nothing.
-            overdue.set(true);
+            // Mark the call as overdue so that a later attempt on the UI thread writes nothing. When
+            // the UI thread has already claimed the write, its outcome is awaited instead.
+            if (!overdue.compareAndSet(false, true)) {
+                return awaitClaimed(outcome);
+            }
             throw new Refusal("Eclipse did not answer within " + TIMEOUT_SECONDS //$NON-NLS-1$
                     + " seconds. The UI thread is busy (for example a dialog or a long job). The tool wrote" //$NON-NLS-1$
                     + " nothing."); //$NON-NLS-1$
@@ -385,6 +389,18 @@ public final class WorkbenchEditorAccess implements EditorAccess {
                 throw refusal;
             }
             throw new Refusal("The editor change failed: " + cause + ". The tool wrote nothing."); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    /** Waits for the outcome of a write the UI thread has claimed. */
+    private static ApplyOutcome awaitClaimed(final CompletableFuture<ApplyOutcome> outcome) {
+        try {
+            return outcome.join();
+        } catch (final CompletionException e) {
+            if (e.getCause() instanceof Refusal refusal) {
+                throw refusal;
+            }
+            throw e;
         }
     }
 
@@ -459,8 +475,8 @@ public final class WorkbenchEditorAccess implements EditorAccess {
                 return;
             }
             // The validation above can take time, and the caller may have timed out meanwhile. The
-            // flag is checked again right before the write.
-            if (overdue.get()) {
+            // flag is claimed here, so a caller that times out afterwards waits for this outcome.
+            if (!overdue.compareAndSet(false, true)) {
                 return; // the deadline has struck while the editor was becoming modifiable — touch nothing
             }
             // Plan again: validating the input state may have changed the document.
