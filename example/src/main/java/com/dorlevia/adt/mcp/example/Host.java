@@ -55,34 +55,49 @@ public final class Host implements AutoCloseable {
                 + "version:Version=1.0,osgi.serviceloader;osgi.serviceloader=org.slf4j.spi.SLF4JServiceProvider");
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
-        Map<String, Path> jars = new HashMap<>();
-        try (var files = Files.list(bundles)) {
-            for (Path jar : (Iterable<Path>) files::iterator) {
-                try (JarFile file = new JarFile(jar.toFile())) {
-                    String name = file.getManifest() == null ? null
-                            : file.getManifest().getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
-                    if (name != null) {
-                        jars.put(name.split(";")[0].trim(), jar);
+        Host host = null;
+        try {
+            Map<String, Path> jars = new HashMap<>();
+            try (var files = Files.list(bundles)) {
+                for (Path jar : (Iterable<Path>) files::iterator) {
+                    try (JarFile file = new JarFile(jar.toFile())) {
+                        String name = file.getManifest() == null ? null
+                                : file.getManifest().getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
+                        if (name != null) {
+                            jars.put(name.split(";")[0].trim(), jar);
+                        }
                     }
                 }
             }
-        }
-        List<Bundle> installed = new ArrayList<>();
-        for (String name : BUNDLES) {
-            Path jar = jars.get(name);
-            if (jar == null) {
-                throw new IllegalStateException("The bundle " + name + " is not in " + bundles + ".");
+            List<Bundle> installed = new ArrayList<>();
+            for (String name : BUNDLES) {
+                Path jar = jars.get(name);
+                if (jar == null) {
+                    throw new IllegalStateException("The bundle " + name + " is not in " + bundles + ".");
+                }
+                installed.add(framework.getBundleContext().installBundle(jar.toUri().toString()));
             }
-            installed.add(framework.getBundleContext().installBundle(jar.toUri().toString()));
+            host = new Host(framework, installed.get(installed.size() - 1));
+            for (String name : systemNames) {
+                SapSystemStandIn standIn = SapSystemStandIn.start();
+                host.systems.add(standIn);
+                System.setProperty("adt.destination." + name, standIn.url());
+            }
+            host.core.start();
+            return host;
+        } catch (Exception | Error e) {
+            try {
+                if (host != null) {
+                    host.close();
+                } else {
+                    framework.stop();
+                    framework.waitForStop(10_000);
+                }
+            } catch (Exception suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
-        Host host = new Host(framework, installed.get(installed.size() - 1));
-        for (String name : systemNames) {
-            SapSystemStandIn standIn = SapSystemStandIn.start();
-            host.systems.add(standIn);
-            System.setProperty("adt.destination." + name, standIn.url());
-        }
-        host.core.start();
-        return host;
     }
 
     /** The folder of the bundle jars beside this class's build output: target/bundles. */
