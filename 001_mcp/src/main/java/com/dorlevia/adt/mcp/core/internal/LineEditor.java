@@ -69,9 +69,9 @@ final class LineEditor {
             for (int i = e.end; i >= e.start; i--) {
                 lines.remove(i - 1);
             }
-            // Empty replacement text still inserts one empty line, so a range is replaced, never
-            // deleted outright.
-            lines.addAll(e.start - 1, Arrays.asList(e.text.split("\n", -1)));
+            // Trailing empty strings are dropped, so a final newline of the text inserts no extra
+            // empty line. Empty replacement text still inserts one empty line.
+            lines.addAll(e.start - 1, Arrays.asList(e.text.split("\n")));
         }
         return String.join("\n", lines);
     }

@@ -438,11 +438,10 @@ public class SyntaxCheckTool extends BaseTool {
             // blockStartLine keeps the block position for the mapping back.
             text = LineEditor.applyEdits(sourceLines, List.of(replacement));
             blockStartLine = replacement.start;
-            // The split uses limit -1 so trailing empty strings are kept, and a final newline
-            // counts as one more line. For example, "METHOD m.\n  x = 1.\nENDMETHOD." gives 3
-            // lines, and the same text with a trailing "\n" gives 4. This count bounds the range
-            // that finishResult maps back into the block.
-            blockLineCount = source.split("\n", -1).length;
+            // The split drops trailing empty strings as applyEdits does, so
+            // "METHOD m.\n  x = 1.\nENDMETHOD." gives 3 lines with or without a trailing "\n".
+            // This count bounds the range that finishResult maps back into the block.
+            blockLineCount = source.split("\n").length;
         }
 
         List<CheckRuns.Artifact> artifacts = new ArrayList<CheckRuns.Artifact>();

@@ -162,6 +162,9 @@ class WriteToolsTest {
             String source = source(harness, "/sap/bc/adt/oo/classes/zcl_demo/source/main?version=active");
             assertTrue(source.contains("  METHOD greet.\n    text = |Hi|.\n  ENDMETHOD.\nENDCLASS."), source);
             assertTrue(source.contains("    result = a + b.\n"), source);
+            JsonObject again = json(harness.call("sap_push_element", "{\"objectType\":\"CLAS\",\"objectName\":\"ZCL_DEMO\","
+                    + "\"element\":\"greet\",\"source\":\"  METHOD greet.\\n    text = |Hi|.\\n  ENDMETHOD.\\n\"}"));
+            assertEquals("Source unchanged. Nothing to write.", again.get("message").getAsString());
 
             JsonObject form = json(harness.call("sap_push_element", "{\"objectType\":\"PROG\",\"objectName\":\"ZDEMO_REPORT\","
                     + "\"element\":\"say_hello\",\"source\":\"FORM say_hello.\\n  WRITE / 'Hi'.\\nENDFORM.\"}"));
