@@ -502,7 +502,7 @@ public final class WorkbenchEditorAccess implements EditorAccess {
             // list order places the caret, not the one with the highest offset.
             final Edit last = plan.edits.get(plan.edits.size() - 1);
 
-            final IRewriteTarget rewrite = (IRewriteTarget) editor.getAdapter(IRewriteTarget.class);
+            final IRewriteTarget rewrite = editor.getAdapter(IRewriteTarget.class);
             if (rewrite != null) {
                 // Begin and end are paired through the finally below, so a failing apply still
                 // closes the compound change.
@@ -673,15 +673,14 @@ public final class WorkbenchEditorAccess implements EditorAccess {
                 return textEditor;
             }
             if (page instanceof IEditorPart nested) {
-                final ITextEditor adapted = (ITextEditor) nested.getAdapter(ITextEditor.class);
-                return adapted;
+                return nested.getAdapter(ITextEditor.class);
             }
             return null;
         }
         if (part instanceof ITextEditor textEditor) {
             return textEditor;
         }
-        return (ITextEditor) part.getAdapter(ITextEditor.class);
+        return part.getAdapter(ITextEditor.class);
     }
 
     /** The document via the document provider and the editor input. */

@@ -27,8 +27,7 @@ final class ValueComparer {
             return "";
         }
         if (trimmed.matches("\\d+")) {
-            String digits = trimmed.replaceFirst("^0+(?=\\d)", "");
-            return digits;
+            return trimmed.replaceFirst("^0+(?=\\d)", "");
         }
         return trimmed;
     }
