@@ -87,12 +87,7 @@ public final class Host implements AutoCloseable {
             return host;
         } catch (Exception | Error e) {
             try {
-                if (host != null) {
-                    host.close();
-                } else {
-                    framework.stop();
-                    framework.waitForStop(10_000);
-                }
+                (host != null ? host : new Host(framework, null)).close();
             } catch (Exception suppressed) {
                 e.addSuppressed(suppressed);
             }
