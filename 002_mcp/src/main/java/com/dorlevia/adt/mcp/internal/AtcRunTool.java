@@ -49,8 +49,9 @@ public class AtcRunTool extends AbstractTool {
 	@Override
 	public String execute(JsonObject args) {
 		AdtClient client = registry.resolveSession(args);
-		String systemId = getSystemId(args);
 		String objectName = getArgument(args, "objectName");
+		String objectUri = ObjectSchemas.resolveObjectUri(getArgument(args, "objectType"), objectName,
+				getArgument(args, "functionGroup"));
 		String variant = getArgument(args, "atcVariant");
 		// A null or empty atcVariant both fall back to DEFAULT, as the schema description states.
 		if (variant == null || variant.isEmpty()) {
@@ -81,7 +82,7 @@ public class AtcRunTool extends AbstractTool {
 				+ "  <objectSets xmlns:adtcore=\"http://www.sap.com/adt/core\">\n" //$NON-NLS-1$
 				+ "    <objectSet kind=\"inclusive\">\n" +
 				"      <adtcore:objectReferences>\n" //$NON-NLS-1$
-				+ "        <adtcore:objectReference adtcore:uri=\"" + escapeXml(systemId) + "\" " + // $NON-NLS-1$ //$NON-NLS-2$
+				+ "        <adtcore:objectReference adtcore:uri=\"" + escapeXml(objectUri) + "\" " + // $NON-NLS-1$ //$NON-NLS-2$
 				"adtcore:name=\"" + escapeXml(objectName) + "\"/>\n" + //$NON-NLS-1$ //$NON-NLS-2$
 				"      </adtcore:objectReferences>\n" + //$NON-NLS-1$
 				"    </objectSet>\n" + //$NON-NLS-1$
